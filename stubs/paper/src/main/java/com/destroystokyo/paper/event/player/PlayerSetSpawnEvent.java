@@ -1,0 +1,9 @@
+/* Stand-in for the Minecraft server API (Bukkit/Spigot/Paper), written for this project from the plugin's calls. */
+package com.destroystokyo.paper.event.player;
+
+import org.bukkit.Location;
+
+public class PlayerSetSpawnEvent extends org.bukkit.event.player.PlayerEvent implements org.bukkit.event.Cancellable {
+    public Location getLocation() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    public void setCancelled(boolean p0) { throw new UnsupportedOperationException("stand-in: not implemented"); }
+}

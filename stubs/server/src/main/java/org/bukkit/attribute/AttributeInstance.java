@@ -1,0 +1,8 @@
+/* Stand-in for the Minecraft server API (Bukkit/Spigot/Paper), written for this project from the plugin's calls. */
+package org.bukkit.attribute;
+
+public interface AttributeInstance {
+    double getBaseValue();
+    double getValue();
+    void setBaseValue(double p0);
+}

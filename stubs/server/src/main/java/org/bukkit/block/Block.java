@@ -1,0 +1,26 @@
+/* Stand-in for the Minecraft server API (Bukkit/Spigot/Paper), written for this project from the plugin's calls. */
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.util.BoundingBox;
+
+public interface Block extends org.bukkit.metadata.Metadatable {
+    BlockData getBlockData();
+    BoundingBox getBoundingBox();
+    Location getLocation();
+    Block getRelative(BlockFace p0);
+    BlockState getState();
+    BlockState getState(boolean p0);
+    Material getType();
+    World getWorld();
+    int getX();
+    int getY();
+    int getZ();
+    boolean isLiquid();
+    boolean isPassable();
+    void setBlockData(BlockData p0, boolean p1);
+    void setType(Material p0, boolean p1);
+}

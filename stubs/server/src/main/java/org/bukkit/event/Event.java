@@ -1,0 +1,9 @@
+/* Stand-in for the Minecraft server API (Bukkit/Spigot/Paper), written for this project from the plugin's calls. */
+package org.bukkit.event;
+
+public abstract class Event {
+
+    public enum Result {
+        DENY;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Minecraft server API (Bukkit/Spigot/Paper), written for this project from the plugin's calls. */
+package org.bukkit.event;
+
+public class HandlerList {
+    public static void unregisterAll(Listener p0) { throw new UnsupportedOperationException("stand-in: not implemented"); }
+}

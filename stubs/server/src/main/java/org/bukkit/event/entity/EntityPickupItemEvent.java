@@ -1,0 +1,9 @@
+/* Stand-in for the Minecraft server API (Bukkit/Spigot/Paper), written for this project from the plugin's calls. */
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.LivingEntity;
+
+public class EntityPickupItemEvent extends org.bukkit.event.entity.EntityEvent implements org.bukkit.event.Cancellable {
+    public LivingEntity getEntity() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    public void setCancelled(boolean p0) { throw new UnsupportedOperationException("stand-in: not implemented"); }
+}

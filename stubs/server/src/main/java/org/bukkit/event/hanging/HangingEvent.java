@@ -1,0 +1,8 @@
+/* Stand-in for the Minecraft server API (Bukkit/Spigot/Paper), written for this project from the plugin's calls. */
+package org.bukkit.event.hanging;
+
+import org.bukkit.entity.Hanging;
+
+public abstract class HangingEvent extends org.bukkit.event.Event {
+    public Hanging getEntity() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Minecraft server API (Bukkit/Spigot/Paper), written for this project from the plugin's calls. */
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+
+public abstract class ChunkEvent extends org.bukkit.event.Event {
+    public Chunk getChunk() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+}

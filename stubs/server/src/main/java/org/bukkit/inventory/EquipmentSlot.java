@@ -1,0 +1,6 @@
+/* Stand-in for the Minecraft server API (Bukkit/Spigot/Paper), written for this project from the plugin's calls. */
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    CHEST, FEET, HAND, HEAD, LEGS, OFF_HAND;
+}

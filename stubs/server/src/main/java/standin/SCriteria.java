@@ -1,0 +1,5 @@
+/* Stand-in for the Minecraft server: SCriteria. */
+package standin;
+
+public class SCriteria implements org.bukkit.scoreboard.Criteria {
+}
