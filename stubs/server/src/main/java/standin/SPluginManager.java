@@ -32,4 +32,8 @@ public class SPluginManager implements org.bukkit.plugin.PluginManager {
         throw new UnsupportedOperationException("stand-in: not implemented");
     }
 
+    /** Fires an event to every registered handler by priority, honouring ignoreCancelled. */
+    public void callEvent(org.bukkit.event.Event event) {
+        throw new UnsupportedOperationException("stand-in: not implemented");
+    }
 }
