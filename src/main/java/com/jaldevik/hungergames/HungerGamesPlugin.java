@@ -24,6 +24,7 @@ import com.jaldevik.hungergames.listener.VisibilityListener;
 import com.jaldevik.hungergames.loot.LootManager;
 import com.jaldevik.hungergames.network.GameServerRole;
 import com.jaldevik.hungergames.network.LobbyRole;
+import com.jaldevik.hungergames.panel.PanelStatusExporter;
 import com.jaldevik.hungergames.platform.Platform;
 import com.jaldevik.hungergames.rules.ModifierManager;
 import com.jaldevik.hungergames.sponsor.SponsorManager;

@@ -1,10 +1,18 @@
-/* Stand-in for the Minecraft server: SBlockDisplay. */
+/* Stand-in for the Minecraft server: a block display. */
 package standin;
 
+import org.bukkit.Material;
+import org.bukkit.block.data.BlockData;
+
 public class SBlockDisplay extends SDisplay implements org.bukkit.entity.BlockDisplay {
-    @Override
-    public void setBlock(org.bukkit.block.data.BlockData p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    private BlockData block = SBlockData.of(Material.AIR);
+
+    public BlockData getBlock() {
+        return block.clone();
     }
 
+    @Override
+    public void setBlock(BlockData block) {
+        this.block = block.clone();
+    }
 }

@@ -1,25 +1,41 @@
-/* Stand-in for the Minecraft server: SChestData. */
+/* Stand-in for the Minecraft server: chest block data (facing, chest type, waterlogged). */
 package standin;
 
-public class SChestData extends SBlockData implements org.bukkit.block.data.type.Chest {
-    @Override
-    public boolean isWaterlogged() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+import java.util.Locale;
+
+import org.bukkit.Material;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.data.type.Chest;
+
+public class SChestData extends SBlockData implements Chest {
+    private Chest.Type type = Chest.Type.SINGLE;
+
+    public SChestData(Material material) {
+        super(material);
+        facing = BlockFace.NORTH;
     }
 
     @Override
-    public void setFacing(org.bukkit.block.BlockFace p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public Chest.Type getType() {
+        return type;
     }
 
     @Override
-    public void setType(org.bukkit.block.data.type.Chest.Type p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public void setType(Chest.Type type) {
+        this.type = type;
     }
 
     @Override
-    public void setWaterlogged(boolean p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    void properties(StringBuilder b) {
+        b.append(",type=").append(type.name().toLowerCase(Locale.ROOT));
     }
 
+    @Override
+    void property(String name, String value) {
+        if (name.equals("type")) {
+            type = Chest.Type.valueOf(value.toUpperCase(Locale.ROOT));
+        } else {
+            super.property(name, value);
+        }
+    }
 }

@@ -1,5 +1,9 @@
-/* Stand-in for the Minecraft server: SCriteria. */
+/* Stand-in for the Minecraft server: a scoreboard criterion. */
 package standin;
 
-public class SCriteria implements org.bukkit.scoreboard.Criteria {
+public record SCriteria(String name) implements org.bukkit.scoreboard.Criteria {
+    @Override
+    public String getName() {
+        return name;
+    }
 }

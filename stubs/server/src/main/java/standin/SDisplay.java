@@ -1,30 +1,58 @@
-/* Stand-in for the Minecraft server: SDisplay. */
+/* Stand-in for the Minecraft server: a display entity (its look is only stored). */
 package standin;
 
-public class SDisplay extends SEntity implements org.bukkit.entity.Display {
-    @Override
-    public void setBillboard(org.bukkit.entity.Display.Billboard p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+import org.bukkit.Color;
+import org.bukkit.entity.Display;
+
+public class SDisplay extends SEntity implements Display {
+    private Display.Billboard billboard;
+    private Display.Brightness brightness;
+    private Color glowColor;
+    private int teleportDuration;
+    private float viewRange = 1;
+
+    public Display.Billboard getBillboard() {
+        return billboard;
     }
 
     @Override
-    public void setBrightness(org.bukkit.entity.Display.Brightness p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public void setBillboard(Display.Billboard value) {
+        billboard = value;
+    }
+
+    public Display.Brightness getBrightness() {
+        return brightness;
     }
 
     @Override
-    public void setGlowColorOverride(org.bukkit.Color p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public void setBrightness(Display.Brightness value) {
+        brightness = value;
+    }
+
+    public Color getGlowColorOverride() {
+        return glowColor;
     }
 
     @Override
-    public void setTeleportDuration(int p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public void setGlowColorOverride(Color value) {
+        glowColor = value;
+    }
+
+    public int getTeleportDuration() {
+        return teleportDuration;
     }
 
     @Override
-    public void setViewRange(float p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public void setTeleportDuration(int value) {
+        teleportDuration = value;
     }
 
+    public float getViewRange() {
+        return viewRange;
+    }
+
+    @Override
+    public void setViewRange(float value) {
+        viewRange = value;
+    }
 }

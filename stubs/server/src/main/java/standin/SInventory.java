@@ -1,75 +1,191 @@
-/* Stand-in for the Minecraft server: SInventory. */
+/* Stand-in for the Minecraft server: an inventory, a plain array of item stacks. */
 package standin;
 
-public class SInventory implements org.bukkit.inventory.Inventory {
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import net.kyori.adventure.text.Component;
+import org.bukkit.Location;
+import org.bukkit.block.BlockState;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * Slots hold copies of what is set (as on a real server); getItem returns the stored stack itself.
+ * Empty slots are null. The title is kept as plain text.
+ */
+public class SInventory implements Inventory {
+    protected final ItemStack[] slots;
+    private final InventoryHolder holder;
+    private final InventoryType type;
+    private final String title;
+
+    public SInventory(InventoryHolder holder, InventoryType type, int size, String title) {
+        this.holder = holder;
+        this.type = type;
+        this.slots = new ItemStack[size];
+        this.title = Out.plain(title);
+    }
+
+    public SInventory(InventoryHolder holder, InventoryType type, int size, Component title) {
+        this(holder, type, size, Out.plain(title));
+    }
+
+    /** Plain title text. */
+    public String title() {
+        return title;
+    }
+
+    static boolean empty(ItemStack item) {
+        return item == null || item.getType().isAir() || item.getAmount() <= 0;
+    }
+
+    static ItemStack copy(ItemStack item) {
+        return empty(item) ? null : item.clone();
+    }
+
+    /** Slots addItem and the storage contents cover, from 0. */
+    protected int storageSize() {
+        return slots.length;
+    }
+
+    /**
+     * Puts copies of item into slots [from, to): first onto similar stacks, then into empty
+     * slots, up to the material's stack size. Returns the amount that did not fit.
+     */
+    int add(ItemStack item, int from, int to) {
+        int rest = item.getAmount();
+        int max = Math.max(1, item.getType().getMaxStackSize());
+        for (int i = from; i < to && rest > 0; i++) {
+            ItemStack cur = slots[i];
+            if (!empty(cur) && cur.getAmount() < max && cur.isSimilar(item)) {
+                int n = Math.min(rest, max - cur.getAmount());
+                cur.setAmount(cur.getAmount() + n);
+                rest -= n;
+            }
+        }
+        for (int i = from; i < to && rest > 0; i++) {
+            if (empty(slots[i])) {
+                ItemStack put = item.clone();
+                put.setAmount(Math.min(rest, max));
+                slots[i] = put;
+                rest -= put.getAmount();
+            }
+        }
+        return rest;
+    }
+
     @Override
-    public java.util.HashMap<Integer, org.bukkit.inventory.ItemStack> addItem(org.bukkit.inventory.ItemStack... p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> left = new HashMap<>();
+        for (int i = 0; i < items.length; i++) {
+            if (empty(items[i])) {
+                continue;
+            }
+            int rest = add(items[i], 0, storageSize());
+            if (rest > 0) {
+                ItemStack l = items[i].clone();
+                l.setAmount(rest);
+                left.put(i, l);
+            }
+        }
+        return left;
     }
 
     @Override
     public void clear() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+        Arrays.fill(slots, null);
     }
 
     @Override
-    public org.bukkit.inventory.ItemStack[] getContents() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public ItemStack[] getContents() {
+        return slots.clone();
     }
 
     @Override
-    public org.bukkit.inventory.InventoryHolder getHolder() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public void setContents(ItemStack[] items) {
+        for (int i = 0; i < slots.length; i++) {
+            setItem(i, items != null && i < items.length ? items[i] : null);
+        }
     }
 
     @Override
-    public org.bukkit.inventory.InventoryHolder getHolder(boolean p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public InventoryHolder getHolder() {
+        return holder;
     }
 
     @Override
-    public org.bukkit.inventory.ItemStack getItem(int p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public InventoryHolder getHolder(boolean useSnapshot) {
+        return holder;
     }
 
     @Override
-    public org.bukkit.Location getLocation() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public ItemStack getItem(int index) {
+        return slots[index];
+    }
+
+    @Override
+    public Location getLocation() {
+        if (holder instanceof BlockState state) {
+            return state.getBlock().getLocation();
+        }
+        return holder instanceof Entity entity ? entity.getLocation() : null;
     }
 
     @Override
     public int getSize() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+        return slots.length;
     }
 
     @Override
-    public org.bukkit.inventory.ItemStack[] getStorageContents() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public ItemStack[] getStorageContents() {
+        return Arrays.copyOf(slots, storageSize());
     }
 
     @Override
-    public org.bukkit.event.inventory.InventoryType getType() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public void setStorageContents(ItemStack[] items) {
+        for (int i = 0; i < storageSize(); i++) {
+            setItem(i, items != null && i < items.length ? items[i] : null);
+        }
     }
 
     @Override
-    public java.util.List<org.bukkit.entity.HumanEntity> getViewers() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public InventoryType getType() {
+        return type;
+    }
+
+    /** The online players whose open view shows this inventory. */
+    @Override
+    public List<HumanEntity> getViewers() {
+        List<HumanEntity> out = new ArrayList<>();
+        for (SPlayer p : StandInServer.get().players()) {
+            InventoryView v = p.getOpenInventory();
+            if (v != null && (v.getTopInventory() == this || v.getBottomInventory() == this)) {
+                out.add(p);
+            }
+        }
+        return out;
     }
 
     @Override
     public boolean isEmpty() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+        for (ItemStack item : slots) {
+            if (!empty(item)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
-    public void setItem(int p0, org.bukkit.inventory.ItemStack p1) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public void setItem(int index, ItemStack item) {
+        slots[index] = copy(item);
     }
-
-    @Override
-    public void setStorageContents(org.bukkit.inventory.ItemStack[] p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
-    }
-
 }

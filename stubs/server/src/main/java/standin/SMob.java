@@ -1,25 +1,26 @@
-/* Stand-in for the Minecraft server: SMob. */
+/* Stand-in for the Minecraft server: a mob (a target, a pathfinder that moves it at once; no AI). */
 package standin;
 
+import com.destroystokyo.paper.entity.Pathfinder;
+
+import org.bukkit.entity.LivingEntity;
+
 public class SMob extends SLivingEntity implements org.bukkit.entity.Mob {
+    private LivingEntity target;
+    private final SPathfinder pathfinder = new SPathfinder(this);
+
     @Override
-    public org.bukkit.inventory.EntityEquipment getEquipment() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public Pathfinder getPathfinder() {
+        return pathfinder;
     }
 
     @Override
-    public com.destroystokyo.paper.entity.Pathfinder getPathfinder() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public LivingEntity getTarget() {
+        return target;
     }
 
     @Override
-    public org.bukkit.entity.LivingEntity getTarget() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public void setTarget(LivingEntity target) {
+        this.target = target;
     }
-
-    @Override
-    public void setTarget(org.bukkit.entity.LivingEntity p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
-    }
-
 }

@@ -1,25 +1,56 @@
-/* Stand-in for the Minecraft server: SOfflinePlayer. */
+/* Stand-in for the Minecraft server: a player known by UUID (and name, if they joined once) who is not online. */
 package standin;
 
+import java.util.UUID;
+
+import org.bukkit.Location;
+
 public class SOfflinePlayer implements org.bukkit.OfflinePlayer {
+    private final UUID id;
+    private final String name;
+
+    public SOfflinePlayer(UUID id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
     @Override
-    public org.bukkit.Location getLocation() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public Location getLocation() {
+        return null;
     }
 
     @Override
     public String getName() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+        return name;
     }
 
     @Override
-    public java.util.UUID getUniqueId() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public UUID getUniqueId() {
+        return id;
     }
 
     @Override
     public boolean isOnline() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+        return StandInServer.get().player(id) != null;
     }
 
+    @Override
+    public boolean isOp() {
+        return StandInServer.get().ops().contains(id);
+    }
+
+    @Override
+    public void setOp(boolean value) {
+        StandInServer.get().setOp(id, value);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SOfflinePlayer other && other.id.equals(id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
 }

@@ -1,10 +1,17 @@
-/* Stand-in for the Minecraft server: SPathfinder. */
+/* Stand-in for the Minecraft server: a mob's pathfinder; with no AI a move is done at once. */
 package standin;
 
+import org.bukkit.Location;
+
 public class SPathfinder implements com.destroystokyo.paper.entity.Pathfinder {
-    @Override
-    public boolean moveTo(org.bukkit.Location p0, double p1) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    private final SMob mob;
+
+    public SPathfinder(SMob mob) {
+        this.mob = mob;
     }
 
+    @Override
+    public boolean moveTo(Location location, double speed) {
+        return mob.teleport(location);
+    }
 }

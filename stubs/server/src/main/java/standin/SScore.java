@@ -1,10 +1,34 @@
-/* Stand-in for the Minecraft server: SScore. */
+/* Stand-in for the Minecraft server: one entry's score on an objective. */
 package standin;
 
-public class SScore implements org.bukkit.scoreboard.Score {
-    @Override
-    public void setScore(int p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+import org.bukkit.scoreboard.Score;
+
+public class SScore implements Score {
+    private final SObjective objective;
+    private final String entry;
+
+    SScore(SObjective objective, String entry) {
+        this.objective = objective;
+        this.entry = entry;
     }
 
+    @Override
+    public String getEntry() {
+        return entry;
+    }
+
+    @Override
+    public int getScore() {
+        return objective.scores.getOrDefault(entry, 0);
+    }
+
+    @Override
+    public void setScore(int score) {
+        objective.scores.put(entry, score);
+    }
+
+    @Override
+    public boolean isScoreSet() {
+        return objective.scores.containsKey(entry);
+    }
 }

@@ -1,15 +1,25 @@
-/* Stand-in for the Minecraft server: SScoreboardManager. */
+/* Stand-in for the Minecraft server: the scoreboard manager (the main scoreboard and new ones). */
 package standin;
 
-public class SScoreboardManager implements org.bukkit.scoreboard.ScoreboardManager {
-    @Override
-    public org.bukkit.scoreboard.Scoreboard getMainScoreboard() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+import org.bukkit.scoreboard.Scoreboard;
+import org.bukkit.scoreboard.ScoreboardManager;
+
+public class SScoreboardManager implements ScoreboardManager {
+    private static final SScoreboardManager INSTANCE = new SScoreboardManager();
+    private final SScoreboard main = new SScoreboard();
+
+    /** The server's one manager (Bukkit.getScoreboardManager). */
+    public static SScoreboardManager get() {
+        return INSTANCE;
     }
 
     @Override
-    public org.bukkit.scoreboard.Scoreboard getNewScoreboard() {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public SScoreboard getMainScoreboard() {
+        return main;
     }
 
+    @Override
+    public Scoreboard getNewScoreboard() {
+        return new SScoreboard();
+    }
 }

@@ -1,15 +1,25 @@
-/* Stand-in for the Minecraft server: SSign. */
+/* Stand-in for the Minecraft server: a sign block state; its two sides write the block's lines directly. */
 package standin;
 
+import org.bukkit.block.sign.Side;
+import org.bukkit.block.sign.SignSide;
+
 public class SSign extends SBlockState implements org.bukkit.block.Sign {
-    @Override
-    public org.bukkit.block.sign.SignSide getSide(org.bukkit.block.sign.Side p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public SSign(SBlock block, STile tile) {
+        super(block, tile);
     }
 
     @Override
-    public void setWaxed(boolean p0) {
-        throw new UnsupportedOperationException("stand-in: not implemented");
+    public SignSide getSide(Side side) {
+        return new SSignSide(tile, side.ordinal());
     }
 
+    public boolean isWaxed() {
+        return tile.waxed;
+    }
+
+    @Override
+    public void setWaxed(boolean waxed) {
+        tile.waxed = waxed;
+    }
 }

@@ -223,6 +223,11 @@ public final class HgCommand implements CommandExecutor, TabCompleter {
             // break leaves the switch and the normal arena setup and warnings are skipped.
             case "arena" -> {
                 if (TeamCommands.arenaSet(plugin, sender, args)) break;
+                // Any other "arena set" is the loot profile: /hg arena set loot <profile|default> [arena].
+                if (args.length > 1 && args[1].equalsIgnoreCase("set")) {
+                    com.jaldevik.hungergames.loot.LootProfileCommand.arenaSet(plugin, sender, args);
+                    break;
+                }
                 setup.arena(sender, args);
                 arenaWarnings(sender, args);
             }

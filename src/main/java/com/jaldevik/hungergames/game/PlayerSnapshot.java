@@ -40,6 +40,101 @@ public final class PlayerSnapshot {
     }
 
     /**
+     * The marker snapshots/&lt;uuid&gt;.shutdown of a snapshot given back at shutdown but kept on
+     * disk: when that happened, a SHA-256 digest of the snapshot file it belongs to, the spot the
+     * player was left at (none when it proves nothing) and whether a login already checked it.
+     */
+    public static final class ShutdownMark {
+        private final String snapshot;
+        private final long restoredAt;
+        private final boolean loginChecked;
+        private final String world;
+        private final double x;
+        private final double y;
+        private final double z;
+
+        private ShutdownMark(String snapshot, long restoredAt, boolean loginChecked,
+                             String world, double x, double y, double z) {
+            this.snapshot = snapshot;
+            this.restoredAt = restoredAt;
+            this.loginChecked = loginChecked;
+            this.world = world;
+            this.x = x;
+            this.y = y;
+            this.z = z;
+        }
+
+        /** Marks the snapshot file as restored now; leftAt may be null (no trusted spot). */
+        public static void write(File marker, File snapshotFile, Location leftAt) throws IOException {
+            boolean spot = leftAt != null && leftAt.getWorld() != null;
+            new ShutdownMark(digest(snapshotFile), System.currentTimeMillis(), false,
+                    spot ? leftAt.getWorld().getName() : null, spot ? leftAt.getX() : 0,
+                    spot ? leftAt.getY() : 0, spot ? leftAt.getZ() : 0).save(marker);
+        }
+
+        /** The marker, or null when it is missing, unreadable or belongs to another snapshot file. */
+        public static ShutdownMark read(File marker, File snapshotFile) {
+            if (!marker.isFile() || !snapshotFile.isFile()) return null;
+            try {
+                YamlConfiguration yml = new YamlConfiguration();
+                yml.load(marker);
+                String snapshot = yml.getString("snapshot");
+                if (snapshot == null || !snapshot.equals(digest(snapshotFile))) return null;
+                return new ShutdownMark(snapshot, yml.getLong("restored-at", 0L),
+                        yml.getBoolean("login-checked", false), yml.getString("left-at.world"),
+                        yml.getDouble("left-at.x", 0), yml.getDouble("left-at.y", 0), yml.getDouble("left-at.z", 0));
+            } catch (IOException | org.bukkit.configuration.InvalidConfigurationException | RuntimeException e) {
+                return null;
+            }
+        }
+
+        public boolean loginChecked() {
+            return loginChecked;
+        }
+
+        /** When the snapshot was given back, in epoch milliseconds. */
+        public long restoredAt() {
+            return restoredAt;
+        }
+
+        /** Writes the marker again, now checked at a login. */
+        public void saveLoginChecked(File marker, File snapshotFile) throws IOException {
+            new ShutdownMark(digest(snapshotFile), restoredAt, true, world, x, y, z).save(marker);
+        }
+
+        /** Whether the location is in the recorded world and within margin blocks of the recorded spot. */
+        public boolean leftAt(Location now, double margin) {
+            if (world == null || now == null || now.getWorld() == null
+                    || !world.equals(now.getWorld().getName())) return false;
+            double dx = now.getX() - x, dy = now.getY() - y, dz = now.getZ() - z;
+            return dx * dx + dy * dy + dz * dz <= margin * margin;
+        }
+
+        private void save(File marker) throws IOException {
+            YamlConfiguration yml = new YamlConfiguration();
+            yml.set("snapshot", snapshot);
+            yml.set("restored-at", restoredAt);
+            yml.set("login-checked", loginChecked);
+            if (world != null) {
+                yml.set("left-at.world", world);
+                yml.set("left-at.x", x);
+                yml.set("left-at.y", y);
+                yml.set("left-at.z", z);
+            }
+            yml.save(marker);
+        }
+
+        private static String digest(File file) throws IOException {
+            try {
+                return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256")
+                        .digest(Files.readAllBytes(file.toPath())));
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    /**
      * load() always sizes this to 36 slots and armor to 4, padding with nulls or dropping extras.
      */
     private final ItemStack[] contents;
@@ -98,15 +193,19 @@ public final class PlayerSnapshot {
      */
     public void restore(Player p) {
         // The first loaded world is used as the main world.
-        restore(p, Bukkit.getWorlds().get(0).getSpawnLocation());
+        restore(p, Bukkit.getWorlds().get(0).getSpawnLocation(), true);
     }
 
-    public void restore(Player p, Location fallback) {
+    /**
+     * Restores everything and returns the destination (the saved spot, else the fallback);
+     * the player is teleported there only when teleport is true.
+     */
+    public Location restore(Player p, Location fallback, boolean teleport) {
         Location dest = savedLocation();
         if (dest == null) dest = fallback; // saved spot missing or in a game/editor world
         // If there is no usable destination the player stays where they are, but everything else
         // is still restored.
-        if (dest != null && dest.getWorld() != null) {
+        if (teleport && dest != null && dest.getWorld() != null) {
             // A mounted player may fail to teleport, so they are dismounted first.
             if (p.isInsideVehicle()) p.leaveVehicle();
             p.teleport(dest);
@@ -135,6 +234,39 @@ public final class PlayerSnapshot {
         // Current effects are cleared first, so only the saved ones remain afterwards.
         for (org.bukkit.potion.PotionEffect e : p.getActivePotionEffects()) p.removePotionEffect(e.getType());
         for (org.bukkit.potion.PotionEffect e : effects) p.addPotionEffect(e);
+        return dest;
+    }
+
+    /** Whether the player's inventory, armour, off-hand, game mode and level equal this snapshot. */
+    public boolean matchesState(Player p) {
+        return sameItems(p.getInventory().getStorageContents(), contents)
+                && sameItems(p.getInventory().getArmorContents(), armor)
+                && sameItems(new ItemStack[]{p.getInventory().getItemInOffHand()}, new ItemStack[]{offhand})
+                && p.getGameMode() == (gameMode == null ? GameMode.SURVIVAL : gameMode)
+                && p.getLevel() == level;
+    }
+
+    private static boolean sameItems(ItemStack[] live, ItemStack[] saved) {
+        for (int i = 0; i < Math.max(live.length, saved.length); i++) {
+            ItemStack a = i < live.length ? live[i] : null;
+            ItemStack b = i < saved.length ? saved[i] : null;
+            boolean emptyA = a == null || a.getType().isAir() || a.getAmount() <= 0;
+            boolean emptyB = b == null || b.getType().isAir() || b.getAmount() <= 0;
+            if (emptyA != emptyB || (!emptyA && !a.equals(b))) return false;
+        }
+        return true;
+    }
+
+    /**
+     * Empties the cursor and a crafting grid and closes the open view, so no loose item survives
+     * the inventory wipe that follows.
+     */
+    public static void discardLooseItems(Player p) {
+        p.setItemOnCursor(null);
+        org.bukkit.inventory.Inventory top = p.getOpenInventory().getTopInventory();
+        if (top instanceof org.bukkit.inventory.CraftingInventory) top.clear();
+        p.closeInventory();
+        p.setItemOnCursor(null);
     }
 
     /** The pre-match location, or null if it points at a game/editor world. */

@@ -18,7 +18,6 @@ import java.util.function.BiConsumer;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Chunk;
 import org.bukkit.Material;
 import org.bukkit.Nameable;
 import org.bukkit.NamespacedKey;
@@ -74,7 +73,7 @@ public final class SpigotCompat {
     }
 
     /** Run consumer on the main thread once the chunk future completes. */
-    public static void whenLoaded(Plugin plugin, CompletableFuture<Chunk> future, BiConsumer<Chunk, Throwable> then) {
+    public static <T> void whenLoaded(Plugin plugin, CompletableFuture<T> future, BiConsumer<? super T, Throwable> then) {
         // The callback fires on whatever thread completes the future, so it is re-dispatched to
         // the main thread; an exceptional completion still reaches the consumer, with a null chunk
         // and a non-null error.
@@ -82,7 +81,7 @@ public final class SpigotCompat {
     }
 
     /** Non-blocking readiness check: true only when the future completed normally. */
-    public static boolean ready(CompletableFuture<Chunk> future) {
+    public static boolean ready(CompletableFuture<?> future) {
         // isCompletedExceptionally already covers cancellation, so the last check only restates
         // it; a future still pending returns false without blocking.
         return future.isDone() && !future.isCompletedExceptionally() && !future.isCancelled();

@@ -61,10 +61,15 @@ public final class LootManager {
      * placed.
      */
     private Function<String, ItemStack> powerFactory;
+    /** Gives the profile manager of a chest, or null for this table; null until set. */
+    private Function<Inventory, LootManager> profileResolver;
+    /** The loot file this manager reads: loot.yml, or a profile in loot-profiles. */
+    private final File file;
 
     private List<LootEntry> tier1 = Collections.emptyList();
     private List<LootEntry> tier2 = Collections.emptyList();
     private List<LootEntry> airdrop = Collections.emptyList();
+    private List<LootEntry> feast = Collections.emptyList();
     private Set<Material> blacklist = Collections.emptySet();
     private int tier1Min = 3;
     private int tier1Max = 6;
@@ -72,22 +77,30 @@ public final class LootManager {
     private int tier2Max = 7;
     private int airdropMin = 5;
     private int airdropMax = 8;
+    private int feastMin = 5;
+    private int feastMax = 8;
     /** Chance per tier that a chest also gets a power item. */
     private double tier1PowerChance = 0.00;
     private double tier2PowerChance = 0.06;
     private double airdropPowerChance = 0.00;
+    private double feastPowerChance = 0.25;
     /** Default chance to enchant a stack, used when an entry does not set its own. */
     private double enchantChance = 0.25;
 
     public LootManager(JavaPlugin plugin) {
+        this(plugin, new File(plugin.getDataFolder(), FILE_NAME));
+    }
+
+    /** A manager reading the given loot file; keys it lacks still come from the jar's loot.yml. */
+    public LootManager(JavaPlugin plugin, File file) {
         this.plugin = plugin;
+        this.file = file;
         this.trackerKey = new NamespacedKey(plugin, "hg_tracker");
         reload();
     }
 
     /** Reloads {@code loot.yml}, filling in anything missing from the jar defaults. */
     public void reload() {
-        File file = new File(plugin.getDataFolder(), FILE_NAME);
         if (!file.exists()) {
             try {
                 // With false, an existing file is never overwritten. The exception means the jar
@@ -120,6 +133,9 @@ public final class LootManager {
         tier1PowerChance = clamp01(cfg.getDouble("power-chance.tier1", 0.0));
         tier2PowerChance = clamp01(cfg.getDouble("power-chance.tier2", 0.06));
         airdropPowerChance = clamp01(cfg.getDouble("power-chance.airdrop", 0.0));
+        feastMin = Math.max(0, cfg.getInt("feast-items.min", 5));
+        feastMax = Math.max(feastMin, cfg.getInt("feast-items.max", 8));
+        feastPowerChance = clamp01(cfg.getDouble("feast-power-chance", 0.25));
         enchantChance = clamp01(cfg.getDouble("enchant-chance", 0.25));
 
         Set<Material> bl = new HashSet<>();
@@ -134,6 +150,7 @@ public final class LootManager {
         tier1 = parseTier(cfg, "tier1");
         tier2 = parseTier(cfg, "tier2");
         airdrop = parseTier(cfg, "airdrop");
+        feast = parseTier(cfg, "feast");
         plugin.getLogger().info("Loot loaded: " + tier1.size() + " tier1 entries, " + tier2.size()
                 + " tier2 entries, " + airdrop.size() + " airdrop entries, " + blacklist.size()
                 + " blacklisted items.");
@@ -155,6 +172,11 @@ public final class LootManager {
     /** Installs the factory for {@code power:} entries. */
     public void setPowerFactory(Function<String, ItemStack> factory) {
         this.powerFactory = factory;
+    }
+
+    /** Installs the lookup of a chest's loot profile; fillChest hands such chests to it. */
+    public void setProfileResolver(Function<Inventory, LootManager> resolver) {
+        this.profileResolver = resolver;
     }
 
     private LootEntry parseEntry(Map<?, ?> map, String tier) {
@@ -331,14 +353,38 @@ public final class LootManager {
         if (inventory == null) {
             return;
         }
-        // The chest is cleared before the empty-pool checks, so a tier with no usable entries
-        // leaves an empty chest.
-        inventory.clear();
+        LootManager profile = profileResolver == null ? null : profileResolver.apply(inventory);
+        if (profile != null && profile != this) {
+            profile.fillChest(inventory, tier, bonus);
+            return;
+        }
         // With no airdrop entries, a tier 3 chest still has tier2Loot set, so it takes both the
         // tier 2 pool and the tier 2 item range.
         boolean airdropLoot = tier >= AIRDROP_TIER && !airdrop.isEmpty();
         boolean tier2Loot = tier >= 2;
         List<LootEntry> pool = airdropLoot ? airdrop : (tier2Loot ? tier2 : tier1);
+        fill(inventory, pool, airdropLoot ? airdropMin : (tier2Loot ? tier2Min : tier1Min),
+                airdropLoot ? airdropMax : (tier2Loot ? tier2Max : tier1Max),
+                airdropLoot ? airdropPowerChance : (tier2Loot ? tier2PowerChance : tier1PowerChance), bonus);
+    }
+
+    /** Fills a feast chest from the feast table (feast-items, feast-power-chance, feast). */
+    public void fillFeastChest(Inventory inventory, int bonus) {
+        if (inventory == null) {
+            return;
+        }
+        LootManager profile = profileResolver == null ? null : profileResolver.apply(inventory);
+        if (profile != null && profile != this) {
+            profile.fillFeastChest(inventory, bonus);
+            return;
+        }
+        fill(inventory, feast, feastMin, feastMax, feastPowerChance, bonus);
+    }
+
+    private void fill(Inventory inventory, List<LootEntry> pool, int min, int max, double powerChance, int bonus) {
+        // The chest is cleared before the empty-pool checks, so a tier with no usable entries
+        // leaves an empty chest.
+        inventory.clear();
         int size = inventory.getSize();
         if (pool.isEmpty() || size <= 0) {
             return;
@@ -368,8 +414,6 @@ public final class LootManager {
         }
 
         ThreadLocalRandom random = ThreadLocalRandom.current();
-        int min = airdropLoot ? airdropMin : (tier2Loot ? tier2Min : tier1Min);
-        int max = airdropLoot ? airdropMax : (tier2Loot ? tier2Max : tier1Max);
         // Picks a count in min..max inclusive. With min 3 and max 6, nextInt(4) gives 0..3, so
         // 3..6 items. reload() keeps max at least min, so the bound is always at least 1.
         int count = min + random.nextInt(max - min + 1);
@@ -408,7 +452,6 @@ public final class LootManager {
         }
 
         // Chance to add a power item in the next free slot.
-        double powerChance = airdropLoot ? airdropPowerChance : (tier2Loot ? tier2PowerChance : tier1PowerChance);
         // The power item does not count toward count. It goes into the first shuffled slot the
         // loop left unused, and only if one is still free. It uses the raw weights, with no bonus
         // and no blacklist check.

@@ -386,13 +386,13 @@ public final class GameServerRole implements Listener {
         // Both hooks do nothing when no role is active, so callers can invoke them
         // unconditionally.
         GameServerRole role = active;
-        if (role != null) role.returnToProxyLobby(player);
+        if (role != null) role.sendToProxyLobby(player);
     }
 
     /// The player left a room: they go back to the proxy lobby.
     public static void afterLeave(Player player) {
         GameServerRole role = active;
-        if (role != null) role.returnToProxyLobby(player);
+        if (role != null) role.sendToProxyLobby(player);
     }
 
     /// Leave without being in a game: `true` = the player is being sent to the proxy lobby.

@@ -522,7 +522,7 @@ public final class SeasonRewards {
             return;
         }
         plugin.stats().query("claim season rewards", connection -> {
-            if (stopping) return List.of();
+            if (stopping) return List.<Claim>of();
             SqlDialect dialect = plugin.stats().dialect();
             List<Claim> claimed = claim(connection, dialect, online);
             pending = anyUnclaimed(connection, dialect);

@@ -5,10 +5,10 @@ import org.bukkit.block.Block;
 import org.bukkit.plugin.Plugin;
 
 public interface Chunk {
-    boolean addPluginChunkTicket(Plugin p0);
-    Block getBlock(int p0, int p1, int p2);
+    boolean addPluginChunkTicket(Plugin plugin);
+    Block getBlock(int x, int y, int z);
     World getWorld();
     int getX();
     int getZ();
-    boolean removePluginChunkTicket(Plugin p0);
+    boolean removePluginChunkTicket(Plugin plugin);
 }

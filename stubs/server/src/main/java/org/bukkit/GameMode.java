@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum GameMode {
-    ADVENTURE, CREATIVE, SPECTATOR, SURVIVAL;
+    CREATIVE, SURVIVAL, ADVENTURE, SPECTATOR;
 }

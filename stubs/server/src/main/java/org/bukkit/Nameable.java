@@ -5,7 +5,7 @@ import net.kyori.adventure.text.Component;
 
 public interface Nameable {
     Component customName();
-    void customName(Component p0);
+    void customName(Component customName);
     String getCustomName();
-    void setCustomName(String p0);
+    void setCustomName(String name);
 }

@@ -5,6 +5,6 @@ import java.util.function.Consumer;
 import org.bukkit.entity.Entity;
 
 public interface RegionAccessor {
-    int getHighestBlockYAt(int p0, int p1, HeightMap p2);
-    <T extends Entity> T spawn(Location p0, Class<T> p1, Consumer<? super T> p2);
+    int getHighestBlockYAt(int x, int z, HeightMap heightMap);
+    <T extends Entity> T spawn(Location location, Class<T> clazz, Consumer<? super T> function);
 }

@@ -1,11 +1,21 @@
 /* Stand-in for the Minecraft server API (Bukkit/Spigot/Paper), written for this project from the plugin's calls. */
 package org.bukkit;
 
+import java.io.File;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 public interface Server {
 
     public static class Spigot {
-        public YamlConfiguration getConfig() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+        private final File folder;
+
+        public Spigot(File folder) {
+            this.folder = folder;
+        }
+
+        /** spigot.yml of the server folder. */
+        public YamlConfiguration getConfig() {
+            return YamlConfiguration.loadConfiguration(new File(folder, "spigot.yml"));
+        }
     }
 }

@@ -8,9 +8,9 @@ public interface WorldBorder {
     double getMaxSize();
     double getSize();
     World getWorld();
-    boolean isInside(Location p0);
-    void setCenter(Location p0);
-    void setSize(double p0);
-    void setSize(double p0, TimeUnit p1, long p2);
-    void setSize(double p0, long p1);
+    boolean isInside(Location location);
+    void setCenter(Location location);
+    void setSize(double newSize);
+    void setSize(double newSize, TimeUnit unit, long time);
+    void setSize(double newSize, long seconds);
 }

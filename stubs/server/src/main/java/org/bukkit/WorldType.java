@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum WorldType {
-    FLAT;
+    NORMAL, FLAT, LARGE_BIOMES, AMPLIFIED;
 }

@@ -2,5 +2,5 @@
 package org.bukkit.attribute;
 
 public interface Attributable {
-    AttributeInstance getAttribute(Attribute p0);
+    AttributeInstance getAttribute(Attribute attribute);
 }

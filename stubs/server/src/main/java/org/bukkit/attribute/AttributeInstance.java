@@ -2,7 +2,9 @@
 package org.bukkit.attribute;
 
 public interface AttributeInstance {
+    Attribute getAttribute();
     double getBaseValue();
+    void setBaseValue(double value);
     double getValue();
-    void setBaseValue(double p0);
+    double getDefaultValue();
 }

@@ -11,9 +11,9 @@ public interface Block extends org.bukkit.metadata.Metadatable {
     BlockData getBlockData();
     BoundingBox getBoundingBox();
     Location getLocation();
-    Block getRelative(BlockFace p0);
+    Block getRelative(BlockFace face);
     BlockState getState();
-    BlockState getState(boolean p0);
+    BlockState getState(boolean useSnapshot);
     Material getType();
     World getWorld();
     int getX();
@@ -21,6 +21,6 @@ public interface Block extends org.bukkit.metadata.Metadatable {
     int getZ();
     boolean isLiquid();
     boolean isPassable();
-    void setBlockData(BlockData p0, boolean p1);
-    void setType(Material p0, boolean p1);
+    void setBlockData(BlockData data, boolean applyPhysics);
+    void setType(Material type, boolean applyPhysics);
 }

@@ -3,5 +3,5 @@ package org.bukkit.block;
 
 public interface BlockState extends org.bukkit.metadata.Metadatable {
     Block getBlock();
-    boolean update(boolean p0, boolean p1);
+    boolean update(boolean force, boolean applyPhysics);
 }

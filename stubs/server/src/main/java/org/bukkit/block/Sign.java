@@ -5,6 +5,6 @@ import org.bukkit.block.sign.Side;
 import org.bukkit.block.sign.SignSide;
 
 public interface Sign extends org.bukkit.block.TileState {
-    SignSide getSide(Side p0);
-    void setWaxed(boolean p0);
+    SignSide getSide(Side side);
+    void setWaxed(boolean waxed);
 }

@@ -5,14 +5,21 @@ import java.util.List;
 import org.bukkit.entity.Player;
 
 public interface BossBar {
-    void addFlag(BarFlag p0);
-    void addPlayer(Player p0);
-    List<Player> getPlayers();
+    String getTitle();
+    void setTitle(String title);
+    BarColor getColor();
+    void setColor(BarColor color);
+    BarStyle getStyle();
+    void setStyle(BarStyle style);
+    double getProgress();
+    void setProgress(double progress);
+    void addFlag(BarFlag flag);
+    void removeFlag(BarFlag flag);
+    boolean hasFlag(BarFlag flag);
+    boolean isVisible();
+    void setVisible(boolean visible);
+    void addPlayer(Player player);
+    void removePlayer(Player player);
     void removeAll();
-    void removeFlag(BarFlag p0);
-    void removePlayer(Player p0);
-    void setColor(BarColor p0);
-    void setProgress(double p0);
-    void setStyle(BarStyle p0);
-    void setTitle(String p0);
+    List<Player> getPlayers();
 }

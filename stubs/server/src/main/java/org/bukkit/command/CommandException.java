@@ -2,4 +2,14 @@
 package org.bukkit.command;
 
 public class CommandException extends java.lang.RuntimeException {
+    public CommandException() {
+    }
+
+    public CommandException(String msg) {
+        super(msg);
+    }
+
+    public CommandException(String msg, Throwable cause) {
+        super(msg, cause);
+    }
 }

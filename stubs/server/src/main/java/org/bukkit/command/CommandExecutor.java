@@ -2,5 +2,5 @@
 package org.bukkit.command;
 
 public interface CommandExecutor {
-    boolean onCommand(CommandSender p0, Command p1, String p2, String[] p3);
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
 }

@@ -3,5 +3,5 @@ package org.bukkit.command;
 
 public interface CommandSender extends net.kyori.adventure.audience.Audience, org.bukkit.permissions.Permissible {
     String getName();
-    void sendMessage(String p0);
+    void sendMessage(String message);
 }

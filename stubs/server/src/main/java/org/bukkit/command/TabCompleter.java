@@ -4,5 +4,5 @@ package org.bukkit.command;
 import java.util.List;
 
 public interface TabCompleter {
-    List<String> onTabComplete(CommandSender p0, Command p1, String p2, String[] p3);
+    List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args);
 }

@@ -2,23 +2,49 @@
 package org.bukkit.configuration;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+/** A tree of values under dotted paths ("a.b.c"); see MemorySection for the behaviour. */
 public interface ConfigurationSection {
-    boolean contains(String p0);
-    Object get(String p0);
-    Object get(String p0, Object p1);
-    boolean getBoolean(String p0, boolean p1);
-    ConfigurationSection getConfigurationSection(String p0);
-    double getDouble(String p0);
-    double getDouble(String p0, double p1);
-    int getInt(String p0);
-    int getInt(String p0, int p1);
-    Set<String> getKeys(boolean p0);
-    long getLong(String p0, long p1);
-    List<Long> getLongList(String p0);
-    String getString(String p0);
-    String getString(String p0, String p1);
-    List<String> getStringList(String p0);
-    void set(String p0, Object p1);
+    Set<String> getKeys(boolean deep);
+    Map<String, Object> getValues(boolean deep);
+    boolean contains(String path);
+    boolean contains(String path, boolean ignoreDefault);
+    boolean isSet(String path);
+    String getCurrentPath();
+    String getName();
+    Configuration getRoot();
+    ConfigurationSection getParent();
+    Object get(String path);
+    Object get(String path, Object def);
+    void set(String path, Object value);
+    ConfigurationSection createSection(String path);
+    ConfigurationSection createSection(String path, Map<?, ?> map);
+    String getString(String path);
+    String getString(String path, String def);
+    boolean isString(String path);
+    int getInt(String path);
+    int getInt(String path, int def);
+    boolean isInt(String path);
+    boolean getBoolean(String path);
+    boolean getBoolean(String path, boolean def);
+    boolean isBoolean(String path);
+    double getDouble(String path);
+    double getDouble(String path, double def);
+    long getLong(String path);
+    long getLong(String path, long def);
+    List<?> getList(String path);
+    List<?> getList(String path, List<?> def);
+    boolean isList(String path);
+    List<String> getStringList(String path);
+    List<Integer> getIntegerList(String path);
+    List<Long> getLongList(String path);
+    List<Map<?, ?>> getMapList(String path);
+    ConfigurationSection getConfigurationSection(String path);
+    boolean isConfigurationSection(String path);
+    List<String> getComments(String path);
+    List<String> getInlineComments(String path);
+    void setComments(String path, List<String> comments);
+    void setInlineComments(String path, List<String> comments);
 }

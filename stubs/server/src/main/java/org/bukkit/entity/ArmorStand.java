@@ -6,14 +6,14 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.util.EulerAngle;
 
 public interface ArmorStand extends org.bukkit.entity.LivingEntity {
-    void addEquipmentLock(EquipmentSlot p0, ArmorStand.LockType p1);
+    void addEquipmentLock(EquipmentSlot slot, ArmorStand.LockType lockType);
     EntityEquipment getEquipment();
-    void setArms(boolean p0);
-    void setBasePlate(boolean p0);
-    void setHeadPose(EulerAngle p0);
-    void setVisible(boolean p0);
+    void setArms(boolean value);
+    void setBasePlate(boolean value);
+    void setHeadPose(EulerAngle value);
+    void setVisible(boolean value);
 
     public enum LockType {
-        ADDING_OR_CHANGING, REMOVING_OR_CHANGING;
+        ADDING_OR_CHANGING, REMOVING_OR_CHANGING, ADDING;
     }
 }

@@ -4,5 +4,5 @@ package org.bukkit.entity;
 import org.bukkit.block.data.BlockData;
 
 public interface BlockDisplay extends org.bukkit.entity.Display {
-    void setBlock(BlockData p0);
+    void setBlock(BlockData block);
 }

@@ -2,9 +2,9 @@
 package org.bukkit.entity;
 
 public interface Damageable extends org.bukkit.entity.Entity {
-    void damage(double p0);
-    void damage(double p0, Entity p1);
+    void damage(double amount);
+    void damage(double amount, Entity source);
     double getAbsorptionAmount();
     double getHealth();
-    void setHealth(double p0);
+    void setHealth(double health);
 }

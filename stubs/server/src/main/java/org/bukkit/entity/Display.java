@@ -4,17 +4,31 @@ package org.bukkit.entity;
 import org.bukkit.Color;
 
 public interface Display extends org.bukkit.entity.Entity {
-    void setBillboard(Display.Billboard p0);
-    void setBrightness(Display.Brightness p0);
-    void setGlowColorOverride(Color p0);
-    void setTeleportDuration(int p0);
-    void setViewRange(float p0);
+    void setBillboard(Display.Billboard value);
+    void setBrightness(Display.Brightness value);
+    void setGlowColorOverride(Color value);
+    void setTeleportDuration(int value);
+    void setViewRange(float value);
 
     public enum Billboard {
-        CENTER;
+        FIXED, VERTICAL, HORIZONTAL, CENTER;
     }
 
     public static class Brightness {
-        public Brightness(int p0, int p1) { throw new UnsupportedOperationException("stand-in: not implemented"); }
+        private final int blockLight;
+        private final int skyLight;
+
+        public Brightness(int blockLight, int skyLight) {
+            this.blockLight = blockLight;
+            this.skyLight = skyLight;
+        }
+
+        public int getBlockLight() {
+            return blockLight;
+        }
+
+        public int getSkyLight() {
+            return skyLight;
+        }
     }
 }

@@ -2,7 +2,7 @@
 package org.bukkit.entity;
 
 public interface FallingBlock extends org.bukkit.entity.Entity {
-    void setCancelDrop(boolean p0);
-    void setDropItem(boolean p0);
-    void setHurtEntities(boolean p0);
+    void setCancelDrop(boolean value);
+    void setDropItem(boolean value);
+    void setHurtEntities(boolean value);
 }

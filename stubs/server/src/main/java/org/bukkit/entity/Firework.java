@@ -6,5 +6,5 @@ import org.bukkit.inventory.meta.FireworkMeta;
 public interface Firework extends org.bukkit.entity.Projectile {
     void detonate();
     FireworkMeta getFireworkMeta();
-    void setFireworkMeta(FireworkMeta p0);
+    void setFireworkMeta(FireworkMeta meta);
 }

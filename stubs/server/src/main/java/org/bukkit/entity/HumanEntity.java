@@ -17,9 +17,9 @@ public interface HumanEntity extends org.bukkit.entity.LivingEntity, org.bukkit.
     ItemStack getItemOnCursor();
     InventoryView getOpenInventory();
     float getSaturation();
-    InventoryView openInventory(Inventory p0);
-    void setFoodLevel(int p0);
-    void setGameMode(GameMode p0);
-    void setItemOnCursor(ItemStack p0);
-    void setSaturation(float p0);
+    InventoryView openInventory(Inventory inventory);
+    void setFoodLevel(int value);
+    void setGameMode(GameMode value);
+    void setItemOnCursor(ItemStack item);
+    void setSaturation(float value);
 }

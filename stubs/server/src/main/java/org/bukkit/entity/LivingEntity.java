@@ -8,17 +8,17 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 public interface LivingEntity extends org.bukkit.attribute.Attributable, org.bukkit.entity.Damageable, org.bukkit.projectiles.ProjectileSource {
-    boolean addPotionEffect(PotionEffect p0);
+    boolean addPotionEffect(PotionEffect effect);
     Collection<PotionEffect> getActivePotionEffects();
     Location getEyeLocation();
     Player getKiller();
-    PotionEffect getPotionEffect(PotionEffectType p0);
-    Block getTargetBlockExact(int p0);
+    PotionEffect getPotionEffect(PotionEffectType type);
+    Block getTargetBlockExact(int maxDistance);
     boolean hasAI();
-    boolean hasPotionEffect(PotionEffectType p0);
-    void removePotionEffect(PotionEffectType p0);
-    void setAI(boolean p0);
-    void setCanPickupItems(boolean p0);
-    void setNoDamageTicks(int p0);
-    void setRemoveWhenFarAway(boolean p0);
+    boolean hasPotionEffect(PotionEffectType type);
+    void removePotionEffect(PotionEffectType type);
+    void setAI(boolean value);
+    void setCanPickupItems(boolean value);
+    void setNoDamageTicks(int value);
+    void setRemoveWhenFarAway(boolean value);
 }

@@ -8,5 +8,5 @@ public interface Mob extends org.bukkit.entity.LivingEntity {
     EntityEquipment getEquipment();
     Pathfinder getPathfinder();
     LivingEntity getTarget();
-    void setTarget(LivingEntity p0);
+    void setTarget(LivingEntity target);
 }

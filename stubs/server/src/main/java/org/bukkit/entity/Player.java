@@ -10,7 +10,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Scoreboard;
 
 public interface Player extends org.bukkit.entity.HumanEntity, org.bukkit.OfflinePlayer, org.bukkit.command.CommandSender, org.bukkit.plugin.messaging.PluginMessageRecipient {
-    boolean canSee(Player p0);
+    boolean canSee(Player player);
     InetSocketAddress getAddress();
     boolean getAllowFlight();
     String getDisplayName();
@@ -19,26 +19,27 @@ public interface Player extends org.bukkit.entity.HumanEntity, org.bukkit.Offlin
     String getName();
     com.destroystokyo.paper.profile.PlayerProfile getPlayerProfile();
     Scoreboard getScoreboard();
-    void hidePlayer(Plugin p0, Player p1);
+    void hidePlayer(Plugin plugin, Player player);
     boolean isFlying();
     boolean isOnGround();
     boolean isSneaking();
-    void kickPlayer(String p0);
+    void kickPlayer(String message);
     void resetTitle();
     void saveData();
-    void sendTitle(String p0, String p1, int p2, int p3, int p4);
-    void setAllowFlight(boolean p0);
-    void setCompassTarget(Location p0);
-    void setExp(float p0);
-    void setFlying(boolean p0);
-    void setLevel(int p0);
-    void setScoreboard(Scoreboard p0);
-    void showPlayer(Plugin p0, Player p1);
-    void spawnParticle(Particle p0, double p1, double p2, double p3, int p4, double p5, double p6, double p7, double p8);
+    void playSound(Location location, String sound, float volume, float pitch);
+    void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
+    void setAllowFlight(boolean value);
+    void setCompassTarget(Location location);
+    void setExp(float value);
+    void setFlying(boolean value);
+    void setLevel(int value);
+    void setScoreboard(Scoreboard scoreboard);
+    void showPlayer(Plugin plugin, Player player);
+    void spawnParticle(Particle particle, double x, double y, double z, int count, double offsetX, double offsetY, double offsetZ, double extra);
     Player.Spigot spigot();
 
     public static class Spigot {
-        public void sendMessage(BaseComponent... p0) { throw new UnsupportedOperationException("stand-in: not implemented"); }
-        public void sendMessage(ChatMessageType p0, BaseComponent... p1) { throw new UnsupportedOperationException("stand-in: not implemented"); }
+        public void sendMessage(BaseComponent... components) { throw new UnsupportedOperationException("Not supported yet."); }
+        public void sendMessage(ChatMessageType position, BaseComponent... components) { throw new UnsupportedOperationException("Not supported yet."); }
     }
 }

@@ -4,13 +4,13 @@ package org.bukkit.entity;
 import net.kyori.adventure.text.Component;
 
 public interface TextDisplay extends org.bukkit.entity.Display {
-    void setAlignment(TextDisplay.TextAlignment p0);
-    void setLineWidth(int p0);
-    void setShadowed(boolean p0);
-    void setText(String p0);
-    void text(Component p0);
+    void setAlignment(TextDisplay.TextAlignment value);
+    void setLineWidth(int value);
+    void setShadowed(boolean value);
+    void setText(String text);
+    void text(Component text);
 
     public enum TextAlignment {
-        CENTER;
+        CENTER, LEFT, RIGHT;
     }
 }

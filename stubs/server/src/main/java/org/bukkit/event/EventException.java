@@ -2,4 +2,18 @@
 package org.bukkit.event;
 
 public class EventException extends java.lang.Exception {
+    public EventException(Throwable throwable) {
+        super(throwable);
+    }
+
+    public EventException() {
+    }
+
+    public EventException(Throwable cause, String message) {
+        super(message, cause);
+    }
+
+    public EventException(String message) {
+        super(message);
+    }
 }

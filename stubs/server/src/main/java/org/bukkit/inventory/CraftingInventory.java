@@ -3,6 +3,7 @@ package org.bukkit.inventory;
 
 public interface CraftingInventory extends org.bukkit.inventory.Inventory {
     ItemStack[] getMatrix();
-    void setMatrix(ItemStack[] p0);
-    void setResult(ItemStack p0);
+    void setMatrix(ItemStack[] contents);
+    ItemStack getResult();
+    void setResult(ItemStack newResult);
 }

@@ -2,21 +2,25 @@
 package org.bukkit.inventory;
 
 public interface EntityEquipment {
+    ItemStack getItem(EquipmentSlot slot);
+    void setItem(EquipmentSlot slot, ItemStack item);
+    float getDropChance(EquipmentSlot slot);
+    void setDropChance(EquipmentSlot slot, float chance);
     ItemStack getBoots();
     ItemStack getChestplate();
     ItemStack getHelmet();
     ItemStack getItemInMainHand();
     ItemStack getItemInOffHand();
     ItemStack getLeggings();
-    void setBoots(ItemStack p0);
-    void setBootsDropChance(float p0);
-    void setChestplate(ItemStack p0);
-    void setChestplateDropChance(float p0);
-    void setHelmet(ItemStack p0);
-    void setHelmetDropChance(float p0);
-    void setItemInMainHand(ItemStack p0);
-    void setItemInMainHandDropChance(float p0);
-    void setItemInOffHand(ItemStack p0);
-    void setLeggings(ItemStack p0);
-    void setLeggingsDropChance(float p0);
+    void setBoots(ItemStack item);
+    void setBootsDropChance(float chance);
+    void setChestplate(ItemStack item);
+    void setChestplateDropChance(float chance);
+    void setHelmet(ItemStack item);
+    void setHelmetDropChance(float chance);
+    void setItemInMainHand(ItemStack item);
+    void setItemInMainHandDropChance(float chance);
+    void setItemInOffHand(ItemStack item);
+    void setLeggings(ItemStack item);
+    void setLeggingsDropChance(float chance);
 }

@@ -2,5 +2,5 @@
 package org.bukkit.inventory;
 
 public enum EquipmentSlot {
-    CHEST, FEET, HAND, HEAD, LEGS, OFF_HAND;
+    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD, BODY;
 }

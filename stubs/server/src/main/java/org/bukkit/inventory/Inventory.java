@@ -8,18 +8,19 @@ import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 public interface Inventory {
-    HashMap<Integer, ItemStack> addItem(ItemStack... p0);
+    HashMap<Integer, ItemStack> addItem(ItemStack... items);
     void clear();
     ItemStack[] getContents();
+    void setContents(ItemStack[] items);
     InventoryHolder getHolder();
-    InventoryHolder getHolder(boolean p0);
-    ItemStack getItem(int p0);
+    InventoryHolder getHolder(boolean useSnapshot);
+    ItemStack getItem(int index);
     Location getLocation();
     int getSize();
     ItemStack[] getStorageContents();
     InventoryType getType();
     List<HumanEntity> getViewers();
     boolean isEmpty();
-    void setItem(int p0, ItemStack p1);
-    void setStorageContents(ItemStack[] p0);
+    void setItem(int index, ItemStack item);
+    void setStorageContents(ItemStack[] items);
 }

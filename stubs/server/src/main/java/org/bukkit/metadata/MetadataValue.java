@@ -3,8 +3,13 @@ package org.bukkit.metadata;
 
 import org.bukkit.plugin.Plugin;
 
+/** A value a plugin attached to an entity under a name. */
 public interface MetadataValue {
-    boolean asBoolean();
+    Object value();
+    int asInt();
+    double asDouble();
     long asLong();
+    boolean asBoolean();
+    String asString();
     Plugin getOwningPlugin();
 }

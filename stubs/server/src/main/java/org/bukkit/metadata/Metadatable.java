@@ -4,7 +4,7 @@ package org.bukkit.metadata;
 import java.util.List;
 
 public interface Metadatable {
-    List<MetadataValue> getMetadata(String p0);
-    boolean hasMetadata(String p0);
-    void setMetadata(String p0, MetadataValue p1);
+    List<MetadataValue> getMetadata(String metadataKey);
+    boolean hasMetadata(String metadataKey);
+    void setMetadata(String metadataKey, MetadataValue newMetadataValue);
 }

@@ -2,6 +2,6 @@
 package org.bukkit.permissions;
 
 public interface Permissible extends org.bukkit.permissions.ServerOperator {
-    boolean hasPermission(String p0);
-    boolean isPermissionSet(String p0);
+    boolean hasPermission(String name);
+    boolean isPermissionSet(String name);
 }

@@ -2,4 +2,6 @@
 package org.bukkit.permissions;
 
 public interface ServerOperator {
+    boolean isOp();
+    void setOp(boolean value);
 }

@@ -3,7 +3,8 @@ package org.bukkit.persistence;
 
 import org.bukkit.NamespacedKey;
 
+/** Values stored under keys, each with its data type; see standin.SDataContainer. */
 public interface PersistentDataContainer extends io.papermc.paper.persistence.PersistentDataContainerView {
-    void remove(NamespacedKey p0);
-    <P, C> void set(NamespacedKey p0, PersistentDataType<P, C> p1, C p2);
+    <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
+    void remove(NamespacedKey key);
 }

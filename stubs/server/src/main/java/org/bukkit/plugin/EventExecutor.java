@@ -6,5 +6,5 @@ import org.bukkit.event.EventException;
 import org.bukkit.event.Listener;
 
 public interface EventExecutor {
-    void execute(Listener p0, Event p1) throws EventException;
+    void execute(Listener listener, Event event) throws EventException;
 }

@@ -2,4 +2,10 @@
 package org.bukkit.plugin;
 
 public class IllegalPluginAccessException extends java.lang.RuntimeException {
+    public IllegalPluginAccessException() {
+    }
+
+    public IllegalPluginAccessException(String msg) {
+        super(msg);
+    }
 }

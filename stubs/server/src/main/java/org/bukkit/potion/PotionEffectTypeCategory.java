@@ -2,5 +2,5 @@
 package org.bukkit.potion;
 
 public enum PotionEffectTypeCategory {
-    HARMFUL;
+    BENEFICIAL, HARMFUL, NEUTRAL;
 }

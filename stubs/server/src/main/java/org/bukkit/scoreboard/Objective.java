@@ -5,9 +5,16 @@ import io.papermc.paper.scoreboard.numbers.NumberFormat;
 import net.kyori.adventure.text.Component;
 
 public interface Objective {
-    void displayName(Component p0);
-    Score getScore(String p0);
-    void numberFormat(NumberFormat p0);
-    void setDisplayName(String p0);
-    void setDisplaySlot(DisplaySlot p0);
+    String getName();
+    Scoreboard getScoreboard();
+    Component displayName();
+    void displayName(Component displayName);
+    String getDisplayName();
+    void setDisplayName(String displayName);
+    Score getScore(String entry);
+    NumberFormat numberFormat();
+    void numberFormat(NumberFormat format);
+    DisplaySlot getDisplaySlot();
+    void setDisplaySlot(DisplaySlot slot);
+    void unregister();
 }

@@ -2,5 +2,8 @@
 package org.bukkit.scoreboard;
 
 public interface Score {
-    void setScore(int p0);
+    String getEntry();
+    int getScore();
+    void setScore(int score);
+    boolean isScoreSet();
 }

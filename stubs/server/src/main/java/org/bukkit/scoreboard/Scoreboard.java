@@ -5,11 +5,16 @@ import java.util.Set;
 import net.kyori.adventure.text.Component;
 
 public interface Scoreboard {
-    Team getEntryTeam(String p0);
-    Team getTeam(String p0);
+    Team getEntryTeam(String entry);
+    Team getTeam(String name);
     Set<Team> getTeams();
-    Objective registerNewObjective(String p0, Criteria p1, String p2);
-    Objective registerNewObjective(String p0, Criteria p1, Component p2);
-    Team registerNewTeam(String p0);
-    void resetScores(String p0);
+    Objective getObjective(String name);
+    Objective getObjective(DisplaySlot slot);
+    Set<Objective> getObjectives();
+    Set<String> getEntries();
+    void clearSlot(DisplaySlot slot);
+    Objective registerNewObjective(String name, Criteria criteria, String displayName);
+    Objective registerNewObjective(String name, Criteria criteria, Component displayName);
+    Team registerNewTeam(String name);
+    void resetScores(String entry);
 }

@@ -8,43 +8,43 @@ import net.kyori.adventure.text.format.TextColor;
 import org.bukkit.ChatColor;
 
 public interface Team {
-    void addEntry(String p0);
+    void addEntry(String entry);
     boolean allowFriendlyFire();
     boolean canSeeFriendlyInvisibles();
     TextColor color();
-    void color(NamedTextColor p0);
+    void color(NamedTextColor color);
     Component displayName();
-    void displayName(Component p0);
+    void displayName(Component displayName);
     ChatColor getColor();
     String getDisplayName();
     Set<String> getEntries();
     String getName();
-    Team.OptionStatus getOption(Team.Option p0);
+    Team.OptionStatus getOption(Team.Option option);
     String getPrefix();
     Scoreboard getScoreboard();
     int getSize();
     String getSuffix();
     boolean hasColor();
-    boolean hasEntry(String p0);
+    boolean hasEntry(String entry);
     Component prefix();
-    void prefix(Component p0);
-    boolean removeEntry(String p0);
-    void setAllowFriendlyFire(boolean p0);
-    void setCanSeeFriendlyInvisibles(boolean p0);
-    void setColor(ChatColor p0);
-    void setDisplayName(String p0);
-    void setOption(Team.Option p0, Team.OptionStatus p1);
-    void setPrefix(String p0);
-    void setSuffix(String p0);
+    void prefix(Component prefix);
+    boolean removeEntry(String entry);
+    void setAllowFriendlyFire(boolean enabled);
+    void setCanSeeFriendlyInvisibles(boolean enabled);
+    void setColor(ChatColor color);
+    void setDisplayName(String displayName);
+    void setOption(Team.Option option, Team.OptionStatus status);
+    void setPrefix(String prefix);
+    void setSuffix(String suffix);
     Component suffix();
-    void suffix(Component p0);
+    void suffix(Component suffix);
     void unregister();
 
     public enum Option {
-        COLLISION_RULE;
+        NAME_TAG_VISIBILITY, DEATH_MESSAGE_VISIBILITY, COLLISION_RULE;
     }
 
     public enum OptionStatus {
-        ALWAYS;
+        ALWAYS, NEVER, FOR_OTHER_TEAMS, FOR_OWN_TEAM;
     }
 }

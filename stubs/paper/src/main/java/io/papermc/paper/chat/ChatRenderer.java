@@ -6,5 +6,10 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 
 public interface ChatRenderer {
-    Component render(Player p0, Component p1, Component p2, Audience p3);
+    Component render(Player source, Component sourceDisplayName, Component message, Audience viewer);
+
+    /** The server's own line: {@code <name> message}. */
+    static ChatRenderer defaultRenderer() {
+        return (source, name, message, viewer) -> Component.text("<").append(name).append(Component.text("> ")).append(message);
+    }
 }

@@ -4,5 +4,5 @@ package com.destroystokyo.paper.entity;
 import org.bukkit.Location;
 
 public interface Pathfinder {
-    boolean moveTo(Location p0, double p1);
+    boolean moveTo(Location location, double speed);
 }

@@ -2,15 +2,48 @@
 package me.clip.placeholderapi.expansion;
 
 import java.util.List;
+import org.bukkit.Bukkit;
+import standin.Papi;
 
 public abstract class PlaceholderExpansion extends me.clip.placeholderapi.PlaceholderHook {
-    public PlaceholderExpansion() { throw new UnsupportedOperationException("stand-in: not implemented"); }
-    public boolean canRegister() { throw new UnsupportedOperationException("stand-in: not implemented"); }
-    public abstract String getAuthor();
+    public PlaceholderExpansion() {
+    }
+
     public abstract String getIdentifier();
-    public List<String> getPlaceholders() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+
+    public abstract String getAuthor();
+
     public abstract String getVersion();
-    public boolean persist() { throw new UnsupportedOperationException("stand-in: not implemented"); }
-    public boolean register() { throw new UnsupportedOperationException("stand-in: not implemented"); }
-    public boolean unregister() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+
+    public String getName() {
+        return getIdentifier();
+    }
+
+    public String getRequiredPlugin() {
+        return null;
+    }
+
+    public List<String> getPlaceholders() {
+        return List.of();
+    }
+
+    public boolean persist() {
+        return false;
+    }
+
+    public boolean canRegister() {
+        return getRequiredPlugin() == null || Bukkit.getPluginManager().getPlugin(getRequiredPlugin()) != null;
+    }
+
+    public boolean register() {
+        return Papi.register(this);
+    }
+
+    public boolean unregister() {
+        return Papi.unregister(this);
+    }
+
+    public boolean isRegistered() {
+        return Papi.get(getIdentifier()) == this;
+    }
 }

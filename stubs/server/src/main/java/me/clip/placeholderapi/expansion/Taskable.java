@@ -3,5 +3,6 @@ package me.clip.placeholderapi.expansion;
 
 public interface Taskable {
     void start();
+
     void stop();
 }

@@ -3,4 +3,6 @@ package org.bukkit.block.data;
 
 public interface BlockData {
     BlockData clone();
+    String getAsString();
+    org.bukkit.Material getMaterial();
 }

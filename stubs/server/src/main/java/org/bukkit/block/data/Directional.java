@@ -4,5 +4,6 @@ package org.bukkit.block.data;
 import org.bukkit.block.BlockFace;
 
 public interface Directional extends org.bukkit.block.data.BlockData {
-    void setFacing(BlockFace p0);
+    BlockFace getFacing();
+    void setFacing(BlockFace facing);
 }

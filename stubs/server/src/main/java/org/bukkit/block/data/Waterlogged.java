@@ -3,5 +3,5 @@ package org.bukkit.block.data;
 
 public interface Waterlogged extends org.bukkit.block.data.BlockData {
     boolean isWaterlogged();
-    void setWaterlogged(boolean p0);
+    void setWaterlogged(boolean waterlogged);
 }

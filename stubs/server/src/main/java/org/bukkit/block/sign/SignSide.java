@@ -4,6 +4,8 @@ package org.bukkit.block.sign;
 import net.kyori.adventure.text.Component;
 
 public interface SignSide {
-    void line(int p0, Component p1);
-    void setLine(int p0, String p1);
+    Component line(int index);
+    void line(int index, Component line);
+    String getLine(int index);
+    void setLine(int index, String line);
 }

@@ -4,5 +4,13 @@ package org.bukkit.event.block;
 import org.bukkit.block.Block;
 
 public abstract class BlockEvent extends org.bukkit.event.Event {
-    public Block getBlock() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    protected Block block;
+
+    public BlockEvent(Block theBlock) {
+        block = theBlock;
+    }
+
+    public final Block getBlock() {
+        return block;
+    }
 }

@@ -4,5 +4,14 @@ package org.bukkit.event.entity;
 import org.bukkit.entity.Entity;
 
 public class EntityDamageByEntityEvent extends org.bukkit.event.entity.EntityDamageEvent {
-    public Entity getDamager() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    private final Entity damager;
+
+    public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageCause cause, double damage) {
+        super(damagee, cause, damage);
+        this.damager = damager;
+    }
+
+    public Entity getDamager() {
+        return damager;
+    }
 }

@@ -4,5 +4,13 @@ package org.bukkit.event.entity;
 import org.bukkit.entity.Entity;
 
 public abstract class EntityEvent extends org.bukkit.event.Event {
-    public Entity getEntity() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    protected Entity entity;
+
+    public EntityEvent(Entity what) {
+        entity = what;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
 }

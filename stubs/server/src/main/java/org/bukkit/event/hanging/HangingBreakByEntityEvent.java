@@ -2,7 +2,21 @@
 package org.bukkit.event.hanging;
 
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Hanging;
 
 public class HangingBreakByEntityEvent extends org.bukkit.event.hanging.HangingBreakEvent {
-    public Entity getRemover() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    private final Entity remover;
+
+    public HangingBreakByEntityEvent(Hanging hanging, Entity remover) {
+        this(hanging, remover, RemoveCause.ENTITY);
+    }
+
+    public HangingBreakByEntityEvent(Hanging hanging, Entity remover, RemoveCause cause) {
+        super(hanging, cause);
+        this.remover = remover;
+    }
+
+    public Entity getRemover() {
+        return remover;
+    }
 }

@@ -4,5 +4,13 @@ package org.bukkit.event.hanging;
 import org.bukkit.entity.Hanging;
 
 public abstract class HangingEvent extends org.bukkit.event.Event {
-    public Hanging getEntity() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    protected Hanging hanging;
+
+    protected HangingEvent(Hanging painting) {
+        this.hanging = painting;
+    }
+
+    public Hanging getEntity() {
+        return hanging;
+    }
 }

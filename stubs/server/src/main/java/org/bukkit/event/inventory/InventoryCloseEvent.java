@@ -2,7 +2,42 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.InventoryView;
 
 public class InventoryCloseEvent extends org.bukkit.event.inventory.InventoryEvent {
-    public HumanEntity getPlayer() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    private final Reason reason;
+
+    public InventoryCloseEvent(InventoryView transaction) {
+        this(transaction, Reason.UNKNOWN);
+    }
+
+    /** Paper. */
+    public InventoryCloseEvent(InventoryView transaction, Reason reason) {
+        super(transaction);
+        this.reason = reason;
+    }
+
+    public final HumanEntity getPlayer() {
+        return transaction.getPlayer();
+    }
+
+    public Reason getReason() {
+        return reason;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+
+    public enum Reason {
+        UNKNOWN, TELEPORT, CANT_USE, UNLOADED, OPEN_NEW, PLAYER, DISCONNECT, DEATH, PLUGIN;
+    }
 }

@@ -1,15 +1,62 @@
 /* Stand-in for the Minecraft server API (Bukkit/Spigot/Paper), written for this project from the plugin's calls. */
 package org.bukkit.event.player;
 
+import java.util.IllegalFormatException;
 import java.util.Set;
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
 
 public class AsyncPlayerChatEvent extends org.bukkit.event.player.PlayerEvent implements org.bukkit.event.Cancellable {
-    public String getFormat() { throw new UnsupportedOperationException("stand-in: not implemented"); }
-    public String getMessage() { throw new UnsupportedOperationException("stand-in: not implemented"); }
-    public Set<Player> getRecipients() { throw new UnsupportedOperationException("stand-in: not implemented"); }
-    public boolean isCancelled() { throw new UnsupportedOperationException("stand-in: not implemented"); }
-    public void setCancelled(boolean p0) { throw new UnsupportedOperationException("stand-in: not implemented"); }
-    public void setFormat(String p0) { throw new UnsupportedOperationException("stand-in: not implemented"); }
-    public void setMessage(String p0) { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    private String message;
+    private String format = "<%1$s> %2$s";
+    private final Set<Player> recipients;
+    private boolean cancel;
+
+    @Override
+    public boolean isCancelled() {
+        return cancel;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
+        super(who, async);
+        this.message = message;
+        recipients = players;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    public void setFormat(String format) throws IllegalFormatException, NullPointerException {
+        String.format(format, player, message);
+        this.format = format;
+    }
+
+    public Set<Player> getRecipients() {
+        return recipients;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
 }

@@ -2,7 +2,48 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
 
 public class PlayerArmorStandManipulateEvent extends org.bukkit.event.player.PlayerInteractEntityEvent {
-    public ArmorStand getRightClicked() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    private final ItemStack playerItem;
+    private final ItemStack armorStandItem;
+    private final EquipmentSlot slot;
+
+    public PlayerArmorStandManipulateEvent(Player who, ArmorStand clickedEntity, ItemStack playerItem, ItemStack armorStandItem, EquipmentSlot slot, EquipmentSlot hand) {
+        super(who, clickedEntity, hand);
+        this.playerItem = playerItem;
+        this.armorStandItem = armorStandItem;
+        this.slot = slot;
+    }
+
+    public ItemStack getPlayerItem() {
+        return playerItem;
+    }
+
+    public ItemStack getArmorStandItem() {
+        return armorStandItem;
+    }
+
+    public EquipmentSlot getSlot() {
+        return slot;
+    }
+
+    @Override
+    public ArmorStand getRightClicked() {
+        return (ArmorStand) clickedEntity;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
 }

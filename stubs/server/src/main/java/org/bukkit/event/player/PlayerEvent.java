@@ -4,5 +4,18 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public abstract class PlayerEvent extends org.bukkit.event.Event {
-    public Player getPlayer() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    protected Player player;
+
+    public PlayerEvent(Player who) {
+        player = who;
+    }
+
+    public PlayerEvent(Player who, boolean async) {
+        super(async);
+        player = who;
+    }
+
+    public final Player getPlayer() {
+        return player;
+    }
 }

@@ -1,6 +1,40 @@
 /* Stand-in for the Minecraft server API (Bukkit/Spigot/Paper), written for this project from the plugin's calls. */
 package org.bukkit.event.player;
 
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
 public class PlayerToggleFlightEvent extends org.bukkit.event.player.PlayerEvent implements org.bukkit.event.Cancellable {
-    public void setCancelled(boolean p0) { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    private final boolean isFlying;
+    private boolean cancel;
+
+    @Override
+    public boolean isCancelled() {
+        return cancel;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public PlayerToggleFlightEvent(Player player, boolean isFlying) {
+        super(player);
+        this.isFlying = isFlying;
+    }
+
+    public boolean isFlying() {
+        return isFlying;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
 }

@@ -3,6 +3,14 @@ package org.bukkit.event.server;
 
 import org.bukkit.plugin.Plugin;
 
-public abstract class PluginEvent extends org.bukkit.event.Event {
-    public Plugin getPlugin() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+public abstract class PluginEvent extends org.bukkit.event.server.ServerEvent {
+    private final Plugin plugin;
+
+    public PluginEvent(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
 }

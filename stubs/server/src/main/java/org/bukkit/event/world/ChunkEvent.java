@@ -4,5 +4,13 @@ package org.bukkit.event.world;
 import org.bukkit.Chunk;
 
 public abstract class ChunkEvent extends org.bukkit.event.Event {
-    public Chunk getChunk() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    protected Chunk chunk;
+
+    protected ChunkEvent(Chunk chunk) {
+        this.chunk = chunk;
+    }
+
+    public Chunk getChunk() {
+        return chunk;
+    }
 }

@@ -2,8 +2,30 @@
 package org.bukkit.event.world;
 
 import java.util.List;
+import org.bukkit.Chunk;
 import org.bukkit.entity.Entity;
+import org.bukkit.event.HandlerList;
 
 public class EntitiesLoadEvent extends org.bukkit.event.world.ChunkEvent {
-    public List<Entity> getEntities() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    private final List<Entity> entities;
+
+    public EntitiesLoadEvent(Chunk chunk, List<Entity> entities) {
+        super(chunk);
+        this.entities = entities;
+    }
+
+    public List<Entity> getEntities() {
+        return entities;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
 }

@@ -3,24 +3,38 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import net.kyori.adventure.text.Component;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 
-public interface ItemMeta extends org.bukkit.persistence.PersistentDataHolder, java.lang.Cloneable {
-    boolean addEnchant(Enchantment p0, int p1, boolean p2);
-    void addItemFlags(ItemFlag... p0);
-    Component displayName();
-    void displayName(Component p0);
-    String getDisplayName();
-    Map<Enchantment, Integer> getEnchants();
-    List<String> getLore();
+/** Name, lore, enchantments, flags and data of an item; see standin.SItemMeta. */
+public interface ItemMeta extends org.bukkit.persistence.PersistentDataHolder, Cloneable {
     boolean hasDisplayName();
+    Component displayName();
+    void displayName(Component name);
+    String getDisplayName();
+    void setDisplayName(String name);
     boolean hasLore();
     List<Component> lore();
-    void lore(List<? extends Component> p0);
-    void setDisplayName(String p0);
-    void setEnchantmentGlintOverride(Boolean p0);
-    void setHideTooltip(boolean p0);
-    void setLore(List<String> p0);
+    void lore(List<? extends Component> lore);
+    List<String> getLore();
+    void setLore(List<String> lore);
+    boolean hasEnchants();
+    boolean hasEnchant(Enchantment ench);
+    int getEnchantLevel(Enchantment ench);
+    Map<Enchantment, Integer> getEnchants();
+    boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
+    boolean removeEnchant(Enchantment ench);
+    void addItemFlags(ItemFlag... flags);
+    void removeItemFlags(ItemFlag... flags);
+    Set<ItemFlag> getItemFlags();
+    boolean hasItemFlag(ItemFlag flag);
+    boolean isUnbreakable();
+    void setUnbreakable(boolean unbreakable);
+    Boolean getEnchantmentGlintOverride();
+    void setEnchantmentGlintOverride(Boolean override);
+    boolean isHideTooltip();
+    void setHideTooltip(boolean hideTooltip);
+    ItemMeta clone();
 }

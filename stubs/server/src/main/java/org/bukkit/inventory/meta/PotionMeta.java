@@ -3,7 +3,10 @@ package org.bukkit.inventory.meta;
 
 import org.bukkit.potion.PotionType;
 
-public interface PotionMeta extends org.bukkit.inventory.meta.ItemMeta {
+public interface PotionMeta extends ItemMeta {
     PotionType getBasePotionType();
-    void setBasePotionType(PotionType p0);
+    void setBasePotionType(PotionType type);
+    boolean hasBasePotionType();
+    @Override
+    PotionMeta clone();
 }

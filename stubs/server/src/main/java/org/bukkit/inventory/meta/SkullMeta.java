@@ -2,8 +2,12 @@
 package org.bukkit.inventory.meta;
 
 import org.bukkit.OfflinePlayer;
+import org.bukkit.profile.PlayerProfile;
 
-public interface SkullMeta extends org.bukkit.inventory.meta.ItemMeta {
-    void setOwnerProfile(org.bukkit.profile.PlayerProfile p0);
-    boolean setOwningPlayer(OfflinePlayer p0);
+public interface SkullMeta extends ItemMeta {
+    boolean setOwningPlayer(OfflinePlayer owner);
+    void setOwnerProfile(PlayerProfile profile);
+    PlayerProfile getOwnerProfile();
+    @Override
+    SkullMeta clone();
 }

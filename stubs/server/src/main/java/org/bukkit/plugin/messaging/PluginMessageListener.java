@@ -4,5 +4,5 @@ package org.bukkit.plugin.messaging;
 import org.bukkit.entity.Player;
 
 public interface PluginMessageListener {
-    void onPluginMessageReceived(String p0, Player p1, byte[] p2);
+    void onPluginMessageReceived(String channel, Player player, byte[] message);
 }

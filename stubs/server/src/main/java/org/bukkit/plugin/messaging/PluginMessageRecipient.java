@@ -6,5 +6,5 @@ import org.bukkit.plugin.Plugin;
 
 public interface PluginMessageRecipient {
     Set<String> getListeningPluginChannels();
-    void sendPluginMessage(Plugin p0, String p1, byte[] p2);
+    void sendPluginMessage(Plugin source, String channel, byte[] message);
 }

@@ -2,5 +2,6 @@
 package io.papermc.paper.scoreboard.numbers;
 
 public interface NumberFormat {
-    static NumberFormat blank() { throw new UnsupportedOperationException("stand-in: not implemented"); }
+    /** A format that shows no number. */
+    static NumberFormat blank() { return new NumberFormat() { @Override public String toString() { return "blank"; } }; }
 }

@@ -2,7 +2,8 @@
 package org.bukkit.block.data.type;
 
 public interface Chest extends org.bukkit.block.data.Directional, org.bukkit.block.data.Waterlogged {
-    void setType(Chest.Type p0);
+    Chest.Type getType();
+    void setType(Chest.Type type);
 
     public enum Type {
         SINGLE;

@@ -1,0 +1,41 @@
+#!/bin/bash
+# Stand-in for the Minecraft server: starts it on a run folder with the plugin jar.
+# Usage: stubs/start.sh [RUN_FOLDER] [--spigot]   (default folder: run/; Paper unless --spigot)
+# Expects the jars built (see README): stubs/server/target/standin-server-1.0.0-all.jar,
+# stubs/paper/target/standin-paper-1.0.0.jar, target/hungergames-1.0.0.jar. Console lines come from
+# standard input (a terminal, a file or a pipe).
+set -eu
+ROOT=$(cd "$(dirname "$0")/.." && pwd)
+RUN=run
+PAPER=yes
+for arg in "$@"; do
+    case "$arg" in
+        --spigot) PAPER= ;;
+        *) RUN=$arg ;;
+    esac
+done
+SERVER_JAR=$ROOT/stubs/server/target/standin-server-1.0.0-all.jar
+PAPER_JAR=$ROOT/stubs/paper/target/standin-paper-1.0.0.jar
+PLUGIN_JAR=$ROOT/target/hungergames-1.0.0.jar
+for jar in "$SERVER_JAR" "$PLUGIN_JAR" ${PAPER:+"$PAPER_JAR"}; do
+    [ -f "$jar" ] || { echo "missing $jar (build it first, see README)" >&2; exit 1; }
+done
+mkdir -p "$RUN/plugins"
+cp -f "$PLUGIN_JAR" "$RUN/plugins/"
+if [ ! -f "$RUN/server.properties" ]; then
+    cat > "$RUN/server.properties" <<'PROPS'
+server-port=25565
+server-ip=127.0.0.1
+online-mode=false
+motd=A Minecraft Server
+max-players=20
+server-name=server
+proxy-servers=
+level-name=world
+PROPS
+fi
+JDK=$(ls -d /usr/lib/jvm/temurin-25-jdk-* 2>/dev/null | head -1)
+JAVA=${JDK:+$JDK/bin/java}
+JAVA=${JAVA:-java}
+cd "$RUN"
+exec "$JAVA" --enable-native-access=ALL-UNNAMED -cp "$SERVER_JAR${PAPER:+:$PAPER_JAR}" standin.Main
