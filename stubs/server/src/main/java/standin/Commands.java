@@ -37,11 +37,6 @@ public final class Commands {
         }
     }
 
-    /** Drops the commands of a plugin that is turned off. */
-    public void unregister(org.bukkit.plugin.Plugin plugin) {
-        known.values().removeIf(c -> c instanceof PluginCommand pc && pc.getPlugin() == plugin);
-    }
-
     /** The command labels (names and aliases, without "plugin:"), sorted. */
     public List<String> labels() {
         List<String> out = new ArrayList<>();

@@ -1,7 +1,6 @@
 /* Stand-in for the Minecraft server: items as one readable line. */
 package standin;
 
-import java.util.Locale;
 import java.util.StringJoiner;
 import net.kyori.adventure.text.Component;
 import org.bukkit.inventory.ItemStack;
@@ -47,13 +46,6 @@ public final class Items {
         }
         if (meta.isUnbreakable()) {
             out.append(" unbreakable");
-        }
-        if (!meta.getItemFlags().isEmpty()) {
-            out.append(" flags").append(meta.getItemFlags().stream().map(f -> f.name().toLowerCase(Locale.ROOT)).toList());
-        }
-        SDataContainer data = (SDataContainer) meta.getPersistentDataContainer();
-        if (!data.isEmpty()) {
-            out.append(" data").append(data);
         }
         return out.toString();
     }

@@ -67,7 +67,7 @@ public class SDataContainer implements org.bukkit.persistence.PersistentDataCont
         return values.isEmpty();
     }
 
-    /** The stored values by key, for saving and describing. */
+    /** The stored values by key (item meta saves and loads them). */
     public Map<NamespacedKey, Object> values() {
         return values;
     }
@@ -80,10 +80,5 @@ public class SDataContainer implements org.bukkit.persistence.PersistentDataCont
     @Override
     public int hashCode() {
         return values.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return values.toString();
     }
 }

@@ -247,7 +247,9 @@ public class SPlayer extends SLivingEntity implements Player {
     public void showBossBar(BossBar bar) {
         if (!adventureBars.contains(bar)) {
             adventureBars.add(bar);
-            Out.to(name, "bossbar", bar.name());
+            if (!Out.plain(bar.name()).isEmpty()) {
+                Out.to(name, "bossbar", bar.name());
+            }
         }
     }
 

@@ -95,7 +95,6 @@ public class SPluginManager implements org.bukkit.plugin.PluginManager {
         HandlerList.unregisterAll(plugin);
         server.messenger().unregisterIncomingPluginChannel(plugin);
         server.messenger().unregisterOutgoingPluginChannel(plugin);
-        server.commands().unregister(plugin);
     }
 
     /** Turns every plugin off, last loaded first. */
