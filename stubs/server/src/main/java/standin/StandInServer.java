@@ -81,6 +81,21 @@ public final class StandInServer implements Server {
         return properties.getProperty(key, fallback);
     }
 
+    @Override
+    public SPluginManager getPluginManager() {
+        return pluginManager;
+    }
+
+    @Override
+    public SConsoleSender getConsoleSender() {
+        return console;
+    }
+
+    @Override
+    public Collection<SPlayer> getOnlinePlayers() {
+        return players();
+    }
+
     public SPluginManager pluginManager() {
         return pluginManager;
     }

@@ -34,6 +34,11 @@ public final class Bukkit {
         return StandInServer.get();
     }
 
+    /** The data version of the stand-in's Minecraft version (1.21.4). */
+    public static UnsafeValues getUnsafe() {
+        return () -> 4189;
+    }
+
     public static Server getServer() {
         return server();
     }

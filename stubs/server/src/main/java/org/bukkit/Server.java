@@ -5,6 +5,9 @@ import java.io.File;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 public interface Server {
+    org.bukkit.plugin.PluginManager getPluginManager();
+    org.bukkit.command.ConsoleCommandSender getConsoleSender();
+    java.util.Collection<? extends org.bukkit.entity.Player> getOnlinePlayers();
 
     public static class Spigot {
         private final File folder;

@@ -21,4 +21,5 @@ public interface Plugin extends org.bukkit.command.TabExecutor {
     void onEnable();
     Logger getLogger();
     String getName();
+    org.bukkit.Server getServer();
 }

@@ -222,6 +222,10 @@ public abstract class JavaPlugin implements org.bukkit.plugin.Plugin {
     }
 
     @Override
+    public org.bukkit.Server getServer() {
+        return org.bukkit.Bukkit.getServer();
+    }
+
     public Logger getLogger() {
         return logger;
     }
