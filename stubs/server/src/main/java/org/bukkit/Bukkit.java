@@ -63,8 +63,17 @@ public final class Bukkit {
         return new standin.SPlayerProfile(uniqueId, name);
     }
 
+    /**
+     * Runs a command line for the sender. The stand-in prints each line a plugin dispatches, and an
+     * unknown command (such as a vanilla one, which the stand-in lacks) is told to the sender.
+     */
     public static boolean dispatchCommand(CommandSender sender, String commandLine) {
-        return server().commands().dispatch(sender, commandLine);
+        standin.Out.print("[stand-in] " + sender.getName() + " runs: " + commandLine);
+        if (server().commands().dispatch(sender, commandLine)) {
+            return true;
+        }
+        sender.sendMessage(standin.Commands.unknown());
+        return false;
     }
 
     public static PluginCommand getPluginCommand(String name) {
@@ -179,12 +188,7 @@ public final class Bukkit {
 
     @SuppressWarnings("unchecked")
     public static <T extends org.bukkit.Keyed> Tag<T> getTag(String registry, NamespacedKey tag, Class<T> clazz) {
-        try {
-            Object value = Tag.class.getField(tag.getKey().toUpperCase(Locale.ENGLISH)).get(null);
-            return value instanceof Tag<?> t ? (Tag<T>) t : null;
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        return (Tag<T>) standin.STag.get(registry, tag);
     }
 
     public static World getWorld(String name) {
