@@ -91,7 +91,8 @@ public final class Console {
             } catch (Throwable t) {
                 Out.log(Level.SEVERE, Commands.trace("Console line failed: " + line, t));
             }
-            server().scheduler().awaitAsync(ASYNC_WAIT);
+            // A thread of the plugin just handed work gets 1 ms to wake up.
+            server().scheduler().awaitAsync(ASYNC_WAIT, 1_000_000);
         }
     }
 
@@ -116,7 +117,8 @@ public final class Console {
             case "click" -> withPlayer(w, 1, p -> click(p, Integer.parseInt(arg(w, 2)), w.length > 3 ? w[3] : ""));
             case "close" -> withPlayer(w, 1, p -> p.closeInventory(InventoryCloseEvent.Reason.PLAYER));
             case "drop" -> withPlayer(w, 1, Console::drop);
-            case "pickup" -> withPlayer(w, 1, p -> pickup(p, material(arg(w, 2)), w.length > 3 ? Integer.parseInt(w[3]) : 1));
+            case "pickup" -> withPlayer(w, 1, p -> pickup(p, material(arg(w, 2)), w.length > 3 ? Integer.parseInt(w[3]) : 1,
+                    w.length > 4 ? org.bukkit.potion.PotionType.valueOf(w[4].toUpperCase(Locale.ROOT)) : null));
             case "hit" -> withPlayer(w, 1, p -> hit(p, arg(w, 2), w.length > 3 ? Double.parseDouble(w[3]) : 1));
             case "damage" -> withPlayer(w, 1, p -> p.damage(Double.parseDouble(arg(w, 2)),
                     w.length > 3 ? DamageCause.valueOf(w[3].toUpperCase(Locale.ROOT)) : DamageCause.CUSTOM));
@@ -339,6 +341,9 @@ public final class Console {
         item = item == null || item.getType().isAir() ? null : item;
         PlayerInteractEvent event = server().call(new PlayerInteractEvent(p, block == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK,
                 item, block, block == null ? null : BlockFace.UP, EquipmentSlot.HAND));
+        if (item != null && event.useItemInHand() != Event.Result.DENY && launch(p, item, block)) {
+            return;
+        }
         if (block == null || event.useInteractedBlock() == Event.Result.DENY) {
             return;
         }
@@ -347,6 +352,83 @@ public final class Console {
             p.openInventory(holder.getInventory());
         } else if (block.getType().name().endsWith("_BED")) {
             setSpawn(p, block.getLocation().add(0.5, 1, 0.5));
+        }
+    }
+
+    /**
+     * A bow shoots one of the player's arrows, a splash potion is thrown (both with the launch
+     * event). No flight: the arrow sticks in the clicked block (or the one under the player) a tick
+     * later; the potion bursts there at once, with the splash event, affecting living entities
+     * within 4 blocks (intensity 1 - distance / 4).
+     */
+    private static boolean launch(SPlayer p, ItemStack item, Block block) {
+        Block target = block != null ? block : p.getLocation().getBlock().getRelative(BlockFace.DOWN);
+        SProjectile shot;
+        Inventory inv = p.getInventory();
+        if (item.getType() == Material.BOW) {
+            int arrow = 0;
+            while (arrow < inv.getSize() && (inv.getItem(arrow) == null || inv.getItem(arrow).getType() != Material.ARROW)) {
+                arrow++;
+            }
+            if (arrow == inv.getSize()) {
+                return true;
+            }
+            takeOne(inv, arrow);
+            shot = new SArrow();
+        } else if (item.getType() == Material.SPLASH_POTION) {
+            SThrownPotion potion = new SThrownPotion();
+            potion.setItem(item);
+            takeOne(inv, p.getInventory().getHeldItemSlot());
+            shot = potion;
+        } else {
+            return false;
+        }
+        shot.setShooter(p);
+        shot.place(p.getEyeLocation());
+        if (server().call(new org.bukkit.event.entity.ProjectileLaunchEvent(shot)).isCancelled()) {
+            shot.remove();
+            return true;
+        }
+        if (shot instanceof SArrow) {
+            server().scheduler().runInternal(() -> shot.place(target.getLocation().add(0.5, 0.5, 0.5)), 1);
+            return true;
+        }
+        Location at = target.getLocation().add(0.5, 1, 0.5);
+        java.util.Map<LivingEntity, Double> hit = new java.util.HashMap<>();
+        for (Entity e : ((SWorld) at.getWorld()).getNearbyEntities(at, 4, 2, 4)) {
+            double d = e.getLocation().distance(at);
+            if (e instanceof LivingEntity living && d < 4) {
+                hit.put(living, 1 - d / 4);
+            }
+        }
+        org.bukkit.event.entity.PotionSplashEvent splash = server().call(new org.bukkit.event.entity.PotionSplashEvent((SThrownPotion) shot, hit));
+        if (!splash.isCancelled()) {
+            for (LivingEntity living : splash.getAffectedEntities()) {
+                double intensity = splash.getIntensity(living);
+                for (org.bukkit.potion.PotionEffect effect : ((SThrownPotion) shot).getEffects()) {
+                    String key = effect.getType().getKey().getKey();
+                    if (key.equals("instant_damage")) {
+                        ((SLivingEntity) living).hurt(new EntityDamageByEntityEvent(shot, living, DamageCause.MAGIC,
+                                (6 << effect.getAmplifier()) * intensity), shot);
+                    } else if (key.equals("instant_health")) {
+                        living.setHealth(Math.min(((SLivingEntity) living).getMaxHealth(), living.getHealth() + (4 << effect.getAmplifier()) * intensity));
+                    } else {
+                        living.addPotionEffect(new org.bukkit.potion.PotionEffect(effect.getType(),
+                                (int) Math.round(effect.getDuration() * intensity), effect.getAmplifier()));
+                    }
+                }
+            }
+        }
+        shot.remove();
+        return true;
+    }
+
+    private static void takeOne(Inventory inv, int slot) {
+        ItemStack stack = inv.getItem(slot);
+        if (stack.getAmount() > 1) {
+            stack.setAmount(stack.getAmount() - 1);
+        } else {
+            inv.setItem(slot, null);
         }
     }
 
@@ -388,8 +470,13 @@ public final class Console {
     }
 
     /** An item lies at the player's feet and is picked up: PlayerPickupItemEvent and EntityPickupItemEvent. */
-    private static void pickup(SPlayer p, Material material, int amount) {
-        org.bukkit.entity.Item item = ((SWorld) p.getWorld()).dropItem(p.getLocation(), new ItemStack(material, amount));
+    private static void pickup(SPlayer p, Material material, int amount, org.bukkit.potion.PotionType potion) {
+        ItemStack stack = new ItemStack(material, amount);
+        if (potion != null && stack.getItemMeta() instanceof org.bukkit.inventory.meta.PotionMeta meta) {
+            meta.setBasePotionType(potion);
+            stack.setItemMeta(meta);
+        }
+        org.bukkit.entity.Item item = ((SWorld) p.getWorld()).dropItem(p.getLocation(), stack);
         PlayerPickupItemEvent old = server().call(new PlayerPickupItemEvent(p, item, 0));
         EntityPickupItemEvent event = new EntityPickupItemEvent(p, item, 0);
         event.setCancelled(old.isCancelled());
@@ -533,6 +620,13 @@ public final class Console {
             }
         }
         Out.print(n + "seen by " + (seeing.isEmpty() ? "nobody" : String.join(", ", seeing)));
+        for (Entity e : ((SWorld) l.getWorld()).getNearbyEntities(l, 16, 16, 16)) {
+            if (e instanceof STextDisplay text) {
+                Location at = text.getLocation();
+                Out.print(n + "text display at " + SWorld.xyz(at.getX(), at.getY(), at.getZ()) + ": "
+                        + Out.plain(text.text()).replace("\n", " | "));
+            }
+        }
     }
 
     private static String slots(Inventory inv) {

@@ -30,7 +30,7 @@ public final class PluginClassLoader extends URLClassLoader {
     private volatile JavaPlugin plugin;
 
     PluginClassLoader(ClassLoader parent, PluginDescriptionFile description, File dataFolder, File file, URL[] urls) {
-        super(urls, parent);
+        super("plugin " + description.getName(), urls, parent);
         this.description = description;
         this.dataFolder = dataFolder;
         this.file = file;

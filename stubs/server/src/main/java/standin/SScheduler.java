@@ -111,6 +111,11 @@ public class SScheduler implements org.bukkit.scheduler.BukkitScheduler {
 
     /** Waits (at most timeoutMs) until no async task is running, so a script's output keeps its order. */
     public void awaitAsync(long timeoutMs) {
+        awaitAsync(timeoutMs, 100_000);
+    }
+
+    /** As above; a plugin's own thread counts as idle when found idle twice, settleNanos apart. */
+    public void awaitAsync(long timeoutMs, long settleNanos) {
         long end = System.currentTimeMillis() + timeoutMs;
         synchronized (inFlight) {
             while (inFlight.get() > 0) {
@@ -126,6 +131,25 @@ public class SScheduler implements org.bukkit.scheduler.BukkitScheduler {
                 }
             }
         }
+        // Threads a plugin starts itself (e.g. its database worker) are waited for as well: one is
+        // busy while it runs, with a plugin's code on its stack.
+        for (int idle = 0; idle < 2 && System.currentTimeMillis() < end; ) {
+            idle = pluginThreadBusy() ? 0 : idle + 1;
+            java.util.concurrent.locks.LockSupport.parkNanos(idle == 1 ? settleNanos : 0);
+        }
+    }
+
+    private static boolean pluginThreadBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() != Thread.currentThread() && e.getKey().getState() == Thread.State.RUNNABLE) {
+                for (StackTraceElement frame : e.getValue()) {
+                    if (frame.getClassLoaderName() != null && frame.getClassLoaderName().startsWith("plugin ")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     @Override
