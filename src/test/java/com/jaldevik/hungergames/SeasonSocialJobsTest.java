@@ -38,7 +38,7 @@ class SeasonSocialJobsTest {
     @Test
     void q1SeasonCommandsWithRefusals() {
         String out = StandIn.run(dir, true, "join a", "hg season", "hg season start Spring", "hg season start Autumn",
-                "as a hg season", "tick 5", "hg season end", "hg season end confirm", "tick 5", "hg season");
+                "as a hg season", "tick 5", "hg season end", "hg season end confirm", "tick 5", "hg season info");
         has(out, "[console] [HG] No season is running.", "[a] [HG] A new season has begun: Spring!",
                 "[console] [HG] A season is already running: Spring.", "[a] [HG] Season Spring",
                 "[a]   You are not ranked yet.", "Type /hg season end confirm to confirm.",
@@ -48,13 +48,14 @@ class SeasonSocialJobsTest {
     @Test
     void q2MatchesFeedTheSeasonAndItsEndPaysRewards() {
         Social.file(dir, "config.yml", "seasons: {rewards: {places: {'1': {display: Champion, commands: "
-                + "['give {player} diamond 5', 'say {player} won']}, 2-3: ['give {player} iron_ingot 1']}}}\n");
+                + "['hg points {player} 50', 'say {player} won']}, 2-3: ['hg points {player} 7']}}}\n");
         String out = StandIn.run(dir, true, plus(Social.alpha(plus(new String[] {"hg season start Spring"}, Social.MATCH)),
                 "hg top season", "quit b", "hg season end confirm", "tick 5", "join b", "tick 120"));
-        has(out, "#1 a - 40\n[console] #2 b - 15", "[stand-in] CONSOLE runs: give a diamond 5",
-                "[stand-in] CONSOLE runs: say a won", "[a] [HG] You finished #1 in the season Spring and won Champion!");
+        has(out, "#1 a - 40\n[console] #2 b - 15", "[stand-in] CONSOLE runs: hg points a 50", "[console] [HG] Changed the points of a by 50.",
+                "[stand-in] CONSOLE runs: say a won", "given to a: 1/2 command(s) ran.",
+                "[a] [HG] You finished #1 in the season Spring and won Champion!");
         // b was offline at the end: paid only once back.
-        assertTrue(out.indexOf("CONSOLE runs: give b iron_ingot 1") > out.indexOf("> join b"), out);
+        assertTrue(out.indexOf("CONSOLE runs: hg points b 7") > out.indexOf("> join b"), out);
     }
 
     @Test
@@ -119,7 +120,7 @@ class SeasonSocialJobsTest {
         // a and b are one team, c and d the other; a's line reaches only a's team, c's "!" line all.
         assertTrue(line(out, "\\[b] \\[Team] .*a: hello") && line(out, "\\[d] \\[All] .*c: hi"), out);
         assertFalse(line(out, "\\[[cd]] .*a: hello"), out);
-        has(out, "[look b] health 20,");
+        has(out, "[a] [HG] Your team: ", "(2): a, b", "[look b] health 20,");
         assertFalse(out.contains("[look c] health 20,"), out);
     }
 
