@@ -164,7 +164,7 @@ public final class UpdateChecker implements Listener {
         String foundUrl = null;
 
         // Preferred source: Hangar.
-        final String hangarJson = fetch(HANGAR_API);
+        final String hangarJson = fetch(plugin.getConfig().getString("update-checker.hangar-url", HANGAR_API));
         if (hangarJson != null) {
             // The Hangar body is taken whole as the version text, so clean() accepts it only if it
             // is a bare version string; anything else leaves found null and lets Spiget be tried.
@@ -173,7 +173,7 @@ public final class UpdateChecker implements Listener {
         }
         // Fallback: Spiget. Only tried when Hangar gave nothing usable.
         if (found == null) {
-            final String json = fetch(SPIGET_API);
+            final String json = fetch(plugin.getConfig().getString("update-checker.spiget-url", SPIGET_API));
             // A null body skips matching, and only the first name field in the possibly capped
             // body is used.
             final Matcher matcher = json == null ? null : SPIGET_NAME.matcher(json);
