@@ -151,12 +151,13 @@ class SetupJobsTest {
 
     @Test
     void e9ArenaDelete() {
-        String out = run(Arenas.alpha("as admin hg arena delete alpha", "tick 2", "as admin hg map create beta flat",
-                "as admin hg arena delete beta confirm", "as admin hg arena delete alpha confirm", "tick 2",
-                "as admin hg arena delete alpha"));
-        has(out, "Delete the arena alpha? This removes the file arenas/alpha.yml, the map folder maps/alpha",
-                "[admin] [HG] Deleting the map folder of alpha...", "[admin] [HG] Arena alpha deleted (0 join sign(s) removed).",
-                "[admin] [HG] There is no map named alpha.", "beta");
+        String out = run(Arenas.alpha("sign admin 5 64 5 [hg]|alpha", "as admin hg arena delete alpha", "tick 2",
+                "as admin hg map create beta flat", "as admin hg arena delete beta confirm",
+                "as admin hg arena delete alpha confirm", "tick 2", "as admin hg arena delete alpha", "block world 5 64 5"));
+        has(out, "Delete the arena alpha? This removes the file arenas/alpha.yml, the map folder maps/alpha (1 MB) and 1 join sign(s).",
+                "[admin] [HG] Deleting the map folder of alpha...", "[admin] [HG] Arena alpha deleted (1 join sign(s) removed).",
+                "[admin] [HG] The editor of beta is open.", "[admin] [HG] There is no map named alpha.",
+                "[block world 5 64 5] front [Deleted] | ALPHA");
         assertFalse(Files.exists(data("arenas/alpha.yml")) || Files.exists(data("maps/alpha")), out);
         assertTrue(Files.exists(data("arenas/beta.yml")), out);
     }
@@ -187,10 +188,11 @@ class SetupJobsTest {
     void e12TestRoomWithBots() {
         String out = run(Arenas.alpha("as admin hg test", "as admin hg test nothere", "as admin hg map import beta world",
                 "tick 25", "as admin hg test beta", "as admin hg test alpha fast bots 1", "tick 2",
-                "as admin hg map create omega", "worlds", "tick 300", "look admin"));
+                "as admin hg map create omega", "as admin hg edit alpha", "hg arena delete alpha confirm", "worlds", "tick 300", "look admin"));
         has(out, "[admin] [HG] Usage: /hg test <map> [fast] [bots <n>]", "[admin] [HG] There is no map named nothere.",
                 "[admin] [HG] The arena beta is not ready:", "[admin] [HG] Test game on alpha started with 1 bots.",
                 "[admin] [HG] Games are running. Stop them before creating or importing maps.",
+                "[admin] [HG] 1 room(s) of alpha are running.", "[console] [HG] 1 room(s) of alpha are running.",
                 "[worlds] hg_game_1_alpha (flat), 1 players", "[admin] [HG] The game has begun.",
                 "Alive: 1 (+1 bots)", "Mode: Test (fast)");
     }
