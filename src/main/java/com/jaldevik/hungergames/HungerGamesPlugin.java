@@ -183,6 +183,8 @@ public final class HungerGamesPlugin extends JavaPlugin {
             msg.reload();
         }
 
+        // An older loot.yml gets the loot of the newer loot-versions once, after a backup.
+        ConfigUpdater.updateLoot(this, new java.io.File(getDataFolder(), "loot.yml"));
         loot = new LootManager(this);
         // Bridge the power registry into the loot engine.
         powers = new com.jaldevik.hungergames.power.PowerManager(this);
