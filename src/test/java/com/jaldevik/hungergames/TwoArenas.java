@@ -1,8 +1,7 @@
 /*
- * Shared test setup for the vote, menu and sign jobs: the console lines that build the playable
- * arenas "alpha" and "beta" through the plugin's own setup commands (operator "admin": flat map,
- * center at the editor spawn, spawns at 10 -2 0 and -10 -2 0, border 60 to 10, players 2-2, save,
- * enable). The server folder is built once per test run and copied into each test's folder.
+ * Shared test setup for the vote, menu and sign jobs: the playable arenas "alpha" and "beta", both
+ * built by the lines of Arenas.ALPHA (beta with its name changed). The server folder is built once
+ * per test run (under target/) and copied into each test's folder.
  */
 package com.jaldevik.hungergames;
 
@@ -13,12 +12,8 @@ import java.nio.file.Path;
 import java.util.stream.Stream;
 
 final class TwoArenas {
-    static final String[] SCRIPT = Stream.concat(Stream.of("op admin", "join admin"),
-            Stream.of("alpha", "beta").flatMap(n -> Stream.of("as admin hg map create " + n + " flat",
-                    "as admin hg set center", "move admin 10 -2 0", "as admin hg set spawn",
-                    "move admin -10 -2 0", "as admin hg set spawn", "as admin hg set border 60 10",
-                    "as admin hg set players 2 2", "as admin hg save", "tick 60",
-                    "as admin hg arena enable " + n))).toArray(String[]::new);
+    static final String[] SCRIPT = Stream.concat(Stream.of(Arenas.ALPHA),
+            Stream.of(Arenas.ALPHA).skip(2).map(l -> l.replace("alpha", "beta"))).toArray(String[]::new);
 
     private static Path template;
 
