@@ -35,6 +35,7 @@ import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.hanging.HangingPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -121,7 +122,13 @@ public final class Console {
             case "damage" -> withPlayer(w, 1, p -> p.damage(Double.parseDouble(arg(w, 2)),
                     w.length > 3 ? DamageCause.valueOf(w[3].toUpperCase(Locale.ROOT)) : DamageCause.CUSTOM));
             case "break" -> withPlayer(w, 1, p -> breakBlock(p, block(p.getWorld(), w, 2)));
-            case "place" -> withPlayer(w, 1, p -> place(p, block(p.getWorld(), w, 2), material(arg(w, 5))));
+            case "place" -> withPlayer(w, 1, p -> {
+                if (material(arg(w, 5)) == Material.ITEM_FRAME) {
+                    hangFrame(p, block(p.getWorld(), w, 2));
+                } else {
+                    place(p, block(p.getWorld(), w, 2), material(arg(w, 5)));
+                }
+            });
             case "sign" -> withPlayer(w, 1, p -> sign(p, block(p.getWorld(), w, 2), rest(line, 5)));
             case "frame" -> withPlayer(w, 1, p -> frame(p, block(p.getWorld(), w, 2)));
             case "look" -> withPlayer(w, 1, Console::look);
@@ -333,7 +340,7 @@ public final class Console {
         }
     }
 
-    /** Right click with the held item, on air or on a block: a container opens, a bed sets the spawn. */
+    /** Right click with the held item, on air or on a block: a container or ender chest opens, a bed sets the spawn. */
     private static void use(SPlayer p, Block block) {
         ItemStack item = p.getInventory().getItemInMainHand();
         item = item == null || item.getType().isAir() ? null : item;
@@ -345,6 +352,8 @@ public final class Console {
         BlockState state = block.getState();
         if (state instanceof InventoryHolder holder) {
             p.openInventory(holder.getInventory());
+        } else if (block.getType() == Material.ENDER_CHEST) {
+            p.openInventory(p.enderChest);
         } else if (block.getType().name().endsWith("_BED")) {
             setSpawn(p, block.getLocation().add(0.5, 1, 0.5));
         }
@@ -440,6 +449,17 @@ public final class Console {
             p.getInventory().setItemInMainHand(held.getAmount() > 0 ? held : null);
         }
         return true;
+    }
+
+    /** An item frame is hung on the block holding the player's held item (HangingPlaceEvent; cancelled: taken down). */
+    private static void hangFrame(SPlayer p, Block block) {
+        SHanging frame = new SHanging();
+        ItemStack held = p.getInventory().getItemInMainHand();
+        frame.setItem(held == null || held.getType().isAir() ? null : held);
+        frame.place(block.getLocation());
+        if (server().call(new HangingPlaceEvent(frame, p, block, BlockFace.UP, EquipmentSlot.HAND, new ItemStack(Material.ITEM_FRAME))).isCancelled()) {
+            ((SWorld) block.getWorld()).removeEntity(frame);
+        }
     }
 
     /** A sign is placed (place event), then SignChangeEvent with the lines; they are written unless cancelled. */
@@ -571,6 +591,12 @@ public final class Console {
         }
         if (state instanceof InventoryHolder holder) {
             Out.print(n + slots(holder.getInventory()));
+        }
+        for (Entity e : world.getEntities()) {
+            Location l = e.getLocation();
+            if (e instanceof ItemFrame f && l.getBlockX() == b.getX() && l.getBlockY() == b.getY() && l.getBlockZ() == b.getZ()) {
+                Out.print(n + "item frame " + (f.getItem() == null ? "empty" : Items.describe(f.getItem())));
+            }
         }
     }
 

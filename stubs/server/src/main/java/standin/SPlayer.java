@@ -72,6 +72,8 @@ public class SPlayer extends SLivingEntity implements Player {
     private Scoreboard scoreboard = SScoreboardManager.get().getMainScoreboard();
     private SInventoryView openView;
     private SInventoryView ownView;
+    /** The ender chest's contents, opened by {@code use} on an ender chest block. */
+    final SInventory enderChest = new SInventory(this, org.bukkit.event.inventory.InventoryType.ENDER_CHEST, 27, "Ender Chest");
     private InetSocketAddress address;
     private final Map<UUID, Set<Plugin>> hidden = new HashMap<>();
     private final List<BossBar> adventureBars = new CopyOnWriteArrayList<>();
