@@ -244,8 +244,8 @@ class MatchJobsTest {
         assertTrue(out.contains("[admin] [HG] You are not in a game and none runs in this world. Name an arena."), out);
         assertTrue(out.contains("[console] [HG] Airdrop launched on alpha #1"), out);
         assertEquals(2, count(out, "[a] [HG] The supply drop has landed at"), out);
-        try (StandIn server = StandIn.start(Matches.folder(dir.resolve("drop"), QUIET.replace("airdrops: {enabled: false}\n", "")
-                + "airdrops: {times: [1], fall-seconds: 1}\n"), true)) {
+        try (StandIn server = StandIn.start(Matches.folder(dir.resolve("drop"),
+                "events: {enabled: false}\nairdrops: {times: [1], fall-seconds: 1}\n"), true)) {
             server.send(Matches.lines(ARENA, DUEL, "tick 100"));
             Matcher at = Pattern.compile("landed at (-?\\d+) (-?\\d+) (-?\\d+)!").matcher(server.await("landed at"));
             assertTrue(at.find());
