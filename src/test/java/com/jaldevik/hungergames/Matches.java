@@ -33,7 +33,7 @@ final class Matches {
     private static final String LOOT = "items-per-chest: {tier1: {min: 1, max: 1}, tier2: {min: 1, max: 1},"
             + " airdrop: {min: 1, max: 1}}\npower-chance: {tier1: 0, tier2: 0, airdrop: 0}\n"
             + "tier1: [{item: STICK, weight: 1}]\ntier2: [{item: DIAMOND, weight: 1}]\n"
-            + "airdrop: [{item: EMERALD, weight: 1}]\n";
+            + "airdrop: [{item: EMERALD, weight: 1}]\nloot-version: 2\n";
 
     private Matches() {
     }
