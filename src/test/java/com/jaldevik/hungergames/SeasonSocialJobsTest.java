@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,13 +30,9 @@ class SeasonSocialJobsTest {
         return Pattern.compile("^" + regex + "$", Pattern.MULTILINE).matcher(out).find();
     }
 
-    private static String[] plus(String[] lines, String... more) {
-        return Stream.concat(Stream.of(lines), Stream.of(more)).toArray(String[]::new);
-    }
-
     @Test
     void q1SeasonCommandsWithRefusals() {
-        String out = StandIn.run(dir, true, "join a", "hg season", "hg season start Spring", "hg season start Autumn",
+        String out = Social.run(dir, "", "join a", "hg season", "hg season start Spring", "hg season start Autumn",
                 "as a hg season", "tick 5", "hg season end", "hg season end confirm", "tick 5", "hg season info");
         has(out, "[console] [HG] No season is running.", "[a] [HG] A new season has begun: Spring!",
                 "[console] [HG] A season is already running: Spring.", "[a] [HG] Season Spring",
@@ -47,35 +42,33 @@ class SeasonSocialJobsTest {
 
     @Test
     void q2MatchesFeedTheSeasonAndItsEndPaysRewards() {
-        Social.file(dir, "config.yml", "seasons: {rewards: {places: {'1': {display: Champion, commands: "
-                + "['hg points {player} 50', 'say {player} won']}, 2-3: ['hg points {player} 7']}}}\n");
-        String out = StandIn.run(dir, true, plus(Social.alpha(plus(new String[] {"hg season start Spring"}, Social.MATCH)),
-                "hg top season", "quit b", "hg season end confirm", "tick 5", "join b", "tick 120"));
-        has(out, "#1 a - 40\n[console] #2 b - 15", "[stand-in] CONSOLE runs: hg points a 50", "[console] [HG] Changed the points of a by 50.",
-                "[stand-in] CONSOLE runs: say a won", "given to a: 1/2 command(s) ran.",
-                "[a] [HG] You finished #1 in the season Spring and won Champion!");
+        String out = Social.run(dir, "seasons: {rewards: {places: {'1': {display: Champion, commands: "
+                + "['hg points {player} 50', 'say {player} won']}, 2-3: ['hg points {player} 7']}}}\n",
+                Social.join(Social.alpha(Social.join(new String[] {"hg season start Spring"}, Social.MATCH)),
+                "hg top season", "quit b", "hg season end confirm", "tick 5", "join b", "tick 120", "tick"));
+        has(out, "#1 a - 40\n[console] #2 b - 15", "[stand-in] CONSOLE runs: hg points a 50",
+                "[console] [HG] Changed the points of a by 50.", "[stand-in] CONSOLE runs: say a won",
+                "given to a: 1/2 command(s) ran.", "[a] [HG] You finished #1 in the season Spring and won Champion!");
         // b was offline at the end: paid only once back.
         assertTrue(out.indexOf("CONSOLE runs: hg points b 7") > out.indexOf("> join b"), out);
     }
 
     @Test
     void q2MonthlySeasonReplacesOneFromAnEarlierMonth() throws Exception {
-        StandIn.run(dir, true, "hg season start Old");
+        Social.run(dir, "", "hg season start Old");
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/HungerGames/stats.db"))) {
             c.createStatement().executeUpdate("UPDATE hg_seasons SET started_at = started_at - 3456000000");
         }
-        String config = java.nio.file.Files.readString(dir.resolve("plugins/HungerGames/config.yml"));
-        Social.file(dir, "config.yml", config.replace("rank-refresh-seconds: 60", "rank-refresh-seconds: 10")
-                .replace("auto-monthly:\n    enabled: false", "auto-monthly:\n    enabled: true"));
-        String out = StandIn.run(dir, true, "tick 200", "hg season");
-        has(out, "[console] [HG] The season Old has ended!", "A new season has begun: " + java.time.YearMonth.now() + "!",
-                "Last season: Old (#1)");
+        String out = Social.run(dir, "seasons: {rank-refresh-seconds: 10, auto-monthly: {enabled: true}}\n",
+                "tick 200", "tick", "hg season");
+        has(out, "[console] [HG] The season Old has ended!",
+                "A new season has begun: " + java.time.YearMonth.now() + "!", "Last season: Old (#1)");
     }
 
     @Test
     void q3MatchesRaiseKitMastery() {
-        Social.file(dir, "config.yml", "mastery: {levels: [5, 30]}\n");
-        String out = StandIn.run(dir, true, plus(Social.alpha(Social.MATCH), "hg stats a", "hg stats b"));
+        String out = Social.run(dir, "mastery: {levels: [5, 30]}\n",
+                Social.join(Social.alpha(Social.MATCH), "hg stats a", "hg stats b"));
         has(out, "[a] [HG] Kit mastery up! Survivor is now level 1/2", " - Survivor: Rank 1 ★1 (8/30 XP, 1 games)",
                 " - Survivor: Rank 0 ☆ (1/5 XP, 1 games)");
         assertFalse(out.contains("[b] [HG] Kit mastery up!"), out);
@@ -83,22 +76,24 @@ class SeasonSocialJobsTest {
 
     @Test
     void q4CosmeticsMenuCommandsAndEffects() {
-        String out = StandIn.run(dir, true, Social.alpha("as a hg cosmetics", "click a 10", "tick", "look a", "close a",
+        String out = Social.run(dir, "", Social.alpha("as a hg cosmetics", "click a 10", "tick", "look a", "close a",
                 "as a hg cosmetics list", "as a hg cosmetics buy flame_helix", "as a hg cosmetics buy dramatic",
-                "as a hg cosmetics equip thunder", "as a hg cosmetics equip dramatic", "as a hg cosmetics unequip kill-message",
-                "as a hg cosmetics equip hearts", "as a hg cosmetics equip crit_trail", "as a hg cosmetics equip fireworks",
-                "as a hg join alpha", "as b hg join alpha", "tick 400", "tick 1500", "pickup a BOW", "pickup a ARROW",
-                "hold a 3", "use a", "tick", "hit a b 100", "tick 440"));
-        has(out, "[look a] open \"Kill Effects", "Hearts", "[a]  • Flame helix (flame_helix) 200 pts",
+                "as a hg cosmetics equip thunder", "as a hg cosmetics equip dramatic",
+                "as a hg cosmetics unequip kill-message", "as a hg cosmetics equip hearts",
+                "as a hg cosmetics equip crit_trail", "as a hg cosmetics equip fireworks", "as a hg join alpha",
+                "as b hg join alpha", "tick 400", "tick 1500", "pickup a BOW", "pickup a ARROW", "hold a 3", "use a",
+                "tick", "hit a b 100", "tick 440"));
+        has(out, "[look a] open \"Kill Effects", "\"Hearts\"", "[a]  • Flame helix (flame_helix) 200 pts",
                 "[a] [HG] Flame helix costs 200 points; you have 100.", "[a] [HG] You bought Dramatic for 100 points.",
-                "[a] [HG] You do not own Thunder yet.", "[a] [HG] Equipped Dramatic.", "[a] [HG] Kill Messages: nothing equipped now.",
-                "[a] [HG] Equipped Sparks.", "particle] crit x2", "particle] heart x10", "] firework at");
+                "[a] [HG] You do not own Thunder yet.", "[a] [HG] Equipped Dramatic.",
+                "[a] [HG] Kill Messages: nothing equipped now.", "[a] [HG] Equipped Sparks.", "particle] crit x2",
+                "particle] heart x10", "] firework at");
     }
 
     @Test
     void q5SpectatorSponsorsATribute() {
-        String out = StandIn.run(dir, true, Social.duo("hit a d 100", "tick 40", "as d hg sponsor", "as a hg sponsor b food",
-                "as d hg sponsor c food", "as d hg sponsor a food", "look a"));
+        String out = Social.run(dir, "", Social.duo("hit a d 100", "tick 40", "as d hg sponsor",
+                "as a hg sponsor b food", "as d hg sponsor c food", "as d hg sponsor a food", "look a"));
         has(out, "[d]   • a ❤ 20 1 kills", "[a] [HG] Only spectators of a game can sponsor its tributes.",
                 "[d] [HG] You cannot sponsor your own teammate.", "[a] [HG] You received Food basket from sponsor d!",
                 "[d] [HG] You sent Food basket to a for 50 points.", "3: COOKED_BEEF x6");
@@ -106,8 +101,9 @@ class SeasonSocialJobsTest {
 
     @Test
     void q6PartyMembersFollowTheirLeader() {
-        String out = StandIn.run(dir, true, Social.alpha("as a hg party invite a", "as a hg party invite b",
-                "as b hg party accept", "as b hg party kick a", "as a hg party list", "as a hg join alpha", "tick 100"));
+        String out = Social.run(dir, "", Social.alpha("as a hg party invite a", "as a hg party invite b",
+                "as b hg party accept", "as b hg party kick a", "as a hg party list", "as a hg join alpha",
+                "tick 100"));
         has(out, "[a] [HG] You cannot invite yourself.", "[b] [HG] b joined a's party (2/4).",
                 "[b] [HG] Only the party leader can do that.", "[a]  - b - in the lobby",
                 "[b] [HG] Following your party leader a to alpha...", "[b] [HG] You joined alpha (2/2");
@@ -115,7 +111,7 @@ class SeasonSocialJobsTest {
 
     @Test
     void q7TeamChatAndNoHarmFromATeammatesPotion() {
-        String out = StandIn.run(dir, true, Social.duo("chat a hello", "chat c !hi", "move a 0 -2 0", "move b 1 -2 0",
+        String out = Social.run(dir, "", Social.duo("chat a hello", "chat c !hi", "move a 0 -2 0", "move b 1 -2 0",
                 "move c -1 -2 0", "pickup a SPLASH_POTION 1 harming", "hold a 3", "use a", "look b", "look c"));
         // a and b are one team, c and d the other; a's line reaches only a's team, c's "!" line all.
         assertTrue(line(out, "\\[b] \\[Team] .*a: hello") && line(out, "\\[d] \\[All] .*c: hi"), out);
@@ -126,9 +122,9 @@ class SeasonSocialJobsTest {
 
     @Test
     void q8HologramShowsTheLeaderboard() {
-        String out = StandIn.run(dir, true, plus(Social.alpha(Social.MATCH), "as admin hg hologram create nosuch",
-                "as admin hg hologram create wins 5", "tick 5", "look admin", "hg hologram list", "as admin hg hologram remove wins",
-                "hg hologram list"));
+        String out = Social.run(dir, "", Social.join(Social.alpha(Social.MATCH), "as admin hg hologram create nosuch",
+                "as admin hg hologram create wins 5", "tick 5", "tick", "look admin", "hg hologram list",
+                "as admin hg hologram remove wins", "hg hologram list"));
         has(out, "[admin] [HG] Unknown type nosuch.", "[admin] [HG] Hologram 1 created: Wins, 5 lines.",
                 ": Top 5 - Wins | #1 a - 1 | #2 b - 0 | #3 ---", "[console]  1 Wins, 5 lines - world",
                 "Hologram 1 (Wins) removed.", "There are no holograms.");
@@ -137,7 +133,7 @@ class SeasonSocialJobsTest {
     @Test
     void q9PlaceholdersForOthersAndInOwnTexts() {
         Social.file(dir, "lang/en.yml", "scoreboard: {waiting: {title: 'Waiting with %hg_points% points'}}\n");
-        String out = StandIn.run(dir, true, Social.alpha("as a hg join alpha", "tick 5", "look a",
+        String out = Social.run(dir, "", Social.alpha("as a hg join alpha", "tick 5", "look a",
                 "papi parse a %hg_points% %hg_wins% %hg_arena% %hg_bogus%"));
         has(out, "[look a] sidebar Waiting with 100 points |", "[console] 100 0 alpha %hg_bogus%");
     }

@@ -92,7 +92,7 @@ public final class Console {
             } catch (Throwable t) {
                 Out.log(Level.SEVERE, Commands.trace("Console line failed: " + line, t));
             }
-            // A thread of the plugin just handed work gets 1 ms to wake up.
+            // The plugin's own threads too: one just handed work gets 1 ms to wake up.
             server().scheduler().awaitAsync(ASYNC_WAIT, 1_000_000);
         }
     }

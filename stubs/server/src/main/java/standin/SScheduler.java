@@ -111,10 +111,13 @@ public class SScheduler implements org.bukkit.scheduler.BukkitScheduler {
 
     /** Waits (at most timeoutMs) until no async task is running, so a script's output keeps its order. */
     public void awaitAsync(long timeoutMs) {
-        awaitAsync(timeoutMs, 100_000);
+        awaitAsync(timeoutMs, -1);
     }
 
-    /** As above; a plugin's own thread counts as idle when found idle twice, settleNanos apart. */
+    /**
+     * As above, and unless settleNanos is negative, also until the threads a plugin starts itself
+     * (e.g. its database worker) are idle: found idle twice, settleNanos apart.
+     */
     public void awaitAsync(long timeoutMs, long settleNanos) {
         long end = System.currentTimeMillis() + timeoutMs;
         synchronized (inFlight) {
@@ -131,9 +134,8 @@ public class SScheduler implements org.bukkit.scheduler.BukkitScheduler {
                 }
             }
         }
-        // Threads a plugin starts itself (e.g. its database worker) are waited for as well: one is
-        // busy while it runs, with a plugin's code on its stack.
-        for (int idle = 0; idle < 2 && System.currentTimeMillis() < end; ) {
+        // Such a thread is busy while it runs with a plugin's code on its stack.
+        for (int idle = settleNanos < 0 ? 2 : 0; idle < 2 && System.currentTimeMillis() < end; ) {
             idle = pluginThreadBusy() ? 0 : idle + 1;
             java.util.concurrent.locks.LockSupport.parkNanos(idle == 1 ? settleNanos : 0);
         }
