@@ -117,7 +117,7 @@ public final class Console {
             case "close" -> withPlayer(w, 1, p -> p.closeInventory(InventoryCloseEvent.Reason.PLAYER));
             case "drop" -> withPlayer(w, 1, Console::drop);
             case "pickup" -> withPlayer(w, 1, p -> pickup(p, material(arg(w, 2)), w.length > 3 ? Integer.parseInt(w[3]) : 1));
-            case "hit" -> withPlayer(w, 1, p -> hit(p, arg(w, 2), w.length > 3 ? Double.parseDouble(w[3]) : 1));
+            case "hit" -> withPlayer(w, 1, p -> hit(p, arg(w, 2), w.length > 3 ? Double.parseDouble(w[3]) : 1, w.length > 4 && w[4].equals("sweep")));
             case "damage" -> withPlayer(w, 1, p -> p.damage(Double.parseDouble(arg(w, 2)),
                     w.length > 3 ? DamageCause.valueOf(w[3].toUpperCase(Locale.ROOT)) : DamageCause.CUSTOM));
             case "break" -> withPlayer(w, 1, p -> breakBlock(p, block(p.getWorld(), w, 2)));
@@ -128,9 +128,10 @@ public final class Console {
             case "block" -> showBlock(w);
             case "tab" -> tab(arg(w, 1), rest(line, 2));
             case "worlds" -> worlds();
+            case "entities" -> entities(arg(w, 1));
             case "players" -> players();
             case "help" -> Out.print("[help] verbs: join quit op deop as chat tick move hold use click close drop pickup hit damage"
-                    + " break place sign frame look block tab worlds players stop; commands: " + String.join(" ", server().commands().labels()));
+                    + " break place sign frame look block tab worlds entities players stop; commands: " + String.join(" ", server().commands().labels()));
             default -> consoleCommand(line.trim());
         }
     }
@@ -339,6 +340,9 @@ public final class Console {
         item = item == null || item.getType().isAir() ? null : item;
         PlayerInteractEvent event = server().call(new PlayerInteractEvent(p, block == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK,
                 item, block, block == null ? null : BlockFace.UP, EquipmentSlot.HAND));
+        if (item != null && item.getType() == Material.SHIELD && event.useItemInHand() != Event.Result.DENY) {
+            Out.to(p.getName(), null, "raises the shield");
+        }
         if (block == null || event.useInteractedBlock() == Event.Result.DENY) {
             return;
         }
@@ -403,13 +407,18 @@ public final class Console {
         }
     }
 
-    private static void hit(SPlayer p, String target, double damage) {
-        LivingEntity victim = server().player(target);
+    /** An attack; a sweep is the splash damage a sword swing deals next to its target. */
+    private static void hit(SPlayer p, String target, double damage, boolean sweep) {
+        SPlayer victim = server().player(target);
         if (victim == null) {
             note(target + " is not online");
             return;
         }
-        victim.damage(damage, p);
+        if (sweep) {
+            victim.hurt(new EntityDamageByEntityEvent(p, victim, DamageCause.ENTITY_SWEEP_ATTACK, damage), p);
+        } else {
+            victim.damage(damage, p);
+        }
     }
 
     private static void breakBlock(SPlayer p, Block block) {
@@ -502,6 +511,16 @@ public final class Console {
         Out.print(n + "health " + fmt(p.getHealth()) + ", food " + p.getFoodLevel() + ", " + p.getGameMode()
                 + ", level " + p.getLevel() + (p.isFlying() ? ", flying" : "") + (p.isOp() ? ", op" : ""));
         Out.print(n + "held slot " + p.getInventory().getHeldItemSlot() + ", inventory " + slots(p.getInventory()));
+        List<String> effects = new ArrayList<>(p.changedAttributes());
+        for (org.bukkit.potion.PotionEffect e : p.getActivePotionEffects()) {
+            effects.add(e.getType().getKey().getKey() + " " + (e.getAmplifier() + 1) + " for " + e.getDuration() + " ticks");
+        }
+        if (p.getAllowFlight()) {
+            effects.add("may fly");
+        }
+        if (!effects.isEmpty()) {
+            Out.print(n + "effects " + String.join(", ", effects));
+        }
         InventoryView view = p.getOpenInventory();
         if (p.hasOpenInventory()) {
             Out.print(n + "open \"" + Out.plain(view.getTitle()) + "\" " + slots(view.getTopInventory()));
@@ -576,7 +595,25 @@ public final class Console {
 
     private static void worlds() {
         for (SWorld world : server().worlds()) {
-            Out.print("[worlds] " + world.getName() + " (" + world.kind() + "), " + world.getPlayers().size() + " players");
+            Out.print("[worlds] " + world.getName() + " (" + world.kind() + "), " + world.getPlayers().size() + " players, time "
+                    + world.getTime() + (world.hasStorm() ? ", storm" : ""));
+        }
+    }
+
+    /** The world's entities other than players: kind, name, place, invisible or glowing. */
+    private static void entities(String name) {
+        SWorld world = server().world(name);
+        if (world == null) {
+            note("no world " + name);
+            return;
+        }
+        for (Entity e : world.getEntities()) {
+            if (!(e instanceof Player) && e instanceof SEntity se) {
+                Location l = e.getLocation();
+                Out.print("[entities " + name + "] " + se.getClass().getSimpleName().substring(1) + " \"" + se.getName() + "\" at "
+                        + SWorld.xyz(l.getX(), l.getY(), l.getZ()) + (se instanceof SLivingEntity le && le.isInvisible() ? ", invisible" : "")
+                        + (se.isGlowing() ? ", glowing" : ""));
+            }
         }
     }
 

@@ -47,6 +47,14 @@ public class SInventory implements Inventory {
         return item == null || item.getType().isAir() || item.getAmount() <= 0;
     }
 
+    /** The slot's stack; a stack taken down to 0 leaves its slot empty, as on a real server. */
+    ItemStack at(int index) {
+        if (empty(slots[index])) {
+            slots[index] = null;
+        }
+        return slots[index];
+    }
+
     static ItemStack copy(ItemStack item) {
         return empty(item) ? null : item.clone();
     }
@@ -106,6 +114,9 @@ public class SInventory implements Inventory {
 
     @Override
     public ItemStack[] getContents() {
+        for (int i = 0; i < slots.length; i++) {
+            at(i);
+        }
         return slots.clone();
     }
 
@@ -128,7 +139,7 @@ public class SInventory implements Inventory {
 
     @Override
     public ItemStack getItem(int index) {
-        return slots[index];
+        return at(index);
     }
 
     @Override
@@ -146,7 +157,7 @@ public class SInventory implements Inventory {
 
     @Override
     public ItemStack[] getStorageContents() {
-        return Arrays.copyOf(slots, storageSize());
+        return Arrays.copyOf(getContents(), storageSize());
     }
 
     @Override

@@ -65,6 +65,17 @@ public abstract class SLivingEntity extends SEntity implements org.bukkit.entity
         return attributes.computeIfAbsent(attribute, a -> new SAttributeInstance(a, defaultBase(a)));
     }
 
+    /** Attributes changed from their default value, as "key value" (for the console's look). */
+    List<String> changedAttributes() {
+        List<String> out = new ArrayList<>();
+        for (SAttributeInstance a : attributes.values()) {
+            if (a.getValue() != a.getDefaultValue()) {
+                out.add(a.getAttribute().getKey().getKey() + " " + a.getValue());
+            }
+        }
+        return out;
+    }
+
     /** The max_health attribute's value. */
     public double getMaxHealth() {
         return getAttribute(Attribute.MAX_HEALTH).getValue();

@@ -29,7 +29,7 @@ public class SPlayerInventory extends SInventory implements PlayerInventory {
 
     /** The stored stack, or an AIR stack for an empty slot. */
     ItemStack orAir(int slot) {
-        return slots[slot] == null ? new ItemStack(Material.AIR) : slots[slot];
+        return at(slot) == null ? new ItemStack(Material.AIR) : slots[slot];
     }
 
     @Override
