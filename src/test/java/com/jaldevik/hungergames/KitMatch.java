@@ -1,9 +1,9 @@
 /*
  * Test helper for the kit, power, modifier, compass, event and combat jobs: a server whose bundled
- * files are edited before it starts, the console lines that build the arena alpha (as the setup
- * tests do: spawns at 10 -2 0 and -10 -2 0, a tier-1 chest at 20 -2 20) with the players a and b
- * online, the lines that ready both for a match, and points given once a player's stats have
- * loaded (they load on a thread of their own, not with the ticks).
+ * files are edited before it starts, the shared arena alpha (spawns at 10 -2 0 and -10 -2 0, a
+ * tier-1 chest at 20 -2 20) with the players a and b online, the lines that ready both for a
+ * match, and points given once a player's stats have loaded (they load on a thread of their own,
+ * not with the ticks).
  */
 package com.jaldevik.hungergames;
 
@@ -12,12 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 final class KitMatch {
-    /** Arena alpha saved and enabled; a and b are online. */
-    static final String[] ALPHA = {
-        "op admin", "join admin", "join a", "join b", "as admin hg map create alpha flat", "as admin hg set center",
-        "move admin 10 -2 0", "as admin hg set spawn", "move admin -10 -2 0", "as admin hg set spawn",
-        "as admin hg set border 60 10", "as admin hg set players 2 2", "place admin 20 -2 20 CHEST",
-        "as admin hg save", "tick 30", "as admin hg arena enable alpha"};
+    /** Arena alpha (Arenas.ALPHA) saved and enabled, then a and b log in. */
+    static final String[] ALPHA = Arenas.alpha("join a", "join b");
     /** a and b join alpha and get ready; 540 ticks later the pedestals are over and the fight is on. */
     static final String[] READY = {"as a hg join alpha", "as b hg join alpha", "tick 5", "as a hg ready", "as b hg ready"};
 
