@@ -122,7 +122,7 @@ class ServerJobsTest {
         Path run = dir.resolve("run"), hg = run.resolve("plugins/HungerGames");
         List<String> files = List.of("config.yml", "lang/en.yml", "lang/es.yml", "loot.yml", "kits.yml", "cosmetics.yml",
                 "sponsors.yml");
-        StandIn.run(run, true);
+        StandIn.run(run, true, false);
         String second = StandIn.run(run, true);
         assertFalse(second.contains("backup"), second);
         for (String f : files) {

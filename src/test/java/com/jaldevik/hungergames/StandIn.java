@@ -1,7 +1,8 @@
 /*
  * Test harness: starts the stand-in server of stubs/ as a separate process in a folder, with the plugin
  * built from this checkout (target/classes packed into plugins/HungerGames.jar), feeds it console lines
- * and collects what it prints. Paper mode has the stand-in's Paper jar on the class path; Spigot mode
+ * and collects what it prints. A folder without a config.yml gets the bundled one with telemetry and
+ * the update check off. Paper mode has the stand-in's Paper jar on the class path; Spigot mode
  * leaves it out.
  */
 package com.jaldevik.hungergames;
@@ -52,9 +53,20 @@ final class StandIn implements AutoCloseable {
 
     /** Starts a server in the folder (made if absent) with the given extra server.properties lines. */
     static StandIn start(Path dir, boolean paper, String... properties) {
+        return start(dir, paper, true, properties);
+    }
+
+    /** As start; offline false leaves a folder without config.yml to the plugin's first start. */
+    static StandIn start(Path dir, boolean paper, boolean offline, String... properties) {
         try {
             Files.createDirectories(dir.resolve("plugins"));
             Files.copy(pluginJar(), dir.resolve("plugins/HungerGames.jar"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Path config = dir.resolve("plugins/HungerGames/config.yml");
+            if (offline && !Files.exists(config)) {
+                // Tests never reach the telemetry and release services that the code names.
+                Files.createDirectories(config.getParent());
+                Files.writeString(config, offlineConfig());
+            }
             Path props = dir.resolve("server.properties");
             if (!Files.exists(props) || properties.length > 0) {
                 Files.writeString(props, "server-port=0\nlevel-name=world\n" + String.join("\n", properties) + "\n");
@@ -77,7 +89,12 @@ final class StandIn implements AutoCloseable {
 
     /** Runs a whole script (then stop) on a server in the folder and returns everything it printed. */
     static String run(Path dir, boolean paper, String... script) {
-        try (StandIn server = start(dir, paper)) {
+        return run(dir, paper, true, script);
+    }
+
+    /** As run; offline false leaves a folder without config.yml to the plugin's first start. */
+    static String run(Path dir, boolean paper, boolean offline, String... script) {
+        try (StandIn server = start(dir, paper, offline)) {
             server.send(script);
             return server.stop();
         }
@@ -153,6 +170,13 @@ final class StandIn implements AutoCloseable {
         if (process.isAlive()) {
             stop();
         }
+    }
+
+    /** The bundled config.yml with telemetry and the update check switched off. */
+    static String offlineConfig() throws IOException {
+        return Files.readString(Path.of("target", "classes", "config.yml"))
+                .replace("telemetry:\n  enabled: true", "telemetry:\n  enabled: false")
+                .replace("update-checker:\n  enabled: true", "update-checker:\n  enabled: false");
     }
 
     /** The plugin jar, packed once from target/classes (the compiled plugin and its resources). */
