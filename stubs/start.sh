@@ -34,6 +34,19 @@ proxy-servers=
 level-name=world
 PROPS
 fi
+# A new run folder points the plugin's outside services (telemetry, the release services of the
+# update check) at this machine (port 8089: the HTTP stand-in, see README); the plugin adds every
+# other option to this config.yml on its first start.
+if [ ! -e "$RUN/plugins/HungerGames/config.yml" ]; then
+    mkdir -p "$RUN/plugins/HungerGames"
+    cat > "$RUN/plugins/HungerGames/config.yml" <<'CONFIG'
+telemetry:
+  endpoint: http://127.0.0.1:8089/collect
+update-checker:
+  hangar-url: http://127.0.0.1:8089/hangar
+  spiget-url: http://127.0.0.1:8089/spiget
+CONFIG
+fi
 JDK=$(ls -d /usr/lib/jvm/temurin-25-jdk-* 2>/dev/null | head -1)
 JAVA=${JDK:+$JDK/bin/java}
 JAVA=${JAVA:-java}
