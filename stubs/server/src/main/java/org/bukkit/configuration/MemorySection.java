@@ -307,34 +307,25 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public List<Integer> getIntegerList(String path) {
-        List<Integer> result = new ArrayList<>();
-        for (Object o : list(path)) {
-            if (o instanceof Number n) {
-                result.add(n.intValue());
-            } else if (o instanceof Character c) {
-                result.add((int) c);
-            } else if (o instanceof String s) {
-                try {
-                    result.add(Integer.valueOf(s));
-                } catch (NumberFormatException ignored) {
-                    // not a number: left out
-                }
-            }
-        }
-        return result;
+        return numbers(path, Number::intValue, Integer::valueOf);
     }
 
     @Override
     public List<Long> getLongList(String path) {
-        List<Long> result = new ArrayList<>();
+        return numbers(path, Number::longValue, Long::valueOf);
+    }
+
+    /** Numbers, characters and numeric strings of the list; anything else is left out. */
+    private <T> List<T> numbers(String path, java.util.function.Function<Number, T> of, java.util.function.Function<String, T> parse) {
+        List<T> result = new ArrayList<>();
         for (Object o : list(path)) {
             if (o instanceof Number n) {
-                result.add(n.longValue());
+                result.add(of.apply(n));
             } else if (o instanceof Character c) {
-                result.add((long) c);
+                result.add(of.apply((int) c));
             } else if (o instanceof String s) {
                 try {
-                    result.add(Long.valueOf(s));
+                    result.add(parse.apply(s));
                 } catch (NumberFormatException ignored) {
                     // not a number: left out
                 }
