@@ -38,6 +38,12 @@ class SeasonSocialJobsTest {
                 "[console] [HG] A season is already running: Spring.", "[a] [HG] Season Spring",
                 "[a]   You are not ranked yet.", "Type /hg season end confirm to confirm.",
                 "[a] [HG] The season Spring has ended!", "Last season: Spring (#1)");
+        // A console that waits for no answer is told so, then answered.
+        out = Social.run(dir, "commands: {console-wait-ms: 0}\n", "hg season start Frost", "tick");
+        String slow = "[console] [HG] The data store is slow; the answer will follow when it arrives.";
+        has(out, slow);
+        assertTrue(out.indexOf(slow) < out.indexOf("A new season has begun: Frost!"), out);
+        assertFalse(out.contains("season.command.slow"), out);
     }
 
     @Test
