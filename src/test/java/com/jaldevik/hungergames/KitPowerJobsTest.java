@@ -6,6 +6,7 @@
  */
 package com.jaldevik.hungergames;
 
+import static com.jaldevik.hungergames.StandIn.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,12 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 class KitPowerJobsTest {
     @TempDir
     Path dir;
-
-    private static void has(String out, String... texts) {
-        for (String text : texts) {
-            assertTrue(out.contains(text), text + " missing in:\n" + out);
-        }
-    }
 
     @Test
     void k1KitMenuAndChestItemBuyUpgradeSelectAndPage() throws Exception {

@@ -6,6 +6,7 @@
  */
 package com.jaldevik.hungergames;
 
+import static com.jaldevik.hungergames.StandIn.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,12 +25,6 @@ class MenuSignJobsTest {
 
     private String run(String... lines) {
         return StandIn.run(TwoArenas.into(dir), true, lines);
-    }
-
-    private static void has(String out, String... texts) {
-        for (String text : texts) {
-            assertTrue(out.contains(text), text + " missing in:\n" + out);
-        }
     }
 
     /** The arena named by the first match of regex group 1. */

@@ -5,6 +5,7 @@
  */
 package com.jaldevik.hungergames;
 
+import static com.jaldevik.hungergames.StandIn.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,12 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 class SeasonSocialJobsTest {
     @TempDir
     Path dir;
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " missing in:\n" + out);
-        }
-    }
 
     private static boolean line(String out, String regex) {
         return Pattern.compile("^" + regex + "$", Pattern.MULTILINE).matcher(out).find();

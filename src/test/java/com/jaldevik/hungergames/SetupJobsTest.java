@@ -5,6 +5,7 @@
  */
 package com.jaldevik.hungergames;
 
+import static com.jaldevik.hungergames.StandIn.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,12 +28,6 @@ class SetupJobsTest {
 
     private Path data(String file) {
         return dir.resolve("plugins/HungerGames/" + file);
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " missing in:\n" + out);
-        }
     }
 
     @Test

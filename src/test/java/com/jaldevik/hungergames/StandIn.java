@@ -7,6 +7,8 @@
  */
 package com.jaldevik.hungergames;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -84,6 +86,13 @@ final class StandIn implements AutoCloseable {
             return new StandIn(pb.start());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Asserts that the output holds each of the parts. */
+    static void has(String out, String... parts) {
+        for (String part : parts) {
+            assertTrue(out.contains(part), part + " missing in:\n" + out);
         }
     }
 
