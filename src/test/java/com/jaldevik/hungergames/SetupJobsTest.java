@@ -86,7 +86,8 @@ class SetupJobsTest {
                 "as admin hg spawns", "as admin hg delspawn 9", "as admin hg delspawn", "as admin hg set waiting",
                 "as admin hg set spectator", "as admin hg set players 3 2", "as admin hg set players 2 4",
                 "as admin hg set border 10 60", "as admin hg set border 60 10", "as admin hg set deathmatch 3",
-                "as admin hg set deathmatch 20", "as admin hg set refill 5", "as admin hg set refill 30",
+                "as admin hg set deathmatch 20", "as admin hg set refill 5", "as admin hg set refill 100000",
+                "as admin hg set refill 30",
                 "as admin hg set name Alpha Woods", "as admin hg set bogus", "place admin 3 -2 3 CHEST",
                 "move admin 3.5 -2 1.5 hg_edit_alpha 180 30", "as admin hg set tier2",
                 "move admin 3.5 -2 1.5 hg_edit_alpha 0 30", "as admin hg set tier2");
@@ -97,7 +98,8 @@ class SetupJobsTest {
                 "Usage: /hg set players <min> <max>", "[admin] [HG] Players set to 2-4.",
                 "The maximum of 4 is above the 2 spawns, so only 2 can play.", "Usage: /hg set border",
                 "[admin] [HG] Setup complete (3/3). Save it with /hg save.", "Usage: /hg set deathmatch",
-                "Deathmatch radius set to 20.", "Usage: /hg set refill", "This map refills its chests every 30s.",
+                "Deathmatch radius set to 20.", "Usage: /hg set refill", "This map refills its chests every 86400s.",
+                "This map refills its chests every 30s.",
                 "Display name set to Alpha Woods.", "[admin] [HG] Usage: /hg set", "Look at a chest or barrel within 6 blocks.",
                 "[admin] [HG] This chest is now tier 2.");
         String yml = Files.readString(data("arenas/alpha.yml"));

@@ -356,10 +356,10 @@ public final class Arena {
     }
 
     /**
-     * Only negative values are raised to 0 here.
+     * Clamped to 0..MAX_REFILL_SECONDS, the same range used when loading.
      */
     public void refillSeconds(int seconds) {
-        this.refillSeconds = Math.max(0, seconds);
+        this.refillSeconds = Math.max(0, Math.min(MAX_REFILL_SECONDS, seconds));
     }
 
     public int domeRadius() {

@@ -449,7 +449,7 @@ final class SetupCommands {
             plugin.msg().send(p, "command.set.refill-global",
                     "seconds", plugin.getConfig().getInt("refill.base-seconds", 60));
         } else {
-            plugin.msg().send(p, "refill-arena-set", "seconds", sec);
+            plugin.msg().send(p, "refill-arena-set", "seconds", a.refillSeconds());
         }
         return true;
     }
