@@ -6,6 +6,7 @@
 package com.jaldevik.hungergames;
 
 import static com.jaldevik.hungergames.StandIn.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -223,5 +224,17 @@ class SetupJobsTest {
                 "Arenas loaded: 1", "ready. Playable arenas: 1");
         assertTrue(Files.exists(data("arenas/gamma.yml")) && Files.isDirectory(data("maps/gamma"))
                 && !Files.exists(dir.resolve("hg_game_3_alpha")) && !Files.exists(dir.resolve("hg_edit_x.copying-1")), out);
+    }
+
+    @Test
+    void e15ArenaFilesOfOneSanitizedNameAreBothKept() throws IOException {
+        Files.createDirectories(data("arenas"));
+        Files.writeString(data("arenas/Delta Map.yml"), "display-name: One\n");
+        Files.writeString(data("arenas/Delta-Map.yml"), "display-name: Two\n");
+        String out = run();
+        has(out, "Arenas loaded: 2", "delta_map.yml already exists: it is loaded as 'delta");
+        try (var files = Files.list(data("arenas"))) {
+            assertEquals(2, files.count(), out);
+        }
     }
 }

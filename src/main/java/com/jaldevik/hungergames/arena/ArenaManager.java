@@ -52,7 +52,7 @@ public final class ArenaManager {
             }
             // The collision test ignores case, so a differently cased file that already has the
             // target name blocks the rename.
-            if (collides(files, f, safe + ".yml")) {
+            if (collides(files, f, safe + ".yml") || arenas.containsKey(safe)) {
                 String alt = name.toLowerCase();
                 // When lower-casing gives the same key as the other file, this file is skipped,
                 // since loading it would replace that arena.
