@@ -203,6 +203,9 @@ public final class PlayerSnapshot {
     public Location restore(Player p, Location fallback, boolean teleport) {
         Location dest = savedLocation();
         if (dest == null) dest = fallback; // saved spot missing or in a game/editor world
+        // Emptying the cursor and a crafting grid before the open view closes (the teleport closes
+        // it too) keeps a held or crafting-grid item from surviving next to the restored inventory.
+        discardLooseItems(p);
         // If there is no usable destination the player stays where they are, but everything else
         // is still restored.
         if (teleport && dest != null && dest.getWorld() != null) {
@@ -210,10 +213,6 @@ public final class PlayerSnapshot {
             if (p.isInsideVehicle()) p.leaveVehicle();
             p.teleport(dest);
         }
-        // Closing the open view and emptying the cursor first keeps a held or crafting-grid item
-        // from surviving next to the restored inventory.
-        p.closeInventory();
-        p.setItemOnCursor(null);
         p.getInventory().clear();
         // Copies are handed out, so the same snapshot can be restored again with independent
         // items.
