@@ -22,9 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -1169,12 +1167,11 @@ public final class LobbyRole implements Listener
         // unrestored and come back here through diagnose.
         if (database == null || serverName.isEmpty()) return;
         UUID member = player.getUniqueId();
-        // The timeout keeps a slow database from holding the restore forever.
+        // A slow lookup is still applied when it arrives, since the row is claimed either way.
         database.takePartyTransfer(member, serverName)
-            .completeOnTimeout(Optional.empty(), 3, TimeUnit.SECONDS)
             .thenAccept(row ->
             {
-                // An empty row means no transfer was found, or the three-second timeout won.
+                // An empty row means no transfer was found.
                 if (row.isEmpty() || !plugin.isEnabled()) return;
                 UUID leader = row.get().leader();
                 // The leader's own row: there is no party to rejoin.
