@@ -173,7 +173,7 @@ public final class PowerManager implements Listener {
     public void resetPlayer(Player player) {
         if (player == null) return;
         UUID id = player.getUniqueId();
-        doubleJumpUntil.remove(id);
+        if (doubleJumpUntil.remove(id) != null) endDoubleJump(player);
         lastUse.remove(id);
         // Extra powers keep their own per-player state, so it must be cleared here as well.
         extraPowers.resetPlayer(player);
