@@ -231,7 +231,7 @@ public final class ModifierManager implements Listener {
         }
         // Skips the lore when the message list is empty or is a single empty line, so an empty
         // language entry adds no blank lore line.
-        if (!lore.isEmpty() && (lore.size() != 1 || !lore.get(0).equals(Component.empty()))) {
+        if (!lore.isEmpty() && (lore.size() != 1 || !lore.get(0).equals(plain(Component.empty())))) {
             Platform.get().lore(meta, lore);
         }
         meta.getPersistentDataContainer().set(this.itemKey, PersistentDataType.STRING, "vote");
