@@ -546,12 +546,12 @@ public final class StatsStore {
                 // Release the reservation and reconcile with the row.
                 stats.written(delta);
                 // Only real connection errors drop the connection; the backoff exception leaves it
-                // alone. refreshQuietly then reloads the balance from the row, which can itself
-                // fail quietly while the database is down.
+                // alone. The balance is then reloaded from the row, or the amount is added back
+                // when the row cannot be read.
                 if (SqlDialect.isConnectionError(failure) && !(failure instanceof ConnectionDownException)) {
                     dropConnection();
                 }
-                refreshQuietly(stats);
+                giveBackReservation(stats, amount);
                 throw failure;
             }
             stats.written(delta);
@@ -561,7 +561,7 @@ public final class StatsStore {
                 plugin.getLogger().warning("Stats: " + amount + " points of " + stats.getName()
                         + " (" + uuid + ") could not be charged: the database has fewer points"
                         + " (spent on another server?). Reloading them.");
-                refreshQuietly(stats);
+                giveBackReservation(stats, amount);
             }
         });
         // A closed queue releases the reservation right away; the method still reports true.
@@ -793,16 +793,20 @@ public final class StatsStore {
                 }
             }
             if (mysql) {
-                // MySQL releases the reservation and reloads the balance in every outcome, success
-                // included.
+                // MySQL releases the reservation in every outcome, success included.
                 stats.written(charged);
                 if (outcome == Result.NO_POINTS) {
                     plugin.getLogger().warning("Stats: " + stats.getName() + " (" + uuid
                             + ") has fewer points in the database than here (spent on another"
                             + " server?); purchase cancelled.");
                 }
-                // The reservation is released; reload the balance from the row.
-                refreshQuietly(stats);
+                // The reservation is released; reload the balance from the row, or add the cost
+                // back when nothing was charged and the row cannot be read.
+                if (outcome == Result.SUCCESS) {
+                    refreshQuietly(stats);
+                } else {
+                    giveBackReservation(stats, cost);
+                }
             } else if (outcome != Result.SUCCESS) {
                 // SQLite: any outcome other than SUCCESS gives back the cost spent from the cache
                 // and saves it again.
