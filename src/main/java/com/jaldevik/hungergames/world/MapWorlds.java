@@ -130,6 +130,9 @@ public final class MapWorlds {
     // Copies running on any thread (game copies, editor copies, imports, saves). While it is
     // nonzero normalizeMapFolders renames nothing.
     private final AtomicInteger activeCopies = new AtomicInteger();
+    // Game copies reading each template, by sanitized name; a save or delete of it is refused
+    // while any is counted.
+    private final Map<String, Integer> reading = new ConcurrentHashMap<>();
 
     /**
      * The maps/ folder is created eagerly; a failure is only logged, and later listFiles calls
@@ -345,6 +348,10 @@ public final class MapWorlds {
         }
         // Taken before deleting is marked, so a busy map is neither hidden nor deleted.
         if (!lock(key, future)) {
+            return future;
+        }
+        if (reading.containsKey(key)) {
+            future.completeExceptionally(new MapBusyException(key));
             return future;
         }
         deleting.add(key);
@@ -1072,6 +1079,15 @@ public final class MapWorlds {
         boolean dim = dimensionLayout();
         long[] spaceSt = spaceSettings();
         CompletableFuture<World> future = new CompletableFuture<>();
+        String key = sanitize(map);
+        reading.merge(key, 1, Integer::sum);
+        future.whenComplete((w, ex) -> reading.computeIfPresent(key, (k, n) -> n > 1 ? n - 1 : null));
+        // A save, delete or import of the template in flight refuses the copy; an editor open only
+        // reads it.
+        if (busy.contains(key) && !opening.containsKey(key)) {
+            future.completeExceptionally(new MapBusyException(key));
+            return future;
+        }
         runAsync(future, 0L, () -> {
             // Counted inside the async task and uncounted in finally, so normalizeMapFolders waits
             // exactly while files are being copied.
@@ -1600,6 +1616,10 @@ public final class MapWorlds {
         CompletableFuture<Void> future = new CompletableFuture<>();
         // The map stays locked for the whole save.
         if (!lock(map, future)) {
+            return future;
+        }
+        if (reading.containsKey(sanitize(map))) {
+            future.completeExceptionally(new MapBusyException(sanitize(map)));
             return future;
         }
         String worldName = world.getName();
