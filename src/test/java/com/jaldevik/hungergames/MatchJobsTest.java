@@ -33,7 +33,7 @@ class MatchJobsTest {
 
     private static final Map<String, String> RUNS = new HashMap<>();
 
-    /** Shared mode, Paper: the run, ranked (the kill comes after 65 s), with refusals. */
+    /** Shared mode, Paper: a whole match of a and b, ranked (the kill comes after 65 s), with refusals. */
     private static synchronized String match() {
         return RUNS.computeIfAbsent("match", k -> Matches.run(dir.resolve(k), true,
                 QUIET + "timings: {grace: 5}\nrefill: {base-seconds: 10}\n"
