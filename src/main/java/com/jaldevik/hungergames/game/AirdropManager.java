@@ -638,13 +638,13 @@ public final class AirdropManager {
         private boolean closed;
         private BukkitTask timeout;
 
-        Search(World world, CommandSender requester, Spot closest) {
+        Search(World world, CommandSender requester, Spot fallback) {
             // Captures the generation now, so results that arrive after stop can be detected.
             this.searchGeneration = generation;
             this.world = world;
             this.requester = requester;
-            if (closest != null) {
-                choose(closest);
+            if (fallback != null) {
+                choose(fallback);
             }
         }
 
@@ -939,13 +939,13 @@ public final class AirdropManager {
             if (ticks % MOVE_EVERY == 0) {
                 // Displays are sent to where they should be MOVE_EVERY ticks ahead. Their two-tick
                 // teleport interpolation then lands on that position as the next move starts.
-                Location next4 = corner(heightAt(ticks + MOVE_EVERY));
+                Location ahead = corner(heightAt(ticks + MOVE_EVERY));
                 if (model != null && model.isValid()) {
-                    model.teleport(next4);
+                    model.teleport(ahead);
                 }
                 for (Part part : parachute) {
                     if (part.display().isValid()) {
-                        part.display().teleport(next4.clone().add(part.dx(), part.dy(), part.dz()));
+                        part.display().teleport(ahead.clone().add(part.dx(), part.dy(), part.dz()));
                     }
                 }
             }
@@ -1022,14 +1022,14 @@ public final class AirdropManager {
          */
         private void fill(Block target) {
             try {
-                if (!(Platform.get().state(target) instanceof Chest chest)) {
+                if (!(Platform.get().state(target) instanceof Chest chestState)) {
                     return;
                 }
                 String title = plugin.msg().raw("airdrop.chest-name");
                 if (!title.isEmpty()) {
-                    SpigotCompat.nameContainer(chest, Msg.color(title));
+                    SpigotCompat.nameContainer(chestState, Msg.color(title));
                 }
-                Inventory inv = chest.getBlockInventory();
+                Inventory inv = chestState.getBlockInventory();
                 plugin.loot().fillChest(inv, 3, 0);
                 addPower(inv);
             } catch (RuntimeException e) {

@@ -329,8 +329,7 @@ public final class Game {
 
         // getMapList returns raw maps with untyped values. They are read through number(), so YAML
         // integers and decimals both work.
-        @SuppressWarnings("unchecked")
-        List<Map<?, ?>> bonus = (List<Map<?, ?>>) plugin.getConfig().getMapList("refill.player-bonus");
+        List<Map<?, ?>> bonus = plugin.getConfig().getMapList("refill.player-bonus");
         // Without configured tiers, three default tiers apply: up to 3 players, up to 7, and up to
         // 15.
         if (bonus.isEmpty()) {
@@ -361,7 +360,7 @@ public final class Game {
         // Fast games add only half the bonus, using integer division. The result is clamped to 10
         // through 86,400 seconds. Example: base 60 with the 156-second bonus gives 216. The same
         // lobby in a fast game gives min(60, 30) + 156 / 2 = 30 + 78 = 108.
-        return (int) Math.max(10L, Math.min(86_400L, (long) base + (fast ? total / 2L : total)));
+        return (int) Math.max(10L, Math.min(Arena.MAX_REFILL_SECONDS, base + (fast ? total / 2L : total)));
     }
 
     /** YAML {@code 2.0} and {@code 2} must both behave as an integer setting. */
@@ -927,24 +926,24 @@ public final class Game {
         }
 
         // At least half the lobby is ready → shorten the countdown.
-        int readyCount = plugin.getConfig().getInt("timings.ready-countdown", 10);
+        int readySeconds = plugin.getConfig().getInt("timings.ready-countdown", 10);
         // Half or more of the lobby being ready cuts the countdown. With 5 players, 3 ready gives
         // 6 >= 5 and drops a 60-second countdown to ready-countdown (default 10); 2 ready gives 4
         // < 5 and changes nothing. The cut only ever lowers the countdown.
-        if (!ready.isEmpty() && ready.size() * 2 >= all.size() && countdown > readyCount) {
-            countdown = readyCount;
+        if (!ready.isEmpty() && ready.size() * 2 >= all.size() && countdown > readySeconds) {
+            countdown = readySeconds;
             if (!readyAnnounced) {
                 readyAnnounced = true;
-                for (Player p : all) msg().send(p, "ready-start", "seconds", readyCount);
+                for (Player p : all) msg().send(p, "ready-start", "seconds", readySeconds);
             }
         }
 
         // A full room has nothing to wait for — shorten the countdown.
-        int fullCount = plugin.getConfig().getInt("timings.lobby-full-countdown", 15);
+        int fullSeconds = plugin.getConfig().getInt("timings.lobby-full-countdown", 15);
         // A room at capacity drops to lobby-full-countdown, default 15, unless the countdown is
         // already lower.
-        if (all.size() >= arena.capacity() && countdown > fullCount) {
-            countdown = fullCount;
+        if (all.size() >= arena.capacity() && countdown > fullSeconds) {
+            countdown = fullSeconds;
         }
 
         // Chat and sound announcements at 60, 30, 15 and 10 seconds, then every second from 5 down
@@ -1096,7 +1095,7 @@ public final class Game {
         // The voted modifiers are fixed here for the rest of the game.
         rules = plugin.modifiers().start(this);
         phase = GamePhase.PEDESTALS;
-        timer = timing("pedestal", 15);
+        timer = timing("pedestal", DEFAULT_PEDESTAL_SECONDS);
         updateHud();
     }
 
@@ -1477,9 +1476,9 @@ public final class Game {
             Block origin = block;
             Block opposite = null;
             // A double chest is keyed by its left half, so both halves share one fill per cycle.
-            if (Platform.get().holder(inventory) instanceof DoubleChest double_) {
-                if (double_.getLeftSide() instanceof Chest left) origin = left.getBlock();
-                if (double_.getRightSide() instanceof Chest right) opposite = right.getBlock();
+            if (Platform.get().holder(inventory) instanceof DoubleChest doubleChest) {
+                if (doubleChest.getLeftSide() instanceof Chest left) origin = left.getBlock();
+                if (doubleChest.getRightSide() instanceof Chest right) opposite = right.getBlock();
             }
             String originKey = blockKey(origin);
 
@@ -1671,8 +1670,7 @@ public final class Game {
         String known = names.get(id);
         if (known != null) return known;
 
-        String offline = Bukkit.getOfflinePlayer(id).getName();
-        return offline;
+        return Bukkit.getOfflinePlayer(id).getName();
     }
 
     private void broadcast(String key, Object... replacements) {
@@ -2107,10 +2105,10 @@ public final class Game {
     }
 
     private void pointsCapNotice(UUID id) {
-        Player character = Bukkit.getPlayer(id);
+        Player online = Bukkit.getPlayer(id);
         // Sends the daily-cap notice to online players when pollPointsCapNotice says so.
-        if (character != null && plugin.antiFarm().pollPointsCapNotice(id)) {
-            msg().send(character, "fairplay.daily-cap", "max", plugin.antiFarm().dailyPointsCap());
+        if (online != null && plugin.antiFarm().pollPointsCapNotice(id)) {
+            msg().send(online, "fairplay.daily-cap", "max", plugin.antiFarm().dailyPointsCap());
         }
     }
 
@@ -2408,11 +2406,11 @@ public final class Game {
     /**
      * The enemy with the most kills, then the most damage dealt, with a random tiebreak.
      */
-    public LivingEntity mostWanted(Player att) {
+    public LivingEntity mostWanted(Player player) {
         LivingEntity best = null;
         int bestKills = -1;
         double bestDamage = -1;
-        List<LivingEntity> candidates = enemiesOf(att);
+        List<LivingEntity> candidates = enemiesOf(player);
         // Shuffling first makes ties random, because only a strictly better candidate replaces the
         // current one.
         Collections.shuffle(candidates);
@@ -2593,12 +2591,12 @@ public final class Game {
         String bossKey;
         switch (phase) {
             case PEDESTALS -> {
-                progress = clamp((float) timer / Math.max(1, timing("pedestal", 15)));
+                progress = clamp((float) timer / Math.max(1, timing("pedestal", DEFAULT_PEDESTAL_SECONDS)));
                 bossKey = "game.bossbar.pedestals";
             }
             case LIVE -> {
-                int game = timing("game", 1200);
-                progress = clamp(1f - (float) elapsed / Math.max(1, game));
+                int gameSeconds = timing("game", 1200);
+                progress = clamp(1f - (float) elapsed / Math.max(1, gameSeconds));
                 bossKey = "game.bossbar.live";
             }
             case PRE_DEATHMATCH -> {

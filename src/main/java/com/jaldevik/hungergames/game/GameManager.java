@@ -516,12 +516,12 @@ public final class GameManager {
         if (!dedicated()) {
             // Finish a pending move right away so the snapshot records the
             // location the player was heading to.
-            Location arrived = pendingTargets.remove(player.getUniqueId());
+            Location destination = pendingTargets.remove(player.getUniqueId());
             // Both maps are cleared either way. The teleport only happens when a deferred move was
             // really pending and its target world still exists.
             if (pendingMoves.remove(player.getUniqueId()) != null
-                    && arrived != null && arrived.getWorld() != null) {
-                player.teleport(arrived);
+                    && destination != null && destination.getWorld() != null) {
+                player.teleport(destination);
             }
             // Shared mode: save the inventory now and clear it.
             if (!saveSnapshot(player)) {
@@ -844,9 +844,9 @@ public final class GameManager {
 
         // Finish a pending move right away so the snapshot records the
         // location the player was heading to.
-        Location arrived = pendingTargets.remove(uuid);
-        if (pendingMoves.remove(uuid) != null && arrived != null && arrived.getWorld() != null) {
-            player.teleport(arrived);
+        Location destination = pendingTargets.remove(uuid);
+        if (pendingMoves.remove(uuid) != null && destination != null && destination.getWorld() != null) {
+            player.teleport(destination);
         }
 
         if (!saveSnapshot(player)) {
@@ -1936,7 +1936,7 @@ public final class GameManager {
     //<editor-fold desc="Game control">
 
     /** Opens a test room of the arena for the player alone. */
-    public boolean startTest(Player player, Arena arena, boolean testOption, int pedestal) {
+    public boolean startTest(Player player, Arena arena, boolean fast, int botCount) {
         // A test room follows the same gatekeeping as join, except the danger check and the caps.
         if (gameOf(player.getUniqueId()) != null) {
             plugin.msg().send(player, "already-in-game");
@@ -1960,8 +1960,8 @@ public final class GameManager {
         // Skip room numbers used by this arena's signs.
         int room = nextFreeRoom(arena,
                 plugin.signs() == null ? Set.of() : plugin.signs().roomsOf(arena.name()));
-        Game game = new Game(plugin, arena, room, List.of(player.getUniqueId()), true, testOption,
-                Math.min(pedestal, Math.max(0, arena.pedestals().size() - 1)));
+        Game game = new Game(plugin, arena, room, List.of(player.getUniqueId()), true, fast,
+                Math.min(botCount, Math.max(0, arena.pedestals().size() - 1)));
         // Registered without checking maxGames or maxRoomsPerArena, so test rooms can go past both
         // caps.
         games.put(key(arena, room), game);

@@ -590,16 +590,16 @@ public final class PlayAgain implements Listener, StatsExtension {
         }
         PlayAgain pa = instance(plugin);
         // The pool is taken from the third argument as typed, with no case change.
-        Target arrival = new Target(null, true, args.length > 2 ? args[2] : null);
+        Target voteTarget = new Target(null, true, args.length > 2 ? args[2] : null);
         if (!plugin.games().canOpenAnyRoom()) {
             // Queue as a watcher, exactly like `again`.
-            pa.pending.put(uuid, new Pending(arrival, plugin.games().gameOf(uuid)));
+            pa.pending.put(uuid, new Pending(voteTarget, plugin.games().gameOf(uuid)));
             pa.keepWatching.add(uuid);
             plugin.msg().send(player, "play-again.queued-next");
             return true;
         }
         // The rejoin result is ignored; the command counts as handled either way.
-        plugin.games().rejoinFromWatch(player, null, 0, true, arrival.pool());
+        plugin.games().rejoinFromWatch(player, null, 0, true, voteTarget.pool());
         return true;
     }
 
