@@ -432,7 +432,7 @@ public final class LobbyRole implements Listener
         {
             // A block that ends exactly now is removed, which matches blockedSeconds, since that
             // already reports 0 at that moment.
-            blocked.values().forEach(players -> players.values().removeIf(expiry -> expiry <= now));
+            blocked.values().forEach(untilByServer -> untilByServer.values().removeIf(expiry -> expiry <= now));
             blocked.values().removeIf(Map::isEmpty);
         }
         if (!failures.isEmpty())
@@ -1255,16 +1255,16 @@ public final class LobbyRole implements Listener
         if (target == null) return;
 
         // Whether the target had no party yet is read before joining, so they can be told too.
-        boolean leaveless = parties.leaderOf(target) == null;
+        boolean targetHadNoParty = parties.leaderOf(target) == null;
         // When the join fails, nobody is told.
         if (!parties.joinParty(target, member)) return;
 
         String name = nameOf(leader);
-        Player chief = Bukkit.getPlayer(target);
-        plugin.msg().send(player, "network.lobby.party-regrouped", "player", chief == null ? "?" : chief.getName(), "leader", name);
+        Player targetPlayer = Bukkit.getPlayer(target);
+        plugin.msg().send(player, "network.lobby.party-regrouped", "player", targetPlayer == null ? "?" : targetPlayer.getName(), "leader", name);
         // The target is told only when they had no party before, that is, when this join made the
         // pair.
-        if (leaveless && chief != null) plugin.msg().send(chief, "network.lobby.party-regrouped", "player", player.getName(), "leader", name);
+        if (targetHadNoParty && targetPlayer != null) plugin.msg().send(targetPlayer, "network.lobby.party-regrouped", "player", player.getName(), "leader", name);
     }
 
     /**

@@ -127,8 +127,7 @@ public final class NetworkConfig {
         // false.
         if (config == null || !config.getBoolean("network.enabled", false)) return false;
         String role = config.getString("network.role", "game");
-        String normalized = role == null ? "" : role.trim();
-        return !"lobby".equalsIgnoreCase(normalized);
+        return !"lobby".equalsIgnoreCase(role == null ? "" : role.trim());
     }
 
     /**

@@ -58,7 +58,7 @@ public final class NetworkDatabase {
     static final String DB_NOW_MS = "CAST(ROUND(UNIX_TIMESTAMP(NOW(3)) * 1000) AS SIGNED)";
 
     /**
-     * Base names only; table() turns them into the full names kept in servers and party.
+     * Base names only; table() turns them into the full names kept in serversTable and partyTable.
      */
     static final String SERVERS = "servers";
     static final String PARTY_TRANSFER = "party_transfer";
@@ -90,8 +90,8 @@ public final class NetworkDatabase {
      * Full table names, resolved once in the constructor; every SQL string is built by
      * concatenating them, so they stay fixed for the life of the store.
      */
-    private final String servers;
-    private final String party;
+    private final String serversTable;
+    private final String partyTable;
 
     /** One worker for all access, so the one connection below never needs a lock. */
     private final ExecutorService executor;
@@ -122,8 +122,8 @@ public final class NetworkDatabase {
         this.plugin = plugin;
         this.connector = new MySqlConnector(settings);
         // Same prefix rule as the stats tables when that store is up, the configured prefix otherwise.
-        this.servers = table(plugin, settings, SERVERS);
-        this.party = table(plugin, settings, PARTY_TRANSFER);
+        this.serversTable = table(plugin, settings, SERVERS);
+        this.partyTable = table(plugin, settings, PARTY_TRANSFER);
         // One thread gives FIFO order, which close relies on to write the final state before
         // closing the connection. As a daemon thread it cannot keep the JVM alive.
         this.executor = Executors.newSingleThreadExecutor(runnable -> {
@@ -164,11 +164,11 @@ public final class NetworkDatabase {
     }
 
     public String serversTable() {
-        return servers;
+        return serversTable;
     }
 
     public String partyTable() {
-        return party;
+        return partyTable;
     }
 
     /**
@@ -177,7 +177,7 @@ public final class NetworkDatabase {
      */
     private String createServers() {
         // `max` is a reserved word in MySQL/MariaDB — backquote it.
-        return "CREATE TABLE IF NOT EXISTS " + servers + " ("
+        return "CREATE TABLE IF NOT EXISTS " + serversTable + " ("
                 + "name VARCHAR(64) NOT NULL, "
                 + "state VARCHAR(16) NOT NULL, "
                 + "arena VARCHAR(64) NOT NULL, "
@@ -195,7 +195,7 @@ public final class NetworkDatabase {
      * form.
      */
     private String createParty() {
-        return "CREATE TABLE IF NOT EXISTS " + party + " ("
+        return "CREATE TABLE IF NOT EXISTS " + partyTable + " ("
                 + "uuid CHAR(36) CHARACTER SET ascii NOT NULL, "
                 + "leader CHAR(36) CHARACTER SET ascii NOT NULL, "
                 + "target VARCHAR(64) NOT NULL, "
@@ -249,7 +249,7 @@ public final class NetworkDatabase {
     private void writeState(String serverName, ServerState state) {
         // Eleven placeholders: 1 is the name, 2 to 6 are the insert values and 7 to 11 the update
         // values. updated_at always takes MySQL's clock, on insert and on update alike.
-        String sql = "INSERT INTO " + servers
+        String sql = "INSERT INTO " + serversTable
                 + " (name, state, arena, players, `max`, countdown, updated_at)"
                 + " VALUES (?, ?, ?, ?, ?, ?, " + DB_NOW_MS + ")"
                 + " ON DUPLICATE KEY UPDATE"
@@ -286,7 +286,7 @@ public final class NetworkDatabase {
         // age_ms is worked out inside the query on one clock. Example: updated_at 1000 read when
         // the database time is 4000 gives an age of 3000, whatever this machine's clock says.
         String sql = "SELECT name, state, arena, players, `max`, countdown,"
-                + " (" + DB_NOW_MS + " - updated_at) AS age_ms FROM " + servers;
+                + " (" + DB_NOW_MS + " - updated_at) AS age_ms FROM " + serversTable;
         return supply(() -> {
             Map<String, ServerRow> result = new HashMap<>();
             try (PreparedStatement ps = connection().prepareStatement(sql);
@@ -346,14 +346,14 @@ public final class NetworkDatabase {
                 try (Statement st = connection.createStatement()) {
                     // Pruning runs as its own statement before auto-commit is turned off, so it
                     // stays done even if the batch below rolls back.
-                    st.executeUpdate("DELETE FROM " + party + " WHERE expires < " + DB_NOW_MS + " - 60000");
+                    st.executeUpdate("DELETE FROM " + partyTable + " WHERE expires < " + DB_NOW_MS + " - 60000");
                 }
                 // Saved so the finally can restore whatever mode the shared connection had for the
                 // tasks that reuse it.
                 boolean autoCommit = connection.getAutoCommit();
                 // One transaction, so a failed batch leaves no partial set of rows behind.
                 try (PreparedStatement ps = connection.prepareStatement(
-                        "REPLACE INTO " + party
+                        "REPLACE INTO " + partyTable
                                 + " (uuid, leader, target, expires)"
                                 + " VALUES (?, ?, ?, " + DB_NOW_MS + " + ?)")) {
                     // Turned off inside the try, so a failure here still reaches the rollback and
@@ -408,7 +408,7 @@ public final class NetworkDatabase {
             try {
                 Connection connection = connection();
                 try (PreparedStatement ps = connection.prepareStatement(
-                        "SELECT leader FROM " + party
+                        "SELECT leader FROM " + partyTable
                                 + " WHERE uuid = ? AND target = ? AND expires >= " + DB_NOW_MS)) {
                     ps.setString(1, playerId.toString());
                     ps.setString(2, serverName);
@@ -419,7 +419,7 @@ public final class NetworkDatabase {
                 }
                 // Drop this player's row, plus every row more than a minute past its expiry.
                 try (PreparedStatement ps = connection.prepareStatement(
-                        "DELETE FROM " + party
+                        "DELETE FROM " + partyTable
                                 + " WHERE uuid = ? OR expires < " + DB_NOW_MS + " - 60000")) {
                     // If this delete fails after the select found a match, the catch below logs
                     // the error, but leader is already set and the transfer is still returned.

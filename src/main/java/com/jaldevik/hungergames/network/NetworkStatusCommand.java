@@ -58,14 +58,14 @@ public final class NetworkStatusCommand {
                 "failed", role.messenger().failureCount());
         m.sendRaw(sender, "network.status.heartbeat",
                 "enabled", m.raw(role.heartbeatEnabled() ? "network.status.on" : "network.status.off"));
-        int rotateAfter = cfg.restartAfterGames();
+        int restartAfterGames = cfg.restartAfterGames();
         // Restart lines appear only when restartAfterGames is positive; the key shown depends on
         // whether a restart is already pending.
-        if (rotateAfter > 0) {
+        if (restartAfterGames > 0) {
             m.sendRaw(sender,
                     role.restartPending() ? "network.status.restart-pending" : "network.status.restart",
                     "games", GameServerRole.gamesFinished(),
-                    "limit", rotateAfter,
+                    "limit", restartAfterGames,
                     "command", cfg.restartCommand());
         }
     }

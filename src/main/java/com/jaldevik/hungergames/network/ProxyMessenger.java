@@ -197,7 +197,7 @@ public final class ProxyMessenger implements Listener, PluginMessageListener {
         // verification from an older connect.
         whenReady(player, () -> {
             // Whether the proxy listened for this player at send time, for the warning below.
-            boolean relay = proxyListening(player);
+            boolean proxyWasListening = proxyListening(player);
             if (!send(player, data)) {
                 if (onFailure != null) {
                     onFailure.accept(player);
@@ -224,7 +224,7 @@ public final class ProxyMessenger implements Listener, PluginMessageListener {
                     return;
                 }
                 failures++;
-                warnNoResponse(player, server, verifyAfterTicks, relay);
+                warnNoResponse(player, server, verifyAfterTicks, proxyWasListening);
                 if (onFailure != null) {
                     onFailure.accept(player);
                 }

@@ -221,7 +221,7 @@ public final class RemoteServer {
         reservations.removeIf(entry -> entry[0] <= now);
         Status view = status;
         long observedAt = statusAt;
-        int blocked = 0;
+        int matched = 0;
         // Baseline: the player count recorded when the first arrived send arrived.
         int baseline = -1;
         for (Iterator<long[]> it = reservations.iterator(); it.hasNext(); ) {
@@ -233,11 +233,11 @@ public final class RemoteServer {
             // Example: two arrived sends with baseline 4 and a newer status showing 5 players; the
             // first is removed (5-4=1 > 0), the second stays (1 > 1 fails) and its baseline is
             // raised to 5, so 1 is returned.
-            if (observedAt > entry[1] && view.players() - baseline > blocked) {
+            if (observedAt > entry[1] && view.players() - baseline > matched) {
                 it.remove(); // the status already counts this send
-                blocked++;
-            } else if (entry[2] < baseline + blocked) {
-                entry[2] = baseline + blocked;
+                matched++;
+            } else if (entry[2] < baseline + matched) {
+                entry[2] = baseline + matched;
             }
         }
         // Sends that have not arrived are always included in the count.

@@ -193,10 +193,10 @@ final class RemoteSigns implements Listener {
 
         // The entry is registered and saved before the rows are written; removing the cache entry
         // makes the next refresh write this sign regardless of what it held.
-        String id = key(event.getBlock());
-        signs.put(id, server.id());
+        String signKey = key(event.getBlock());
+        signs.put(signKey, server.id());
         save();
-        shown.remove(id);
+        shown.remove(signKey);
 
         // Writing into the event makes the placed sign show the rendered rows at once, instead of
         // what the player typed.
@@ -223,16 +223,16 @@ final class RemoteSigns implements Listener {
      */
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBreak(BlockBreakEvent event) {
-        String id = key(event.getBlock());
-        if (!signs.containsKey(id)) return;
+        String signKey = key(event.getBlock());
+        if (!signs.containsKey(signKey)) return;
         Player player = event.getPlayer();
         if (!canManage(player)) {
             event.setCancelled(true);
             plugin.msg().send(player, "network.lobby.sign.break-denied");
             return;
         }
-        signs.remove(id);
-        shown.remove(id);
+        signs.remove(signKey);
+        shown.remove(signKey);
         save();
         plugin.msg().send(player, "network.lobby.sign.removed");
     }

@@ -106,8 +106,7 @@ public final class ServerPinger {
             if (Thread.currentThread().isInterrupted()) return;
             RemoteServer.Status status;
             try {
-                Result pong = ping(server.host(), server.port(), timeoutMs);
-                status = RemoteServer.fromPing(pong);
+                status = RemoteServer.fromPing(ping(server.host(), server.port(), timeoutMs));
             } catch (IOException | RuntimeException e) {
                 status = RemoteServer.Status.OFFLINE;
                 // No periodic exception spam, just one line on state changes
@@ -229,8 +228,7 @@ public final class ServerPinger {
      */
     private static int intOf(Object value) {
         if (value instanceof Number number) {
-            long result = number.longValue();
-            return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, result));
+            return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, number.longValue()));
         }
         return 0;
     }
