@@ -37,9 +37,9 @@ public final class SeasonCommand {
     private SeasonCommand() {}
 
     public static void run(HungerGamesPlugin plugin, CommandSender sender, String[] args) {
-        SeasonManager season = plugin.seasons();
+        SeasonManager seasons = plugin.seasons();
         // With no season manager, the command does nothing and sends no message.
-        if (season == null) return;
+        if (seasons == null) return;
         boolean admin = sender.hasPermission(ADMIN_PERMISSION);
         // args[1] is the action. With none given, players default to their own view and the
         // console to server info.
@@ -72,17 +72,17 @@ public final class SeasonCommand {
                     return;
                 }
                 // Only one season may be active, so starting is refused while `current()` is set.
-                if (season.current() != null) {
-                    plugin.msg().send(sender, "season.command.already-active", "season", season.current().name());
+                if (seasons.current() != null) {
+                    plugin.msg().send(sender, "season.command.already-active", "season", seasons.current().name());
                     return;
                 }
-                season.startSeason(name, false, sender);
+                seasons.startSeason(name, false, sender);
             }
             case "end", "stop", "close", "terminar" -> {
-                if (season.current() == null) {
+                if (seasons.current() == null) {
                     // Tells a disabled season system apart from an enabled one with no season
                     // running.
-                    plugin.msg().send(sender, season.enabled()
+                    plugin.msg().send(sender, seasons.enabled()
                             ? "season.command.none" : "season.command.disabled");
                     return;
                 }
@@ -92,66 +92,66 @@ public final class SeasonCommand {
                         && (args[2].equalsIgnoreCase("confirm") || args[2].equalsIgnoreCase("confirmar"));
                 if (!confirmed) {
                     plugin.msg().send(sender, "season.command.confirm-end",
-                            "season", season.current().name());
+                            "season", seasons.current().name());
                     return;
                 }
-                season.endSeason(sender);
+                seasons.endSeason(sender);
             }
             default -> plugin.msg().send(sender, "season.command.usage");
         }
     }
 
     private static void info(HungerGamesPlugin plugin, CommandSender sender) {
-        SeasonManager season = plugin.seasons();
-        if (!season.enabled()) {
+        SeasonManager seasons = plugin.seasons();
+        if (!seasons.enabled()) {
             plugin.msg().send(sender, "season.command.disabled");
             return;
         }
         // Refuses before any read is queued when the manager is not ready or the stats storage is
         // closed.
-        if (!season.ready() || !plugin.stats().isOpen()) {
+        if (!seasons.ready() || !plugin.stats().isOpen()) {
             plugin.msg().send(sender, "season.command.not-ready");
             return;
         }
-        season.reply(season.info(), sender, (s, v, error) -> {
+        seasons.reply(seasons.info(), sender, (s, info, error) -> {
             // The callback can run after a player has left; an offline player sender gets nothing.
             if (s instanceof Player p && !p.isOnline()) return;
             // A failed read and a null result produce the same message.
-            if (error != null || v == null) {
+            if (error != null || info == null) {
                 plugin.msg().send(s, "season.command.read-error");
                 return;
             }
-            String auto = plugin.msg().raw(season.autoMonthly() ? "season.info.auto-on" : "season.info.auto-off");
-            if (v.current() == null) {
+            String auto = plugin.msg().raw(seasons.autoMonthly() ? "season.info.auto-on" : "season.info.auto-off");
+            if (info.current() == null) {
                 plugin.msg().send(s, "season.info.none", "auto", auto);
             } else {
-                SeasonManager.Season c = v.current();
+                SeasonManager.Season running = info.current();
                 // Counts whole days elapsed, rounded down: a season started 36 hours ago shows 1.
                 // The floor of 0 stops a start time ahead of the clock from showing negative days.
-                long days = Math.max(0, (System.currentTimeMillis() - c.startedAt()) / 86_400_000L);
+                long days = Math.max(0, (System.currentTimeMillis() - running.startedAt()) / SeasonPlayerView.DAY_MS);
                 plugin.msg().send(s, "season.info.header",
-                        "season", c.name(), "id", c.id());
+                        "season", running.name(), "id", running.id());
                 plugin.msg().sendRaw(s, "season.info.current",
-                        "season", c.name(), "id", c.id(),
-                        "started", season.formatDate(c.startedAt()),
-                        "days", days, "players", v.players(), "auto", auto);
+                        "season", running.name(), "id", running.id(),
+                        "started", seasons.formatDate(running.startedAt()),
+                        "days", days, "players", info.players(), "auto", auto);
                 // The leader line is skipped when the result carries no leader.
-                if (v.leader() != null) {
-                    SeasonManager.FinalEntry leader = v.leader();
+                if (info.leader() != null) {
+                    SeasonManager.FinalEntry leader = info.leader();
                     plugin.msg().sendRaw(s, "season.info.leader",
                             "player", SeasonManager.displayName(leader),
                             "points", leader.points(), "wins", leader.wins(), "kills", leader.kills());
                 }
             }
-            SeasonManager.Season last = v.last();
+            SeasonManager.Season last = info.last();
             // The last season is shown only once it has an end time, followed by its final top
             // entries in the order they are returned.
             if (last != null && last.endedAt() != null) {
                 plugin.msg().sendRaw(s, "season.info.last",
                         "season", last.name(), "id", last.id(),
-                        "started", season.formatDate(last.startedAt()),
-                        "ended", season.formatDate(last.endedAt()));
-                for (SeasonManager.FinalEntry e : v.lastTop()) {
+                        "started", seasons.formatDate(last.startedAt()),
+                        "ended", seasons.formatDate(last.endedAt()));
+                for (SeasonManager.FinalEntry e : info.lastTop()) {
                     plugin.msg().sendRaw(s, "season.end.announce-line",
                             "rank", e.rank(), "player", SeasonManager.displayName(e),
                             "points", e.points(), "wins", e.wins(), "kills", e.kills());
@@ -182,14 +182,14 @@ public final class SeasonCommand {
         // means it was handled here.
         if (!asked) return false;
 
-        SeasonManager season = plugin.seasons();
+        SeasonManager seasons = plugin.seasons();
         // The column is checked before the season, so a bad column gives the usage message even
         // when no season is running.
         if (!SeasonManager.COLUMNS.contains(column)) {
             plugin.msg().send(sender, "command.usage.top");
             return true;
         }
-        if (season == null || season.current() == null) {
+        if (seasons == null || seasons.current() == null) {
             plugin.msg().send(sender, "season.top.none");
             return true;
         }
@@ -201,12 +201,12 @@ public final class SeasonCommand {
         // Captured now because the lambda needs effectively final values (`column` is reassigned
         // above). This also makes the header name the season that was current when the request was
         // made.
-        final String label = season.current().name();
+        final String label = seasons.current().name();
         final String col = column;
         final String columnLabel = plugin.msg().raw("command.top.column." + column);
         // The console gets at most the first 10 rows. An error, a null list or an empty list all
         // print the header followed by the empty line.
-        ConsoleReply.reply(plugin, season.top(column, 10), sender,
+        ConsoleReply.reply(plugin, seasons.top(column, 10), sender,
                 (snd, list, error) -> {
                     plugin.msg().send(snd, "season.top.header", "column", columnLabel, "season", label);
                     if (error != null || list == null || list.isEmpty()) {
@@ -214,7 +214,7 @@ public final class SeasonCommand {
                         return;
                     }
                     // Ranks are numbered from 1 in the order the list comes back from
-                    // `season.top`.
+                    // `seasons.top`.
                     int rank = 1;
                     for (PlayerStats p : list) {
                         // Any column other than wins or kills prints points, matching the default
@@ -259,15 +259,15 @@ public final class SeasonCommand {
      * active season or the stats storage is not open.
      */
     public static CompletableFuture<SeasonManager.Profile> statsProfile(HungerGamesPlugin plugin, UUID uuid) {
-        SeasonManager season = plugin.seasons();
+        SeasonManager seasons = plugin.seasons();
         // Each missing piece completes at once with null, so callers need no season checks of
         // their own.
-        if (season == null || season.current() == null || !plugin.stats().isOpen()) {
+        if (seasons == null || seasons.current() == null || !plugin.stats().isOpen()) {
             return CompletableFuture.completedFuture(null);
         }
         // Read failures are also turned into null, so callers see a failed read the same way as no
         // active season.
-        return season.profile(uuid).exceptionally(e -> null);
+        return seasons.profile(uuid).exceptionally(e -> null);
     }
 
     public static void printStatsExtra(HungerGamesPlugin plugin, CommandSender sender,

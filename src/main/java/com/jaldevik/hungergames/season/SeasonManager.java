@@ -64,7 +64,7 @@ public final class SeasonManager implements StatsExtension {
             // Widening to long before the addition keeps a large total from wrapping, and the
             // result is then held to 0..int max; for example 5 points plus -8 gives max(0, -3) =
             // 0. The other counters are added without any clamp.
-            long points = Math.max(0, Math.min((long) Integer.MAX_VALUE, (long) points() + p));
+            long points = Math.max(0, Math.min(Integer.MAX_VALUE, (long) points() + p));
             return new SeasonStats((int) points, wins() + w, kills() + k, deaths() + d, games() + g);
         }
 
@@ -73,8 +73,8 @@ public final class SeasonManager implements StatsExtension {
             // Follows GREATEST(base, points + delta) and then the 0..int max clamp: with 10
             // points, a delta of -20 and base 4, the inner max gives max(4, -10) = 4, so the
             // player ends at 4 and not 0.
-            long total = Math.max(0L, Math.min((long) Integer.MAX_VALUE,
-                    Math.max((long) base, (long) points() + points)));
+            long total = Math.max(0L, Math.min(Integer.MAX_VALUE,
+                    Math.max(base, points() + points)));
             return new SeasonStats((int) total, wins() + w, kills() + k, deaths() + d, games() + g);
         }
     }
@@ -140,10 +140,10 @@ public final class SeasonManager implements StatsExtension {
             // Only SeasonDelta instances are queued under a "season:" key here, so the cast holds
             // for anything merged with this delta.
             SeasonDelta delta = (SeasonDelta) newer;
-            long totalFloor = Math.max((long) delta.floor, (long) floor + delta.points);
+            long totalFloor = Math.max(delta.floor, floor + delta.points);
             // The merged floor is held to 0..int max, while the counter sums stay unclamped until
             // the write.
-            return new SeasonDelta(uuid, (int) Math.max(0L, Math.min((long) Integer.MAX_VALUE, totalFloor)),
+            return new SeasonDelta(uuid, (int) Math.max(0L, Math.min(Integer.MAX_VALUE, totalFloor)),
                 points + delta.points, wins + delta.wins, kills + delta.kills, deaths + delta.deaths, games + delta.games);
         }
     }
@@ -266,19 +266,19 @@ public final class SeasonManager implements StatsExtension {
     static String mysqlDelta(SqlDialect d) {
         // The table name is repeated in the UPDATE clause so every column reference there is
         // qualified with the stats table and not the seasons table of the SELECT.
-        String season = d.table("season_stats");
+        String statsTable = d.table("season_stats");
         // The season id comes from a SELECT on the seasons table inside the same statement, so no
         // season id is passed in and the write always lands in whatever season is open at that
         // moment; with no open season nothing is inserted.
-        return "INSERT INTO " + season + "(season_id, uuid, points, wins, kills, deaths, games, updated_at) "
+        return "INSERT INTO " + statsTable + "(season_id, uuid, points, wins, kills, deaths, games, updated_at) "
             + "SELECT id, ?, ?, ?, ?, ?, ?, ? FROM " + d.table("seasons") + " WHERE ended_at IS NULL "
             + "ORDER BY id DESC LIMIT 1 ON DUPLICATE KEY UPDATE "
-            + season + ".points = " + d.clampPoints("GREATEST(?, " + season + ".points + ?)") + ", "
-            + season + ".wins = " + season + ".wins + ?, "
-            + season + ".kills = " + season + ".kills + ?, "
-            + season + ".deaths = " + season + ".deaths + ?, "
-            + season + ".games = " + season + ".games + ?, "
-            + season + ".updated_at = ?";
+            + statsTable + ".points = " + d.clampPoints("GREATEST(?, " + statsTable + ".points + ?)") + ", "
+            + statsTable + ".wins = " + statsTable + ".wins + ?, "
+            + statsTable + ".kills = " + statsTable + ".kills + ?, "
+            + statsTable + ".deaths = " + statsTable + ".deaths + ?, "
+            + statsTable + ".games = " + statsTable + ".games + ?, "
+            + statsTable + ".updated_at = ?";
     }
 
     /** Number of current-season leaders kept in memory by {@link #cachedTop()}. */
@@ -948,7 +948,7 @@ public final class SeasonManager implements StatsExtension {
                 c.setAutoCommit(false);
                 int updated;
                 try (java.sql.PreparedStatement close = c.prepareStatement(
-                    "UPDATE " + t("seasons") + " SET ended_at = ? WHERE id = ? AND ended_at IS NULL")) {
+                    "UPDATE " + table("seasons") + " SET ended_at = ? WHERE id = ? AND ended_at IS NULL")) {
                     // The AND ended_at IS NULL condition makes the close conditional: exactly one
                     // server can change the row from open to closed.
                     close.setLong(1, now); close.setInt(2, s.id()); updated = close.executeUpdate();
@@ -964,11 +964,11 @@ public final class SeasonManager implements StatsExtension {
                 List<FinalEntry> top = selectTop(c, s.id(), "points", topSize);
                 // Earlier snapshot rows of this season are removed first so the inserts cannot
                 // collide on the (season_id, place) key.
-                try (java.sql.PreparedStatement del = c.prepareStatement("DELETE FROM " + t("season_final") + " WHERE season_id = ?")) {
+                try (java.sql.PreparedStatement del = c.prepareStatement("DELETE FROM " + table("season_final") + " WHERE season_id = ?")) {
                     del.setInt(1, s.id()); del.executeUpdate();
                 }
                 try (java.sql.PreparedStatement ins = c.prepareStatement(
-                    "INSERT INTO " + t("season_final") + "(season_id, place, uuid, name, points, wins, kills, deaths, games) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+                    "INSERT INTO " + table("season_final") + "(season_id, place, uuid, name, points, wins, kills, deaths, games) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
                     // Each place is written from the rank selectTop assigned, 1 to n without gaps.
                     for (FinalEntry e : top) {
                         ins.setInt(1, s.id()); ins.setInt(2, e.rank()); ins.setString(3, e.uuid().toString()); ins.setString(4, e.name());
@@ -1151,7 +1151,7 @@ public final class SeasonManager implements StatsExtension {
             // Only players with games are ranked, and only players with games are counted above
             // them.
             if (stats.games() > 0) try (java.sql.PreparedStatement st = c.prepareStatement(
-                "SELECT COUNT(*) FROM " + t("season_stats") + " WHERE season_id = ? AND games > 0 AND points > ?")) {
+                "SELECT COUNT(*) FROM " + table("season_stats") + " WHERE season_id = ? AND games > 0 AND points > ?")) {
                 st.setInt(1, season.id());
                 st.setInt(2, stats.points());
                 // Example: players above with 50, 50 and 45 points and a player with 40 gives a
@@ -1178,7 +1178,7 @@ public final class SeasonManager implements StatsExtension {
             // Without a running season the player count stays 0 and the leader null.
             if (current != null) {
                 try (java.sql.PreparedStatement st = c.prepareStatement(
-                    "SELECT COUNT(*) FROM " + t("season_stats") + " WHERE season_id = ? AND games > 0")) {
+                    "SELECT COUNT(*) FROM " + table("season_stats") + " WHERE season_id = ? AND games > 0")) {
                     st.setInt(1, current.id());
                     // Counts only players who have played a game this season.
                     try (java.sql.ResultSet r = st.executeQuery()) { players = r.next() ? r.getInt(1) : 0; }
@@ -1193,7 +1193,7 @@ public final class SeasonManager implements StatsExtension {
             // database.
             if (last == null) try (java.sql.Statement st = c.createStatement();
                  java.sql.ResultSet rs = st.executeQuery("SELECT id, name, started_at, ended_at, auto FROM "
-                     + t("seasons") + " WHERE ended_at IS NOT NULL ORDER BY id DESC LIMIT 1")) {
+                     + table("seasons") + " WHERE ended_at IS NOT NULL ORDER BY id DESC LIMIT 1")) {
                 if (rs.next()) last = readSeason(rs);
             }
             // The stored final top is read, not recomputed from the stats rows.
@@ -1242,8 +1242,8 @@ public final class SeasonManager implements StatsExtension {
         java.time.ZoneId z = zone;
         // The end is midnight on the first day of the month after the season's start month, in the
         // configured zone.
-        java.time.LocalDate start = monthOf(season, z).plusMonths(1).atDay(1);
-        return start.atStartOfDay(z).toInstant().toEpochMilli();
+        java.time.LocalDate endDay = monthOf(season, z).plusMonths(1).atDay(1);
+        return endDay.atStartOfDay(z).toInstant().toEpochMilli();
     }
 
     /** {@code uuid}'s point rank in the current season, or null when unknown/unranked. */
@@ -1299,8 +1299,8 @@ public final class SeasonManager implements StatsExtension {
         String order = COLUMNS.contains(column) ? column : "points";
         // Names come from a left join with the all-time stats table, so rows without one keep a
         // null name; ties fall back to points, then name.
-        String sql = "SELECT s.uuid, h.name, s.points, s.wins, s.kills, s.deaths, s.games FROM " + t("season_stats") + " s "
-            + "LEFT JOIN " + t("stats") + " h ON h.uuid = s.uuid WHERE s.season_id = ? AND s.games > 0 "
+        String sql = "SELECT s.uuid, h.name, s.points, s.wins, s.kills, s.deaths, s.games FROM " + table("season_stats") + " s "
+            + "LEFT JOIN " + table("stats") + " h ON h.uuid = s.uuid WHERE s.season_id = ? AND s.games > 0 "
             + "ORDER BY s." + order + " DESC, s.points DESC, h.name ASC LIMIT ?";
         List<FinalEntry> out = new ArrayList<>();
         try (java.sql.PreparedStatement st = c.prepareStatement(sql)) {
@@ -1323,7 +1323,7 @@ public final class SeasonManager implements StatsExtension {
      */
     private SeasonStats readStats(Connection c, int seasonId, java.util.UUID uuid) throws java.sql.SQLException {
         // MySQL uses the prefixed table; SQLite uses the fixed statement.
-        try (java.sql.PreparedStatement st = c.prepareStatement(mysql() ? "SELECT points, wins, kills, deaths, games FROM " + t("season_stats") + " WHERE season_id = ? AND uuid = ?" : SQL_SELECT_ONE)) {
+        try (java.sql.PreparedStatement st = c.prepareStatement(mysql() ? "SELECT points, wins, kills, deaths, games FROM " + table("season_stats") + " WHERE season_id = ? AND uuid = ?" : SQL_SELECT_ONE)) {
             st.setInt(1, seasonId);
             st.setString(2, uuid.toString());
             try (java.sql.ResultSet rs = st.executeQuery()) {
@@ -1339,7 +1339,7 @@ public final class SeasonManager implements StatsExtension {
     private List<FinalEntry> readFinal(Connection c, int seasonId, int limit) throws java.sql.SQLException {
         List<FinalEntry> out = new ArrayList<>();
         try (java.sql.PreparedStatement st = c.prepareStatement(
-            "SELECT place, uuid, name, points, wins, kills, deaths, games FROM " + t("season_final") + " WHERE season_id = ? ORDER BY place LIMIT ?")) {
+            "SELECT place, uuid, name, points, wins, kills, deaths, games FROM " + table("season_final") + " WHERE season_id = ? ORDER BY place LIMIT ?")) {
             st.setInt(1, seasonId);
             st.setInt(2, limit);
             try (java.sql.ResultSet rs = st.executeQuery()) {
@@ -1355,7 +1355,7 @@ public final class SeasonManager implements StatsExtension {
     private Season readSeasonById(Connection c, int id) throws java.sql.SQLException {
         // Used to check whether a season captured earlier has ended since.
         try (java.sql.PreparedStatement st = c.prepareStatement(
-            "SELECT id, name, started_at, ended_at, auto FROM " + t("seasons") + " WHERE id = ?")) {
+            "SELECT id, name, started_at, ended_at, auto FROM " + table("seasons") + " WHERE id = ?")) {
             st.setInt(1, id);
             try (java.sql.ResultSet rs = st.executeQuery()) { return rs.next() ? readSeason(rs) : null; }
         }
@@ -1364,14 +1364,14 @@ public final class SeasonManager implements StatsExtension {
     /** The running season's row on either dialect. */
     private String openSql() {
         // Same query as SQL_OPEN_SEASON with the prefixed table name.
-        return mysql() ? "SELECT id, name, started_at, ended_at, auto FROM " + t("seasons")
+        return mysql() ? "SELECT id, name, started_at, ended_at, auto FROM " + table("seasons")
             + " WHERE ended_at IS NULL ORDER BY id DESC LIMIT 1" : SQL_OPEN_SEASON;
     }
 
     /** The newest season row, running or finished. */
     private String latestSql() {
         // Same query as SQL_LATEST_SEASON with the prefixed table name.
-        return mysql() ? "SELECT id, name, started_at, ended_at, auto FROM " + t("seasons")
+        return mysql() ? "SELECT id, name, started_at, ended_at, auto FROM " + table("seasons")
             + " ORDER BY id DESC LIMIT 1" : SQL_LATEST_SEASON;
     }
 
@@ -1392,7 +1392,7 @@ public final class SeasonManager implements StatsExtension {
     /**
      * Prefixed table name for the current dialect.
      */
-    private String t(String suffix) { return dialect().table(suffix); }
+    private String table(String suffix) { return dialect().table(suffix); }
 
     /**
      * Reads the first row only; the callers' queries already sort by id and limit to one.

@@ -79,7 +79,7 @@ public final class SeasonPlaceholders {
             Long end = mgr == null ? null : mgr.endsAt();
             if (end == null) return text(plugin, "season.placeholder.none");
             // Remaining whole days, rounded up
-            long days = (Math.max(0L, end - System.currentTimeMillis()) + 86_400_000L - 1) / 86_400_000L;
+            long days = (Math.max(0L, end - System.currentTimeMillis()) + SeasonPlayerView.DAY_MS - 1) / SeasonPlayerView.DAY_MS;
             // Example: 36 hours left is 129,600,000 ms, and adding 86,399,999 then dividing by
             // 86,400,000 gives 2; an end already passed is clamped to 0.
             return String.valueOf(days);
@@ -128,7 +128,7 @@ public final class SeasonPlaceholders {
         boolean name = p[2].equals("name");
         // Because && binds tighter than ||, this rejects ranks outside 1..20 and any suffix other
         // than name or value, so "top_21_name" returns null.
-        if (rank < 1 || rank > 20 || !name && !p[2].equals("value")) return null;
+        if (rank < 1 || rank > SeasonManager.CACHED_TOP || !name && !p[2].equals("value")) return null;
         List<SeasonManager.FinalEntry> standings = running == null ? List.of() : mgr.cachedTop();
         // A rank past the end of the standings, including the empty list used when no season runs,
         // gets the locale empty text for names or values.

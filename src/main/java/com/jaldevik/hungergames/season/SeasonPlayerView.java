@@ -18,9 +18,9 @@ import org.bukkit.entity.Player;
 final class SeasonPlayerView {
 
     /**
-     * One day in milliseconds, used to round the remaining time up to whole days.
+     * One day in milliseconds, used to count whole days.
      */
-    private static final long DAY_MS = 86_400_000L;
+    static final long DAY_MS = 86_400_000L;
 
     private SeasonPlayerView() {}
 

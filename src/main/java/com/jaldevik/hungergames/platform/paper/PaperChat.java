@@ -227,13 +227,13 @@ final class PaperChat {
             // the component so its styling is kept.
             if (!expected.isEmpty() && current.length() > expected.length()
                     && current.endsWith(expected)) {
-                // For example, current "[Tag] hello" and expected "hello" give appended "[Tag] ".
+                // For example, current "[Tag] hello" and expected "hello" give leading "[Tag] ".
                 // Removing the first literal match leaves "hello" with the styling of the
                 // remaining text intact.
-                String appended = current.substring(0, current.length() - expected.length());
+                String leading = current.substring(0, current.length() - expected.length());
                 try {
                     Component stripped = original.replaceText(
-                            TextReplacementConfig.builder().matchLiteral(appended).once()
+                            TextReplacementConfig.builder().matchLiteral(leading).once()
                                     .replacement(Component.empty()).build());
                     // The stripped component is used only if it really reads as expected;
                     // otherwise, for example when the literal could not be removed as one piece,

@@ -282,11 +282,11 @@ final class SpigotChat {
         }
 
         @Override
-        public void removeRecipients(Predicate<Player> viewers) {
+        public void removeRecipients(Predicate<Player> remove) {
             try {
                 // Recipients matching the predicate are dropped; if the set cannot be changed, the
                 // call has no effect.
-                this.event.getRecipients().removeIf(viewers);
+                this.event.getRecipients().removeIf(remove);
             } catch (UnsupportedOperationException ignored) {
                 // The recipient set may be unmodifiable.
             }

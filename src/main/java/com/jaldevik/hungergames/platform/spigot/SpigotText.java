@@ -7,7 +7,6 @@
  */
 package com.jaldevik.hungergames.platform.spigot;
 
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -193,8 +192,7 @@ final class SpigotText {
       return true;
     }
     // Children are checked depth-first, and the search stops at the first match.
-    List<Component> children = component.children();
-    for (Component child : children) {
+    for (Component child : component.children()) {
       if (needsJson(child)) {
         return true;
       }
