@@ -725,7 +725,7 @@ public final class StatsStore {
     }
 
     /**
-     * Charges {@code cost} points and runs {@code postCommit} in one database
+     * Charges {@code cost} points and runs {@code step} in one database
      * transaction on the stats thread, then reports the outcome on the main
      * thread. If the step returns false the transaction is rolled back and the
      * result is {@link Result#REFUSED}; on a failure it is {@link Result#ERROR}.
@@ -735,7 +735,7 @@ public final class StatsStore {
      * balance is spent up front and given back when the purchase does not
      * succeed.</p>
      */
-    public void purchase(UUID uuid, int cost, SqlStep postCommit, Consumer<Result> callback) {
+    public void purchase(UUID uuid, int cost, SqlStep step, Consumer<Result> callback) {
         PlayerStats stats = uuid == null ? null : cache.get(uuid);
         if (stats == null) {
             callMain(callback, Result.NOT_LOADED);
@@ -773,16 +773,16 @@ public final class StatsStore {
             if (mysql) retryPendingNow();
             Result outcome;
             try {
-                outcome = purchaseNow(uuid, cost, postCommit, mysql);
+                outcome = purchaseNow(uuid, cost, step, mysql);
             } catch (Throwable failure) {
                 // One retry for a retryable MySQL error other than the backoff exception.
-                // purchaseNow already rolled back, so the retry runs the charge and postCommit
-                // again from the start: postCommit can run twice, and only its work on the
+                // purchaseNow already rolled back, so the retry runs the charge and step
+                // again from the start: step can run twice, and only its work on the
                 // connection is undone between attempts.
                 if (mysql && isRetryable(failure) && !(failure instanceof ConnectionDownException)) {
                     dropIfBroken(failure);
                     try {
-                        outcome = purchaseNow(uuid, cost, postCommit, true);
+                        outcome = purchaseNow(uuid, cost, step, true);
                     } catch (Throwable retryFailure) {
                         plugin.getLogger().log(Level.SEVERE, "Stats: purchase by " + uuid + " failed (rolled back)", retryFailure);
                         outcome = Result.ERROR;
@@ -827,22 +827,22 @@ public final class StatsStore {
         }
     }
 
-    /** One transaction: optional charge + {@code postCommit}. Stats thread. */
-    private Result purchaseNow(UUID uuid, int cost, SqlStep postCommit, boolean exclusive) throws Exception {
+    /** One transaction: optional charge + {@code step}. Stats thread. */
+    private Result purchaseNow(UUID uuid, int cost, SqlStep step, boolean chargeRow) throws Exception {
         // The shared connection is switched to manual commit for this transaction only; finally
-        // restores its previous mode for later statements. exclusive is false on SQLite, where the
-        // cost was already spent in the cache, so only postCommit runs inside the transaction.
+        // restores its previous mode for later statements. chargeRow is false on SQLite, where the
+        // cost was already spent in the cache, so only step runs inside the transaction.
         Connection connection = requireConnection();
         boolean previous = connection.getAutoCommit();
         try {
             connection.setAutoCommit(false);
-            // The charge is inside the transaction, so a postCommit that refuses also rolls back
+            // The charge is inside the transaction, so a step that refuses also rolls back
             // the subtraction. A cost of 0 skips the charge.
-            if (exclusive && cost > 0 && charge(connection, uuid, cost) != 1) {
+            if (chargeRow && cost > 0 && charge(connection, uuid, cost) != 1) {
                 connection.rollback();
                 return Result.NO_POINTS;
             }
-            if (postCommit != null && !postCommit.run(connection)) {
+            if (step != null && !step.run(connection)) {
                 connection.rollback();
                 return Result.REFUSED;
             }
@@ -903,15 +903,15 @@ public final class StatsStore {
         int startingPoints = startingPoints();
         // On MySQL the load retries once on a dead connection, reloads an entry that is already
         // cached, and schedules a delayed refresh.
-        boolean warmOnce = dialect.mysql();
-        CompletableFuture<PlayerStats> result = supply("load " + uuid, null, warmOnce, () -> {
+        boolean mysql = dialect.mysql();
+        CompletableFuture<PlayerStats> result = supply("load " + uuid, null, mysql, () -> {
             // Already cached: reuse the entry instead of creating another.
             PlayerStats already = cache.get(uuid);
             // Reusing the entry keeps reservations made against that object consistent; on MySQL
             // it is reloaded from the row.
             if (already != null) {
                 already.setName(name);
-                if (warmOnce) refreshNow(already);
+                if (mysql) refreshNow(already);
                 return already;
             }
             Connection connection = requireConnection();
@@ -928,7 +928,7 @@ public final class StatsStore {
             PlayerStats raced = cache.putIfAbsent(uuid, stats);
             return raced != null ? raced : stats;
         });
-        if (warmOnce) {
+        if (mysql) {
             // Re-read the shared row once, a moment after the join.
             refreshLater(uuid);
         }

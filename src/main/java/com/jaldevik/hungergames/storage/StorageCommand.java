@@ -101,13 +101,13 @@ public final class StorageCommand {
         }
         long[] counts = new long[3];
         try (Connection sqlite = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath())) {
-            boolean seasons = isEmpty(mysql, dialect.table("seasons"));
+            boolean seasonsEmpty = isEmpty(mysql, dialect.table("seasons"));
             boolean autoCommit = mysql.getAutoCommit();
             mysql.setAutoCommit(false);
             try {
                 for (String table : TABLES) {
                     if (!exists(sqlite, "hg_" + table)) continue;
-                    if (table.startsWith("season") && !seasons) {
+                    if (table.startsWith("season") && !seasonsEmpty) {
                         counts[2] = 1;
                         continue;
                     }

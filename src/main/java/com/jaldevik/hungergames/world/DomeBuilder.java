@@ -268,12 +268,12 @@ public final class DomeBuilder {
         /** Keeps a few chunk loads in flight, starting up to 4 per tick on Paper and 1 otherwise. */
         private void requestLoads() {
             Platform platform = Platform.get();
-            int syncCap = platform.isPaper() ? MAX_LOADS_IN_FLIGHT : MAX_SYNC_LOADS_PER_TICK;
+            int loadsPerTickCap = platform.isPaper() ? MAX_LOADS_IN_FLIGHT : MAX_SYNC_LOADS_PER_TICK;
             int startedThisTick = 0;
             // Chunks that are loaded but still waiting count against the limit, so loading never
             // runs far ahead of processing.
             while (inFlight + loaded.size() < MAX_LOADS_IN_FLIGHT && !toLoad.isEmpty()
-                   && startedThisTick < syncCap) {
+                   && startedThisTick < loadsPerTickCap) {
                 long[] seed = toLoad.poll();
                 inFlight++;
                 startedThisTick++;

@@ -1006,19 +1006,19 @@ public final class MapWorlds {
      *
      * @param size bytes the operation will write
      * @param dir  folder on the target volume (the nearest existing parent is probed)
-     * @param st   {@code {enabled?, Double.doubleToLongBits(factor), reserveMb}} from config
+     * @param diskCheck {@code {enabled?, Double.doubleToLongBits(factor), reserveMb}} from config
      * @param what short description for the log
      * @throws InsufficientSpaceException when the estimate does not fit (never when disabled)
      */
-    private void ensureSpace(long size, File dir, long[] st, String what)
+    private void ensureSpace(long size, File dir, long[] diskCheck, String what)
             throws InsufficientSpaceException {
-        // st[0] is 0 when maps.disk-check.enabled is false, and then nothing is checked.
-        if (st[0] == 0L) {
+        // diskCheck[0] is 0 when maps.disk-check.enabled is false, and then nothing is checked.
+        if (diskCheck[0] == 0L) {
             return;
         }
         // Example: a 500 MB map with factor 1.2 and a 50 MB reserve needs 600 + 50 = 650 MB; with
         // 400 MB usable the exception reports 650 needed and 400 free.
-        long needed = (long) (size * Double.longBitsToDouble(st[1])) + st[2] * MB;
+        long needed = (long) (size * Double.longBitsToDouble(diskCheck[1])) + diskCheck[2] * MB;
         File probe = dir.getAbsoluteFile();
         // The destination usually does not exist yet, so the nearest existing ancestor is probed;
         // with no existing ancestor at all the check is skipped.
@@ -1077,7 +1077,7 @@ public final class MapWorlds {
         File src = mapData(map);
         // Layout, space settings and source folder are fixed before going async.
         boolean dim = dimensionLayout();
-        long[] spaceSt = spaceSettings();
+        long[] diskCheck = spaceSettings();
         CompletableFuture<World> future = new CompletableFuture<>();
         String key = sanitize(map);
         reading.merge(key, 1, Integer::sum);
@@ -1105,7 +1105,7 @@ public final class MapWorlds {
                 deleteRecursive(dest.toPath());
                 // The size measured is what will actually be copied, and the space is probed on
                 // the volume holding the copies.
-                ensureSpace(sizeOf(src.toPath(), skip), dest.getParentFile(), spaceSt,
+                ensureSpace(sizeOf(src.toPath(), skip), dest.getParentFile(), diskCheck,
                         "copy map " + map);
                 copyWorld(src.toPath(), dest.toPath(), skip);
                 Files.deleteIfExists(dest.toPath().resolve(PAPER_METADATA));
@@ -1535,7 +1535,7 @@ public final class MapWorlds {
         File tmp = folderFor(worldName + COPYING_SUFFIX + "-" + System.currentTimeMillis());
         File src = mapData(map);
         boolean dim = dimensionLayout();
-        long[] spaceSt = spaceSettings();
+        long[] diskCheck = spaceSettings();
         runAsync(future, 0L, () -> {
             activeCopies.incrementAndGet();
             try {
@@ -1549,7 +1549,7 @@ public final class MapWorlds {
                 } else {
                     Set<String> skip = dim ? SKIP_DIMENSION : SKIP_ALWAYS;
                     deleteRecursive(tmp.toPath());
-                    ensureSpace(sizeOf(src.toPath(), skip), dest.getParentFile(), spaceSt,
+                    ensureSpace(sizeOf(src.toPath(), skip), dest.getParentFile(), diskCheck,
                             "open map " + map + " in the editor");
                     copyWorld(src.toPath(), tmp.toPath(), skip);
                     Files.deleteIfExists(tmp.toPath().resolve(PAPER_METADATA));
@@ -1624,7 +1624,7 @@ public final class MapWorlds {
         }
         String worldName = world.getName();
         File live;
-        long[] spaceSt;
+        long[] diskCheck;
         try {
             // Players are sent out before saving so none are inside when the world is unloaded
             // later.
@@ -1642,7 +1642,7 @@ public final class MapWorlds {
             // Flushes the world to disk so the space check below measures the real folder.
             world.save();
             live = world.getWorldFolder();
-            spaceSt = spaceSettings();
+            diskCheck = spaceSettings();
         } catch (Throwable ex) {
             plugin.getLogger().log(Level.SEVERE, "Could not start saving map " + map, ex);
             future.completeExceptionally(ex);
@@ -1652,7 +1652,7 @@ public final class MapWorlds {
             try {
                 // Measured from the live editor folder, with the space probed on maps/, where the
                 // copy is written.
-                ensureSpace(sizeOf(live.toPath(), SKIP_ALWAYS), mapsFolder, spaceSt,
+                ensureSpace(sizeOf(live.toPath(), SKIP_ALWAYS), mapsFolder, diskCheck,
                         "save map " + map);
             } catch (Throwable ex) {
                 completeOnMain(future, null, ex);
@@ -1696,7 +1696,7 @@ public final class MapWorlds {
         File source = resolveFolder(map);
         Path target = (source != null ? source : new File(mapsFolder, map)).toPath();
         String folderName = target.getFileName().toString();
-        String recordName = sanitize(map);
+        String key = sanitize(map);
         // The copy starts on the async pool 20 ticks after the unload.
         runAsync(future, 20L, () -> {
             // Copy to ".tmp", move the old folder to ".old", then move the copy into place;
@@ -1734,13 +1734,13 @@ public final class MapWorlds {
                 // The editor folder is left without the marker, so hasUnsavedEditor reports it and
                 // openEditor reopens it.
                 plugin.getLogger().severe("Could not save map " + map + " (" + ex
-                        + "). The edits are kept in " + live + "; /hg edit " + recordName
+                        + "). The edits are kept in " + live + "; /hg edit " + key
                         + " reopens them.");
                 String why = ex.getMessage() != null && !ex.getMessage().isBlank()
                         ? ex.getMessage() : ex.toString();
                 completeOnMain(future, null, new LocalizedIOException("map.error.save-kept",
-                        why + " (the edits are kept: /hg edit " + recordName + " reopens them)",
-                        ex, "error", why, "map", recordName));
+                        why + " (the edits are kept: /hg edit " + key + " reopens them)",
+                        ex, "error", why, "map", key));
                 return;
             } finally {
                 activeCopies.decrementAndGet();
@@ -1841,9 +1841,9 @@ public final class MapWorlds {
         future.whenComplete((done, ex) -> restoreAutoSave(worldName, wasAutoSave));
         Path src = world.getWorldFolder().toPath();
         Path dest = new File(mapsFolder, name).toPath();
-        long[] spaceSt = spaceSettings();
+        long[] diskCheck = spaceSettings();
         // The copy starts on the async pool 20 ticks after the save and autosave change.
-        runAsync(future, 20L, () -> copyTemplate(src, dest, name, spaceSt, future));
+        runAsync(future, 20L, () -> copyTemplate(src, dest, name, diskCheck, future));
         return future;
     }
 
@@ -1879,8 +1879,8 @@ public final class MapWorlds {
             return future;
         }
         Path dest = new File(mapsFolder, name).toPath();
-        long[] spaceSt = spaceSettings();
-        runAsync(future, 0L, () -> copyTemplate(source.toPath(), dest, name, spaceSt, future));
+        long[] diskCheck = spaceSettings();
+        runAsync(future, 0L, () -> copyTemplate(source.toPath(), dest, name, diskCheck, future));
         return future;
     }
 
@@ -1889,7 +1889,7 @@ public final class MapWorlds {
      * success, so a failure never leaves a half-copied map. Refuses when dest already exists.
      * Completes the future.
      */
-    private void copyTemplate(Path src, Path dest, String name, long[] spaceSt,
+    private void copyTemplate(Path src, Path dest, String name, long[] diskCheck,
                               CompletableFuture<Void> future) {
         // Example for name "arena": the copy is built in maps/arena.tmp and moved to maps/arena
         // only once complete.
@@ -1903,7 +1903,7 @@ public final class MapWorlds {
                         "maps/" + dest.getFileName() + " already exists", null,
                         "map", dest.getFileName().toString());
             }
-            ensureSpace(sizeOf(src, SKIP_ALWAYS), mapsFolder, spaceSt,
+            ensureSpace(sizeOf(src, SKIP_ALWAYS), mapsFolder, diskCheck,
                     "import map " + name);
             deleteRecursive(tmp); // debris of a crashed import of the same name
             copyWorld(src, tmp, SKIP_ALWAYS);
@@ -1932,7 +1932,7 @@ public final class MapWorlds {
         // whose folder looks like a world.
         CompletableFuture<List<String>> future = new CompletableFuture<>();
         // Config values are read here, before going async.
-        long[] spaceSt = spaceSettings();
+        long[] diskCheck = spaceSettings();
         // A cap of 0 or less disables the extracted-size limit in unzipWorld; the default is 4096
         // MB.
         long maxUnzippedMb = plugin.getConfig().getLong("maps.import.max-unzipped-mb", 4096L);
@@ -1944,11 +1944,11 @@ public final class MapWorlds {
                         fileName.toLowerCase(Locale.ROOT).endsWith(".zip"));
                 if (zips != null) {
                     // Extracted zips are moved into _importados.
-                    File done = new File(mapsFolder, IMPORTED_FOLDER);
+                    File importedFolder = new File(mapsFolder, IMPORTED_FOLDER);
                     for (File zip : zips) {
                         // Each zip is handled on its own; a failure is logged and reported to
                         // admins inside extractZip and does not stop the scan.
-                        extractZip(zip, done, spaceSt, maxUnzippedMb);
+                        extractZip(zip, importedFolder, diskCheck, maxUnzippedMb);
                     }
                 }
                 List<String> ready = new ArrayList<>();
@@ -1992,7 +1992,7 @@ public final class MapWorlds {
      * Extracts one zip into maps/<name>/ through a ".tmp" folder and on success moves the zip
      * into the _importados folder. Skipped when the map exists or is busy.
      */
-    private void extractZip(File zip, File done, long[] spaceSt, long maxUnzippedMb) {
+    private void extractZip(File zip, File importedFolder, long[] diskCheck, long maxUnzippedMb) {
         // The last four characters are dropped as ".zip" and the rest sanitized, e.g. "My Map.zip"
         // gives map "my_map".
         String name = sanitize(zip.getName()
@@ -2023,8 +2023,7 @@ public final class MapWorlds {
             try {
                 // The declared sizes drive the space check; unzipWorld's own byte cap covers
                 // entries whose size is unknown.
-                long size = unzippedSize(zip.toPath());
-                ensureSpace(size, mapsFolder, spaceSt, "extract " + zip.getName());
+                ensureSpace(unzippedSize(zip.toPath()), mapsFolder, diskCheck, "extract " + zip.getName());
                 deleteRecursive(tmp);
                 unzipWorld(zip.toPath(), tmp, maxUnzippedMb);
                 // Files.move without REPLACE_EXISTING refuses a target that appeared during
@@ -2045,11 +2044,11 @@ public final class MapWorlds {
             }
             plugin.getLogger().info("Map " + name + " extracted from " + zip.getName());
             try {
-                Files.createDirectories(done.toPath());
+                Files.createDirectories(importedFolder.toPath());
                 // Moved only after a successful extraction, so a failed zip stays in maps/ and is
                 // tried again on the next scan; an older zip with the same name in the imported
                 // folder is replaced.
-                Files.move(zip.toPath(), done.toPath().resolve(zip.getName()),
+                Files.move(zip.toPath(), importedFolder.toPath().resolve(zip.getName()),
                         StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException | RuntimeException ex) {
                 plugin.getLogger().warning("Map " + name + " was extracted but " + zip.getName()
