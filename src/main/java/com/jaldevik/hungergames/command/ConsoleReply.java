@@ -35,7 +35,7 @@ public final class ConsoleReply {
     }
 
     /** Upper bound for the configured console wait. */
-    public static final long WAIT_MS = 2500;
+    public static final long MAX_WAIT_MS = 2500;
     /** Console wait used when none is configured. */
     public static final long DEFAULT_WAIT_MS = 500;
     /**
@@ -61,7 +61,7 @@ public final class ConsoleReply {
 
     public static <T> void reply(HungerGamesPlugin plugin, CompletableFuture<T> query, CommandSender sender,
                                  String slowKey, Handler<T> handler) {
-        // shared=true enables the stats store responsiveness check before the console blocks.
+        // checkStore=true enables the stats store responsiveness check before the console blocks.
         reply(plugin, query, sender, slowKey, handler, true);
     }
 
@@ -78,9 +78,9 @@ public final class ConsoleReply {
      */
     static long waitMs(HungerGamesPlugin plugin) {
         try {
-            // Clamps the configured value into 0..WAIT_MS, e.g. 4000 becomes 2500, -10 becomes 0
+            // Clamps the configured value into 0..MAX_WAIT_MS, e.g. 4000 becomes 2500, -10 becomes 0
             // and a missing key gives 500.
-            return Math.max(0, Math.min(WAIT_MS, plugin.getConfig().getLong("commands.console-wait-ms", DEFAULT_WAIT_MS)));
+            return Math.max(0, Math.min(MAX_WAIT_MS, plugin.getConfig().getLong("commands.console-wait-ms", DEFAULT_WAIT_MS)));
         } catch (RuntimeException e) {
             // A configuration that throws while being read falls back to the default wait.
             return DEFAULT_WAIT_MS;
@@ -88,14 +88,14 @@ public final class ConsoleReply {
     }
 
     private static <T> void reply(HungerGamesPlugin plugin, CompletableFuture<T> query, CommandSender sender,
-                                  String slowKey, Handler<T> handler, boolean shared) {
+                                  String slowKey, Handler<T> handler, boolean checkStore) {
         // Only consoles on the primary thread ever block; players and calls from other threads go
         // straight to the callback registration at the end.
         if ((sender instanceof ConsoleCommandSender || sender instanceof RemoteConsoleCommandSender)
                 && Bukkit.isPrimaryThread()) {
             long wait = waitMs(plugin);
             // Skip the wait when the stats store is missing or not responding.
-            if (!query.isDone() && shared) {
+            if (!query.isDone() && checkStore) {
                 StatsStore stats = plugin.stats();
                 if (stats == null || !stats.responsive()) {
                     // With a wait of 0, a query that is not done times out immediately, so the

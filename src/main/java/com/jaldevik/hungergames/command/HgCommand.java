@@ -517,18 +517,18 @@ public final class HgCommand implements CommandExecutor, TabCompleter {
             KitManager.Kit selectedKit = plugin.kits().selected(player);
             for (KitManager.Kit entry : plugin.kits().all()) {
                 int kitLevel = plugin.kits().level(player.getUniqueId(), entry);
-                // Level 0 is shown as locked, level 3 or higher as maxed, anything between as
-                // owned; the maximum of 3 shown to players is fixed here.
+                // Level 0 is shown as locked, MAX_LEVEL or higher as maxed, anything between as
+                // owned; the maximum shown to players is KitManager.MAX_LEVEL.
                 String state = kitLevel == 0
                         ? "command.kits.list-locked"
-                        : kitLevel >= 3
+                        : kitLevel >= KitManager.MAX_LEVEL
                         ? "command.kits.list-max"
                         : "command.kits.list-owned";
                 // The price shown is for the next level: an unowned kit shows priceFor(1) and a
                 // level-2 kit shows priceFor(3).
                 plugin.msg().sendRaw(player, state,
                         "id", entry.id(), "kit", entry.name(), "level", kitLevel,
-                        "max", 3,
+                        "max", KitManager.MAX_LEVEL,
                         "price", entry.priceFor(kitLevel == 0 ? 1 : kitLevel + 1),
                         "selected", entry.equals(selectedKit)
                                 ? plugin.msg().raw("command.kits.selected-mark") : "");

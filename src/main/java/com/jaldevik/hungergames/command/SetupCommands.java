@@ -50,8 +50,8 @@ final class SetupCommands {
         this.plugin = plugin;
     }
 
-    void map(CommandSender sender, String[] a) {
-        String sub = a.length > 1 ? a[1].toLowerCase(Locale.ROOT) : "list";
+    void map(CommandSender sender, String[] args) {
+        String sub = args.length > 1 ? args[1].toLowerCase(Locale.ROOT) : "list";
         switch (sub) {
             case "list" -> {
                 List<String> maps = plugin.maps().maps();
@@ -88,12 +88,12 @@ final class SetupCommands {
                 }));
             }
             case "create" -> {
-                if (a.length < 3) {
+                if (args.length < 3) {
                     plugin.msg().send(sender, "command.usage.map-create");
                     return;
                 }
-                String world = a.length > 3 ? a[3].toLowerCase(Locale.ROOT) : "normal";
-                if (!GENERATORS.contains(world)) {
+                String generator = args.length > 3 ? args[3].toLowerCase(Locale.ROOT) : "normal";
+                if (!GENERATORS.contains(generator)) {
                     plugin.msg().send(sender, "command.usage.map-create");
                     return;
                 }
@@ -104,16 +104,16 @@ final class SetupCommands {
                     return;
                 }
                 // newMapName sends its own refusal message, so a null here only needs to stop.
-                String name = newMapName(sender, a[2]);
+                String name = newMapName(sender, args[2]);
                 if (name == null) return;
-                World w = plugin.maps().createNewMap(name, world);
+                World w = plugin.maps().createNewMap(name, generator);
                 if (w == null) {
                     plugin.msg().send(player, "command.map.create-failed", "map", name);
                     return;
                 }
                 Arena arena = plugin.arenas().getOrCreate(name);
                 // The generator is stored so that edit can later reopen the map with the same one.
-                arena.generator(world);
+                arena.generator(generator);
                 plugin.arenas().save(arena);
                 // The player leaves any current game before being moved into the new world.
                 if (plugin.games().gameOf(player.getUniqueId()) != null) {
@@ -127,13 +127,13 @@ final class SetupCommands {
             case "import" -> {
                 // Without a world argument the source is the sender's own world, so a console must
                 // name the world explicitly.
-                if (a.length < 3 || (a.length < 4 && !(sender instanceof Player))) {
+                if (args.length < 3 || (args.length < 4 && !(sender instanceof Player))) {
                     plugin.msg().send(sender, "command.usage.map-import");
                     return;
                 }
-                String name = newMapName(sender, a[2]);
+                String name = newMapName(sender, args[2]);
                 if (name == null) return;
-                String explicit = a.length > 3 ? a[3] : null;
+                String explicit = args.length > 3 ? args[3] : null;
                 // The cast cannot fail here: without an explicit world the check above has already
                 // required a Player.
                 World loaded = explicit == null ? ((Player) sender).getWorld() : Bukkit.getWorld(explicit);
@@ -181,12 +181,12 @@ final class SetupCommands {
         return name;
     }
 
-    void edit(CommandSender sender, String[] a) {
-        if (a.length < 2) {
+    void edit(CommandSender sender, String[] args) {
+        if (args.length < 2) {
             plugin.msg().send(sender, "command.usage.edit");
             return;
         }
-        String name = MapWorlds.sanitize(a[1]);
+        String name = MapWorlds.sanitize(args[1]);
         if (!(sender instanceof Player player)) {
             plugin.msg().send(sender, "players-only");
             return;
@@ -196,9 +196,9 @@ final class SetupCommands {
             return;
         }
         // Refuse while rooms of this map are running.
-        Arena running = plugin.arenas().get(name);
+        Arena existing = plugin.arenas().get(name);
         // With no arena entry there can be no rooms, so the count is 0.
-        int rooms = running == null ? 0 : plugin.games().gamesOf(running).size();
+        int rooms = existing == null ? 0 : plugin.games().gamesOf(existing).size();
         if (rooms > 0) {
             plugin.msg().send(player, "command.edit.rooms-running", "map", name, "count", rooms);
             return;
@@ -290,7 +290,7 @@ final class SetupCommands {
         });
     }
 
-    void delspawn(CommandSender sender, String[] a) {
+    void delspawn(CommandSender sender, String[] args) {
         editor(sender, (p, arena) -> {
             int count = arena.pedestals().size();
             if (count == 0) {
@@ -299,9 +299,9 @@ final class SetupCommands {
             }
             // Numbers are 1-based and default to the last pedestal. For example, with 4 pedestals,
             // "delspawn 2" removes list index 1 and a bare "delspawn" removes index 3.
-            Integer n = a.length > 1 ? HgCommand.parseInt(a[1]) : Integer.valueOf(count);
+            Integer n = args.length > 1 ? HgCommand.parseInt(args[1]) : Integer.valueOf(count);
             if (n == null || n < 1 || n > count) {
-                plugin.msg().send(p, "command.delspawn.invalid", "input", a.length > 1 ? a[1] : "", "count", count);
+                plugin.msg().send(p, "command.delspawn.invalid", "input", args.length > 1 ? args[1] : "", "count", count);
                 return;
             }
             arena.pedestals().remove(n - 1);
@@ -311,12 +311,12 @@ final class SetupCommands {
         });
     }
 
-    void set(CommandSender sender, String[] a) {
-        String s = a.length > 1 ? a[1].toLowerCase(Locale.ROOT) : "";
+    void set(CommandSender sender, String[] args) {
+        String option = args.length > 1 ? args[1].toLowerCase(Locale.ROOT) : "";
         editor(sender, (p, arena) -> {
             // Each branch yields whether the arena changed; save and progress run once, only for
             // true.
-            boolean changed = switch (s) {
+            boolean changed = switch (option) {
                 case "spawn", "pedestal" -> {
                     // Pedestals and the center are stored via centered, while waiting and
                     // spectator spawns keep the exact location.
@@ -339,24 +339,24 @@ final class SetupCommands {
                     plugin.msg().send(p, "spectator-set");
                     yield true;
                 }
-                case "players" -> setPlayers(p, arena, a);
-                case "border" -> setBorder(p, arena, a);
-                case "deathmatch" -> setDeathmatch(p, arena, a);
+                case "players" -> setPlayers(p, arena, args);
+                case "border" -> setBorder(p, arena, args);
+                case "deathmatch" -> setDeathmatch(p, arena, args);
                 case "tier2" -> setTier2(p, arena);
-                case "refill" -> setRefill(p, arena, a);
+                case "refill" -> setRefill(p, arena, args);
                 case "dome" -> {
                     // Yields false so the arena is not saved here before the dome exists.
-                    setDome(p, arena, a); // builds/removes async; saves on completion
+                    setDome(p, arena, args); // builds/removes async; saves on completion
                     yield false;
                 }
                 case "name" -> {
-                    if (a.length < 3) {
+                    if (args.length < 3) {
                         plugin.msg().send(p, "command.usage.set-name", "name", arena.displayName());
                         yield false;
                     }
                     // All words after the option form the name. For example, "set name Big Forest"
                     // stores "Big Forest".
-                    arena.displayName(String.join(" ", Arrays.copyOfRange(a, 2, a.length)));
+                    arena.displayName(String.join(" ", Arrays.copyOfRange(args, 2, args.length)));
                     plugin.msg().send(p, "command.set.name-set", "name", arena.displayName());
                     yield true;
                 }
@@ -392,15 +392,15 @@ final class SetupCommands {
     }
 
     private boolean setBorder(Player p, Arena a, String[] args) {
-        Integer s = args.length > 2 ? HgCommand.parseInt(args[2]) : null;
-        Integer e = args.length > 3 ? HgCommand.parseInt(args[3]) : null;
+        Integer start = args.length > 2 ? HgCommand.parseInt(args[2]) : null;
+        Integer end = args.length > 3 ? HgCommand.parseInt(args[3]) : null;
         // Start must be at least 1 and end between 0 and start. For example, "500 50" is accepted
         // and "50 500" is rejected.
-        if (s == null || e == null || s < 1 || e < 0 || e > s) {
+        if (start == null || end == null || start < 1 || end < 0 || end > start) {
             plugin.msg().send(p, "command.usage.set-border", "start", a.borderStart(), "end", a.borderEnd());
             return false;
         }
-        a.border(s, e);
+        a.border(start, end);
         plugin.msg().send(p, "border-set", "start", a.borderStart(), "end", a.borderEnd());
         return true;
     }
@@ -533,8 +533,8 @@ final class SetupCommands {
         }
     }
 
-    void test(CommandSender sender, String[] a) {
-        if (a.length < 2) {
+    void test(CommandSender sender, String[] args) {
+        if (args.length < 2) {
             plugin.msg().send(sender, "command.usage.test");
             return;
         }
@@ -542,9 +542,9 @@ final class SetupCommands {
             plugin.msg().send(sender, "players-only");
             return;
         }
-        Arena arena = plugin.arenas().get(MapWorlds.sanitize(a[1]));
+        Arena arena = plugin.arenas().get(MapWorlds.sanitize(args[1]));
         if (arena == null || !plugin.maps().mapExists(arena.name())) {
-            plugin.msg().send(player, "map-missing", "map", a[1]);
+            plugin.msg().send(player, "map-missing", "map", args[1]);
             return;
         }
         // Testing only needs a center and one pedestal, which is looser than readiness. When
@@ -560,12 +560,12 @@ final class SetupCommands {
         int i = 2;
         // Flags may come in any order. "bots" takes the next argument as its count, and a trailing
         // "bots" with no number falls through to the usage message.
-        while (i < a.length) {
-            String flag = a[i];
+        while (i < args.length) {
+            String flag = args[i];
             if (flag.equalsIgnoreCase("fast") || flag.equalsIgnoreCase("rapido")) {
                 fast = true;
-            } else if (flag.equalsIgnoreCase("bots") && i + 1 < a.length) {
-                Integer b = HgCommand.parseInt(a[++i]);
+            } else if (flag.equalsIgnoreCase("bots") && i + 1 < args.length) {
+                Integer b = HgCommand.parseInt(args[++i]);
                 if (b == null || b < 0) {
                     plugin.msg().send(player, "command.usage.test");
                     return;
@@ -589,8 +589,8 @@ final class SetupCommands {
         plugin.msg().send(player, "test-started", "map", arena.displayName(), "bots", bots);
     }
 
-    void arena(CommandSender sender, String[] a) {
-        String sub = a.length > 1 ? a[1].toLowerCase(Locale.ROOT) : "list";
+    void arena(CommandSender sender, String[] args) {
+        String sub = args.length > 1 ? args[1].toLowerCase(Locale.ROOT) : "list";
         if (sub.equals("list")) {
             if (plugin.arenas().all().isEmpty()) {
                 plugin.msg().send(sender, "command.arena.list-empty");
@@ -611,7 +611,7 @@ final class SetupCommands {
             return;
         }
         if (sub.equals("delete")) {
-            delete(sender, a);
+            delete(sender, args);
             return;
         }
         // Only these four need a map argument; the sub name also selects the usage key, for
@@ -620,13 +620,13 @@ final class SetupCommands {
             plugin.msg().send(sender, "command.usage.arena");
             return;
         }
-        if (a.length < 3) {
+        if (args.length < 3) {
             plugin.msg().send(sender, "command.usage.arena-" + sub);
             return;
         }
-        Arena ar = plugin.arenas().get(MapWorlds.sanitize(a[2]));
+        Arena ar = plugin.arenas().get(MapWorlds.sanitize(args[2]));
         if (ar == null) {
-            plugin.msg().send(sender, "map-missing", "map", a[2]);
+            plugin.msg().send(sender, "map-missing", "map", args[2]);
             return;
         }
         switch (sub) {
@@ -681,17 +681,17 @@ final class SetupCommands {
     }
 
     /** /hg arena delete: preview, then on confirm tear everything down. */
-    private void delete(CommandSender sender, String[] a) {
-        if (a.length < 3) {
+    private void delete(CommandSender sender, String[] args) {
+        if (args.length < 3) {
             plugin.msg().send(sender, "command.usage.arena-delete");
             return;
         }
-        String name = MapWorlds.sanitize(a[2]);
+        String name = MapWorlds.sanitize(args[2]);
         Arena arena = plugin.arenas().get(name);
         // Deletion works when only the arena entry, only the map folder, or both exist.
         boolean worldExists = plugin.maps().mapExists(name);
         if (arena == null && !worldExists) {
-            plugin.msg().send(sender, "map-missing", "map", a[2]);
+            plugin.msg().send(sender, "map-missing", "map", args[2]);
             return;
         }
         // Prefer the stored arena name.
@@ -700,8 +700,8 @@ final class SetupCommands {
         // An open editor world for this map blocks deletion.
         boolean open = Bukkit.getWorld("hg_edit_" + arenaName) != null;
         int signs = plugin.signs() == null ? 0 : plugin.signs().countFor(arenaName);
-        boolean confirmed = a.length > 3
-                && (a[3].equalsIgnoreCase("confirm") || a[3].equalsIgnoreCase("confirmar"));
+        boolean confirmed = args.length > 3
+                && (args[3].equalsIgnoreCase("confirm") || args[3].equalsIgnoreCase("confirmar"));
 
         if (!confirmed) {
             // Preview only; the folder size is computed asynchronously.

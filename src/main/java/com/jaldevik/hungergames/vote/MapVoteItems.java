@@ -56,8 +56,7 @@ public final class MapVoteItems {
 
     /** 兼容安全的物品材质（配置不识别时回退 {@code fallback}）。 */
     static Material material(HungerGamesPlugin plugin, String path, Material fallback) {
-        String name = plugin.getConfig().getString(path);
-        return Compat.material(name, fallback);
+        return Compat.material(plugin.getConfig().getString(path), fallback);
     }
 
     /** 构造一件带标记与本地化名称/lore 的展示物品。 */

@@ -13,7 +13,6 @@ import com.jaldevik.hungergames.HungerGamesPlugin;
 import com.jaldevik.hungergames.platform.Platform;
 import com.jaldevik.hungergames.ui.ArenaMenu;
 
-import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -406,8 +405,7 @@ final class MapVoteListener implements Listener {
     public void onQuit(PlayerQuitEvent event) {
         // MONITOR runs after the other quit handlers, and cleanup happens only for players still
         // queued.
-        UUID id = event.getPlayer().getUniqueId();
-        if (manager.isQueued(id)) {
+        if (manager.isQueued(event.getPlayer().getUniqueId())) {
             manager.handleQuit(event.getPlayer());
         }
     }

@@ -380,9 +380,9 @@ public final class MapVoteManager {
       // Example: options a (capacity 8) and b (12) with b busy give 8. Only when no option is
       // available, or there is no queue yet, does the whole pool decide.
       if (biggest == 0) {
-         final List<Arena> pool2 = poolArenas(name);
-         if (pool2 != null) {
-            for (final Arena arena : pool2) {
+         final List<Arena> poolList = poolArenas(name);
+         if (poolList != null) {
+            for (final Arena arena : poolList) {
                if (available(arena)) {
                   biggest = Math.max(biggest, arena.capacity());
                }
@@ -408,8 +408,8 @@ public final class MapVoteManager {
          return false;
       }
       final String name = normalizePool(pool);
-      final List<Arena> pool2 = poolArenas(name);
-      if (pool2 == null) {
+      final List<Arena> poolList = poolArenas(name);
+      if (poolList == null) {
          // The unknown-pool message shows the player's raw input when there is one, not the
          // normalized name.
          plugin.msg().send(player, "vote.unknown-pool", "pool", pool == null ? name : pool);
@@ -425,14 +425,14 @@ public final class MapVoteManager {
       // A join needs at least one arena available right now; an empty pool and a pool whose arenas
       // are all unavailable get different messages.
       boolean anyFree = false;
-      for (final Arena arena : pool2) {
+      for (final Arena arena : poolList) {
          if (available(arena)) {
             anyFree = true;
             break;
          }
       }
       if (!anyFree) {
-         plugin.msg().send(player, pool2.isEmpty() ? "vote.no-arenas" : "vote.no-free-arenas", "pool", poolDisplay(name));
+         plugin.msg().send(player, poolList.isEmpty() ? "vote.no-arenas" : "vote.no-free-arenas", "pool", poolDisplay(name));
          return false;
       }
       final MapVoteQueue existing = queues.get(name);
@@ -479,9 +479,9 @@ public final class MapVoteManager {
          "pool", poolDisplay(name), "count", queue.players.size(), "min", minPlayers());
       // Other members get the count after the new player was added.
       for (final UUID other : queue.players) {
-         final Player ally = Bukkit.getPlayer(other);
-         if (ally != null && !other.equals(uuid)) {
-            plugin.msg().send(ally, "vote.joined-others",
+         final Player otherPlayer = Bukkit.getPlayer(other);
+         if (otherPlayer != null && !other.equals(uuid)) {
+            plugin.msg().send(otherPlayer, "vote.joined-others",
                "player", player.getName(), "count", queue.players.size(), "max", maxPlayersFor(name));
          }
       }
@@ -642,7 +642,7 @@ public final class MapVoteManager {
    }
 
    /** Casts (or re-casts) a vote for an option given by position or name. */
-   public void vote(final Player player, final String predicate) {
+   public void vote(final Player player, final String input) {
       final UUID uuid = player.getUniqueId();
       final MapVoteQueue queue = byPlayer.get(uuid);
       if (queue == null) {
@@ -650,13 +650,13 @@ public final class MapVoteManager {
          return;
       }
       // match returns the option's stored name, which is also how votes are keyed.
-      final String arena = match(queue, predicate);
+      final String arena = match(queue, input);
       if (arena == null) {
          final List<String> names = new ArrayList<>();
          for (final String name : queue.options) {
             names.add(displayOf(name));
          }
-         plugin.msg().send(player, "vote.unknown-option", "arena", predicate, "options", String.join(", ", names));
+         plugin.msg().send(player, "vote.unknown-option", "arena", input, "options", String.join(", ", names));
          return;
       }
       // Checked again at vote time, since the option may have become unavailable after the roll.
@@ -674,9 +674,9 @@ public final class MapVoteManager {
       plugin.msg().send(player, "vote.voted", "arena", displayOf(arena), "votes", queue.votesFor(arena));
       plugin.msg().playSound(player, "vote-cast", "ui.button.click 1 1.4");
       for (final UUID other : queue.players) {
-         final Player ally = Bukkit.getPlayer(other);
-         if (ally != null && !other.equals(uuid)) {
-            plugin.msg().send(ally, "vote.voted-others",
+         final Player otherPlayer = Bukkit.getPlayer(other);
+         if (otherPlayer != null && !other.equals(uuid)) {
+            plugin.msg().send(otherPlayer, "vote.voted-others",
                "player", player.getName(), "arena", displayOf(arena), "votes", queue.votesFor(arena));
          }
       }
@@ -684,11 +684,11 @@ public final class MapVoteManager {
    }
 
    /** A button position (1-based), a map name, or a display name (stripped via MapVoteMenu.strip). */
-   private String match(final MapVoteQueue queue, final String predicate) {
-      if (predicate == null || predicate.isBlank()) {
+   private String match(final MapVoteQueue queue, final String input) {
+      if (input == null || input.isBlank()) {
          return null;
       }
-      final String trimmed = predicate.trim();
+      final String trimmed = input.trim();
       try {
          // Numeric input is only ever read as a 1-based position: with options [a, b, c], "2"
          // gives b and "4" gives null without trying the name forms.

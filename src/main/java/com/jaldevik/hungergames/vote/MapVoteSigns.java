@@ -145,7 +145,7 @@ public final class MapVoteSigns implements Listener {
         }
     }
 
-    private static String plain(String text) {
+    private static String trimmed(String text) {
         return text == null ? "" : text.trim();
     }
 
@@ -175,11 +175,11 @@ public final class MapVoteSigns implements Listener {
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onSignChange(SignChangeEvent event) {
         // Trimmed and lowercased, so " [HG] " matches the tag "[hg]".
-        String tag = plain(Platform.get().signLine(event, 0)).toLowerCase(Locale.ROOT);
+        String tag = trimmed(Platform.get().signLine(event, 0)).toLowerCase(Locale.ROOT);
         if (!tags().contains(tag)) return;
         // Brackets are removed from the second line, so "[Vote:Arena]" becomes "vote:arena" just
         // as "vote:arena" does.
-        String line = plain(Platform.get().signLine(event, 1)).replace("[", "").replace("]", "").trim().toLowerCase(Locale.ROOT);
+        String line = trimmed(Platform.get().signLine(event, 1)).replace("[", "").replace("]", "").trim().toLowerCase(Locale.ROOT);
         /* Accept "vote" (default pool) or "vote:<pool>". */
         String pool;
         if (line.equals(WORD)) {
