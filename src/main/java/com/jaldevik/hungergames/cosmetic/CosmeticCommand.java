@@ -92,14 +92,14 @@ public final class CosmeticCommand {
         // Types are listed in declaration order, and a type with no cosmetics prints not even a
         // header.
         for (CosmeticType type : CosmeticType.values()) {
-            List<Cosmetic> all = manager.byType(type);
-            if (all.isEmpty())
+            List<Cosmetic> ofType = manager.byType(type);
+            if (ofType.isEmpty())
                 continue;
 
             plugin.msg().sendRaw(player, "cosmetic.command.list-header",
                     "type", plugin.msg().raw("cosmetic.type." + type.key() + ".name"));
             Cosmetic equipped = manager.equipped(player.getUniqueId(), type);
-            for (Cosmetic cosmetic : all) {
+            for (Cosmetic cosmetic : ofType) {
                 // Equipped takes precedence over owned, and owned over locked. The equipped check
                 // compares ids.
                 String state = equipped != null && equipped.id().equals(cosmetic.id())

@@ -148,15 +148,15 @@ public final class CosmeticMenu implements InventoryHolder {
         for (CosmeticType type : CosmeticType.values()) {
             Cosmetic equipped = manager.equipped(player.getUniqueId(), type);
             int owned = 0;
-            List<Cosmetic> all = manager.byType(type);
-            for (Cosmetic cosmetic : all) {
+            List<Cosmetic> ofType = manager.byType(type);
+            for (Cosmetic cosmetic : ofType) {
                 if (manager.owns(player.getUniqueId(), cosmetic)) owned++;
             }
             String equippedName = equipped != null ? equipped.name() : msg.raw("cosmetic.menu.nothing-equipped");
             // The category button always opens page 0; openType clamps the page anyway.
             menu.button(type.menuSlot(),
                     menu.item(type.icon(), "cosmetic.type." + type.key(),
-                            "equipped", equippedName, "owned", owned, "total", all.size()),
+                            "equipped", equippedName, "owned", owned, "total", ofType.size()),
                     p -> openType(plugin, p, type, 0));
         }
 
@@ -225,7 +225,7 @@ public final class CosmeticMenu implements InventoryHolder {
         // The bottom row is filled with panes first, and the control buttons then overwrite their
         // slots. Only slots 47, 49 and 51 may stay as panes.
         ItemStack filler = filler();
-        for (int i = 45; i < 54; i++) menu.inventory.setItem(i, filler);
+        for (int i = PER_PAGE; i < 54; i++) menu.inventory.setItem(i, filler);
 
         menu.button(SLOT_BACK, menu.item(Material.ARROW, "cosmetic.menu.back"), p -> open(plugin, p));
         // The label uses 1-based numbering: on page index 2 (shown as "3") the previous button

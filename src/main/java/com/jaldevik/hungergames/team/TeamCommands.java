@@ -125,9 +125,9 @@ public final class TeamCommands {
             return true;
         }
         Integer size = parse(value);
-        // 0..64 is accepted: 0 clears the override and 64 matches the clamp in Teams.teamSize. A
+        // 0..64 is accepted: 0 clears the override and 64 is the same clamp as Teams.teamSize. A
         // bad or missing value shows the usage message plus the stored and effective size.
-        if (size == null || size < 0 || size > 64) {
+        if (size == null || size < 0 || size > Arena.MAX_TEAM_SIZE) {
             plugin.msg().send(sender, "team.usage.arena-set");
             plugin.msg().send(sender, "team.arena.current",
                     "map", arena.displayName(), "size", arena.teamSize(),

@@ -189,7 +189,7 @@ public final class Teams {
         int size = arena == null ? 0 : arena.teamSize();
         if (size <= 0) size = plugin.getConfig().getInt("teams.default-size", 1);
         // Arena size 0 with default-size 100 gives 64; a default of 0 or less gives 1.
-        return Math.max(1, Math.min(64, size));
+        return Math.max(1, Math.min(Arena.MAX_TEAM_SIZE, size));
     }
 
     /**

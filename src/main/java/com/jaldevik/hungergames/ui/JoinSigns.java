@@ -403,7 +403,7 @@ public final class JoinSigns implements Listener {
         // callback only sees signs placed afterwards.
         save();
 
-        List<String> blank = plugin.msg().list("sign.deleted",
+        List<String> deletedLines = plugin.msg().list("sign.deleted",
                 "arena", arena.toUpperCase(Locale.ROOT));
         for (String k : keys) {
             Block block = blockAt(k);
@@ -416,7 +416,7 @@ public final class JoinSigns implements Listener {
                 world.getChunkAtAsync(x >> 4, z >> 4).whenComplete((chunk, error) -> {
                     if (error != null || chunk == null) return; // chunk could not be loaded
                     if (signs.containsKey(k)) return;           // re-created while we waited
-                    writeLines(world.getBlockAt(x, y, z), blank);
+                    writeLines(world.getBlockAt(x, y, z), deletedLines);
                 });
             } catch (RuntimeException ex) {
                 // Only a failure thrown while requesting the chunk ends up here. The sign entry

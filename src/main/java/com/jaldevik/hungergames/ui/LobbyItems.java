@@ -33,13 +33,11 @@ public final class LobbyItems {
     private static FileConfiguration config() {
         // If the plugin lookup throws, null is returned and every caller falls back to built-in
         // defaults.
-        FileConfiguration cfg;
         try {
-            cfg = JavaPlugin.getPlugin(HungerGamesPlugin.class).getConfig();
+            return JavaPlugin.getPlugin(HungerGamesPlugin.class).getConfig();
         } catch (RuntimeException ex) {
             return null;
         }
-        return cfg;
     }
 
     /** A configurable material, with a fallback. */

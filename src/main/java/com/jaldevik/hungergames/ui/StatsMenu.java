@@ -87,8 +87,8 @@ public final class StatsMenu implements InventoryHolder {
     /** Кнопки топов. */
     private static final int SLOT_TOP_POINTS = 18;
     /**
-     * Slots 18–20 follow TOP_COLUMNS order; showProfile places these buttons at 18 + i rather than
-     * reading these constants.
+     * Slots 18–20 follow TOP_COLUMNS order; showProfile places these buttons at SLOT_TOP_POINTS + i
+     * rather than reading these two constants.
      */
     private static final int SLOT_TOP_WINS = 19;
     private static final int SLOT_TOP_KILLS = 20;
@@ -203,8 +203,7 @@ public final class StatsMenu implements InventoryHolder {
             String col = TOP_COLUMNS.get(i);
             ItemStack tab = menu.item(topIcon(col), "menu.stats.button.top-" + col);
             if (col.equals(key)) tab = menu.selectedTab(tab);
-            final String target = col;
-            menu.button(TOP_SLOT_FIRST_TAB + i, tab, v -> openTop(plugin, v, target, season));
+            menu.button(TOP_SLOT_FIRST_TAB + i, tab, v -> openTop(plugin, v, col, season));
         }
         menu.button(TOP_SLOT_CLOSE, menu.item(Material.BARRIER, "menu.stats.button.close"),
                 HumanEntity::closeInventory);
@@ -303,7 +302,7 @@ public final class StatsMenu implements InventoryHolder {
             String col = TOP_COLUMNS.get(i);
             // Buttons at 18, 19 and 20 for points, wins and kills. They always open the overall
             // top, because the three-argument openTop passes false.
-            menu.button(18 + i, menu.item(topIcon(col), "menu.stats.button.top-" + col),
+            menu.button(SLOT_TOP_POINTS + i, menu.item(topIcon(col), "menu.stats.button.top-" + col),
                     v -> openTop(plugin, v, col));
         }
 
@@ -370,7 +369,7 @@ public final class StatsMenu implements InventoryHolder {
             };
             // Marks the viewer's own row, which uses the name-self text instead of the normal
             // name.
-            boolean viewer = stats.getUuid().equals(viewerId);
+            boolean ownRow = stats.getUuid().equals(viewerId);
             Object[] args = {
                     "rank", i + 1, "player", name, "value", value, "column", columnName,
                     "points", stats.getPoints(), "wins", stats.getWins(), "kills", stats.getKills(),
@@ -382,7 +381,7 @@ public final class StatsMenu implements InventoryHolder {
             ItemStack skull = skull(stats.getUuid(), name);
             ItemMeta meta = skull.getItemMeta();
             Platform.get().displayName(meta, LobbyItems.plain(
-                    msg.component(viewer ? "menu.top.entry.name-self" : "menu.top.entry.name", args)));
+                    msg.component(ownRow ? "menu.top.entry.name-self" : "menu.top.entry.name", args)));
             List<Component> lore = lore("menu.top.entry.lore", args);
             if (!lore.isEmpty()) Platform.get().lore(meta, lore);
             skull.setItemMeta(meta);
