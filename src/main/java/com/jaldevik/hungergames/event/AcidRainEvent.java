@@ -47,14 +47,14 @@ final class AcidRainEvent extends EventRun {
 
         protections.clear();
         // Effects that keep a tribute from burning; unknown names are skipped.
-        List<String> defaults = config.contains(this.type.path("protective-effects"))
+        List<String> effectNames = config.contains(this.type.path("protective-effects"))
             ? config.getStringList(this.type.path("protective-effects"))
             : List.of("fire_resistance");
-        for (String name : defaults) {
-            PotionEffectType sheltered = EventUtil.effect(name);
+        for (String name : effectNames) {
+            PotionEffectType protection = EventUtil.effect(name);
             // Duplicates are dropped, so an effect listed twice is checked only once per tribute.
-            if (sheltered != null && !protections.contains(sheltered)) {
-                protections.add(sheltered);
+            if (protection != null && !protections.contains(protection)) {
+                protections.add(protection);
             }
         }
 
@@ -106,8 +106,8 @@ final class AcidRainEvent extends EventRun {
     }
 
     private boolean protectedByEffect(LivingEntity entity) {
-        for (PotionEffectType sheltered : protections) {
-            if (entity.hasPotionEffect(sheltered)) return true;
+        for (PotionEffectType protection : protections) {
+            if (entity.hasPotionEffect(protection)) return true;
         }
         return false;
     }

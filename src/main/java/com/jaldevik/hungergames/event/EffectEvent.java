@@ -118,10 +118,10 @@ final class EffectEvent extends EventRun {
                     if (!target.isValid() || !events.inGameWorld(target)) continue;
                     // Read before removal, because removing the effect also drops any glow a pulse
                     // gave.
-                    int glowUntilEvent = pulseGlowTicksLeft(target);
+                    int pulseTicksLeft = pulseGlowTicksLeft(target);
                     target.removePotionEffect(effect);
-                    if (glowUntilEvent > 0) {
-                        target.addPotionEffect(new PotionEffect(effect, glowUntilEvent, 0, false, false, true));
+                    if (pulseTicksLeft > 0) {
+                        target.addPotionEffect(new PotionEffect(effect, pulseTicksLeft, 0, false, false, true));
                     }
                 } catch (RuntimeException ignored) {
                     // player disconnected or world unloaded

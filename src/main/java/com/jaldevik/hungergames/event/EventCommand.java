@@ -82,13 +82,13 @@ public final class EventCommand {
         }
     }
 
-    public static void complete(HungerGamesPlugin plugin, List<String> args, int argIndex) {
+    public static void complete(HungerGamesPlugin plugin, List<String> candidates, int argIndex) {
         if (argIndex == 2) {
             // Candidates are appended without filtering: argIndex 2 completes the event type and
             // argIndex 3 the arena name.
-            args.addAll(EventType.ids());
+            candidates.addAll(EventType.ids());
         } else if (argIndex == 3) {
-            for (Arena arena : plugin.arenas().all()) args.add(arena.name());
+            for (Arena arena : plugin.arenas().all()) candidates.add(arena.name());
         }
     }
 }

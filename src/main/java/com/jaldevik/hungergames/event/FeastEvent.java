@@ -226,7 +226,7 @@ final class FeastEvent extends EventRun {
      * Placed blocks stay in the world until restore is called separately.
      */
     @Override
-    void end(boolean forced) {}
+    void end(boolean showMessage) {}
 
     /** Undo the placed chests / altar, newest first so stacked blocks unwind cleanly. */
     void restore() {

@@ -108,8 +108,8 @@ public final class VisibilityListener implements Listener {
             // new to the map, is marked as changed.
             if (applied.get(e.getKey()) != e.getValue()) changed.add(e.getKey());
         }
-        for (UUID once : applied.keySet()) {
-            if (!current.containsKey(once)) changed.add(once); // no longer a member
+        for (UUID previous : applied.keySet()) {
+            if (!current.containsKey(previous)) changed.add(previous); // no longer a member
         }
         // Assigned before applying, because group() reads applied; without this, the changed
         // players would be computed against the old membership.

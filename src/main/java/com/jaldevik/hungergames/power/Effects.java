@@ -39,15 +39,15 @@ final class Effects {
         return CACHE.computeIfAbsent(name.trim().toLowerCase(Locale.ROOT), Effects::lookup).orElse(null);
     }
 
-    /** Applies the named effect for {@code seconds} at level {@code amplifier} (1-based) to an entity. */
-    static boolean apply(LivingEntity entity, String rawName, int seconds, int amplifier, boolean particles) {
+    /** Applies the named effect for {@code seconds} at level {@code level} (1-based) to an entity. */
+    static boolean apply(LivingEntity entity, String rawName, int seconds, int level, boolean particles) {
         PotionEffectType type = type(rawName);
         if (type == null || entity == null) return false;
         // Duration is in ticks at 20 per second, with at least 1 second; amplifier is 0-based. For
-        // example, seconds 5 and amplifier 2 give 100 ticks at amplifier 1, and amplifier 0 or
+        // example, seconds 5 and level 2 give 100 ticks at amplifier 1, and level 0 or
         // less gives 0. Not ambient, with icon shown.
         entity.addPotionEffect(new PotionEffect(
-                type, Math.max(1, seconds) * 20, Math.max(0, amplifier - 1), false, particles, true));
+                type, Math.max(1, seconds) * 20, Math.max(0, level - 1), false, particles, true));
         return true;
     }
 

@@ -145,12 +145,12 @@ final class ExtraPowers implements Listener {
         // head pose instead.
         Location spot = player.getLocation().clone();
         spot.setPitch(0f);
-        boolean plainStand = section.getBoolean("show-stand", false);
+        boolean showStand = section.getBoolean("show-stand", false);
         ArmorStand stand = null;
         try {
             // The consumer runs before the stand is added to the world, so it appears already
             // tagged, named and equipped.
-            stand = spot.getWorld().spawn(spot, ArmorStand.class, s -> dress(s, player, plainStand));
+            stand = spot.getWorld().spawn(spot, ArmorStand.class, s -> dress(s, player, showStand));
         } catch (RuntimeException ignored) {
             // A failed spawn is reported to the player as no space.
         }
@@ -191,18 +191,18 @@ final class ExtraPowers implements Listener {
         stand.setHeadPose(new EulerAngle(Math.toRadians(pitch), 0, 0));
 
         EntityEquipment source = owner.getEquipment();
-        EntityEquipment copy = stand.getEquipment();
+        EntityEquipment standGear = stand.getEquipment();
         // Either equipment object may be null, in which case the stand keeps no gear.
-        if (source != null && copy != null) {
+        if (source != null && standGear != null) {
             ItemStack helmet = source.getHelmet();
             // A bare-headed owner is shown with their own player head so the decoy still shows
             // their face.
-            copy.setHelmet(isEmpty(helmet) ? head(owner) : copy(helmet));
-            copy.setChestplate(copy(source.getChestplate()));
-            copy.setLeggings(copy(source.getLeggings()));
-            copy.setBoots(copy(source.getBoots()));
-            copy.setItemInMainHand(copy(source.getItemInMainHand()));
-            copy.setItemInOffHand(copy(source.getItemInOffHand()));
+            standGear.setHelmet(isEmpty(helmet) ? head(owner) : copy(helmet));
+            standGear.setChestplate(copy(source.getChestplate()));
+            standGear.setLeggings(copy(source.getLeggings()));
+            standGear.setBoots(copy(source.getBoots()));
+            standGear.setItemInMainHand(copy(source.getItemInMainHand()));
+            standGear.setItemInOffHand(copy(source.getItemInOffHand()));
         }
 
         for (EquipmentSlot slot : DECOY_SLOTS) {

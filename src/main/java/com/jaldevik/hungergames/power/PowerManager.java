@@ -484,26 +484,26 @@ public final class PowerManager implements Listener {
                 return true;
 
             case "shadow_cloak":
-                int cloak = s.getInt("seconds", 10);
+                int cloakSeconds = s.getInt("seconds", 10);
                 // The invisibility level is fixed at 1 and does not scale with strength.
-                Effects.apply(player, "invisibility", cloak, 1, false);
-                plugin.msg().send(player, "power.shadow_cloak.used", "seconds", cloak);
+                Effects.apply(player, "invisibility", cloakSeconds, 1, false);
+                plugin.msg().send(player, "power.shadow_cloak.used", "seconds", cloakSeconds);
                 plugin.msg().playSound(player, "power-cloak", "entity.illusioner.mirror_move 1 1");
                 return true;
 
             case "divine_shield":
-                int shield = s.getInt("seconds", 5);
+                int shieldSeconds = s.getInt("seconds", 5);
                 int absLevel = s.level("absorption-level", 2);
-                Effects.apply(player, "resistance", shield, s.level("resistance-level", 4), true);
+                Effects.apply(player, "resistance", shieldSeconds, s.level("resistance-level", 4), true);
                 Effects.apply(player, "absorption", s.getInt("absorption-seconds", 20), absLevel, true);
                 plugin.msg().send(player, "power.divine_shield.used",
-                    "seconds", shield, "absorption", absLevel * 2);
+                    "seconds", shieldSeconds, "absorption", absLevel * 2);
                 plugin.msg().playSound(player, "power-shield", "item.totem.use 0.6 1.4");
                 return true;
 
             case "smoke_bomb":
                 double radius = s.getDouble("radius", 7);
-                int smoke = s.getInt("seconds", 6);
+                int smokeSeconds = s.getInt("seconds", 6);
                 int slowness = s.level("slowness-level", 2);
                 int affected = 0;
                 // Collects the caster and every affected player so that they all hear the sound.
@@ -514,12 +514,12 @@ public final class PowerManager implements Listener {
                     if (enemy.getWorld() != player.getWorld()) continue;
                     // Compares squared distances, so a radius of 7 means a squared limit of 49.
                     if (enemy.getLocation().distanceSquared(player.getLocation()) > radius * radius) continue;
-                    Effects.apply(enemy, "blindness", smoke, 1, true);
-                    Effects.apply(enemy, "slowness", smoke, slowness, true);
+                    Effects.apply(enemy, "blindness", smokeSeconds, 1, true);
+                    Effects.apply(enemy, "slowness", smokeSeconds, slowness, true);
                     affected++;
                     if (enemy instanceof Player p) {
                         plugin.msg().send(p, "power.smoke_bomb.target",
-                            "player", player.getName(), "seconds", smoke);
+                            "player", player.getName(), "seconds", smokeSeconds);
                         noticed.add(p);
                     }
                 }
@@ -529,7 +529,7 @@ public final class PowerManager implements Listener {
                     return false; // no cooldown, no consumption
                 }
                 plugin.msg().send(player, "power.smoke_bomb.used",
-                    "count", affected, "seconds", smoke);
+                    "count", affected, "seconds", smokeSeconds);
                 plugin.msg().playSound(noticed, "power-smoke", "entity.generic.extinguish_fire 1 0.6");
                 return true;
 
@@ -540,19 +540,19 @@ public final class PowerManager implements Listener {
                     deny(player, "power.no-target", "range", webRange);
                     return false;
                 }
-                int web = s.getInt("seconds", 8);
+                int webSeconds = s.getInt("seconds", 8);
                 // trapInWebs returns how many blocks it turned into cobwebs; 0 means nothing fit
                 // around the target.
-                boolean trapped = trapInWebs(webTarget, web) != 0;
+                boolean trapped = trapInWebs(webTarget, webSeconds) != 0;
                 if (!trapped) {
                     deny(player, "power.web_trap.no-space", "target", name(webTarget));
                     return false;
                 }
                 plugin.msg().send(player, "power.web_trap.used",
-                    "target", name(webTarget), "seconds", web);
+                    "target", name(webTarget), "seconds", webSeconds);
                 if (webTarget instanceof Player webPlayer) {
                     plugin.msg().send(webPlayer, "power.web_trap.target",
-                        "player", player.getName(), "seconds", web);
+                        "player", player.getName(), "seconds", webSeconds);
                     plugin.msg().playSound(webPlayer, "power-web", "entity.spider.ambient 1 0.8");
                 }
                 plugin.msg().playSound(player, "power-web", "entity.spider.ambient 1 0.8");
@@ -560,7 +560,7 @@ public final class PowerManager implements Listener {
 
             case "capitol_aid":
                 double heal = s.getDouble("heal", 8);
-                int rejuv = s.getInt("regeneration-seconds", 6);
+                int regenSeconds = s.getInt("regeneration-seconds", 6);
                 // Health within 0.01 of the maximum counts as full, so the item is not wasted.
                 if (player.getHealth() >= Compat.maxHealth(player) - 0.01) {
                     deny(player, "power.capitol_aid.full-health");
@@ -569,9 +569,9 @@ public final class PowerManager implements Listener {
                 // The heal is capped at maximum health: 15 of 20 health plus 8 gives 20.
                 player.setHealth(Math.min(Compat.maxHealth(player),
                     player.getHealth() + heal));
-                Effects.apply(player, "regeneration", rejuv, s.level("regeneration-level", 2), true);
+                Effects.apply(player, "regeneration", regenSeconds, s.level("regeneration-level", 2), true);
                 plugin.msg().send(player, "power.capitol_aid.used",
-                    "heal", fmt(heal / 2.0), "seconds", rejuv);
+                    "heal", fmt(heal / 2.0), "seconds", regenSeconds);
                 plugin.msg().playSound(player, "power-aid", "entity.player.levelup 0.7 1.6");
                 return true;
 
@@ -881,10 +881,10 @@ public final class PowerManager implements Listener {
         return rounded == Math.rint(rounded) ? String.valueOf((long) rounded) : String.valueOf(rounded);
     }
 
-    private static String roman(int amp) {
+    private static String roman(int level) {
         String[] r = {"I", "II", "III", "IV", "V", "VI", "VII", "VIII", "IX", "X"};
         // Numerals cover 1 to 10; other values, such as 0 or 11, print as plain digits.
-        return amp >= 1 && amp <= r.length ? r[amp - 1] : String.valueOf(amp);
+        return level >= 1 && level <= r.length ? r[level - 1] : String.valueOf(level);
     }
 
     private static boolean canFly(Player player) {

@@ -116,9 +116,9 @@ final class SafeSpot {
         }
 
         // Don't land beside cactus; it can prick the player.
-        Block head = world.getBlockAt(spot.getBlockX(), baseY, spot.getBlockZ());
+        Block feet = world.getBlockAt(spot.getBlockX(), baseY, spot.getBlockZ());
         for (BlockFace face : List.of(BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST)) {
-            if (head.getRelative(face).getType() == Material.CACTUS) return null;
+            if (feet.getRelative(face).getType() == Material.CACTUS) return null;
         }
 
         return spot;

@@ -19,9 +19,9 @@ public interface KitDataStore {
 
     void setSelected(UUID player, String kitKey);
 
-    CompletableFuture<StoreResult> buy(UUID player, String kitKey, int level, int levelCost, boolean selectAfter, int points);
+    CompletableFuture<StoreResult> buy(UUID player, String kitKey, int currentLevel, int newLevel, boolean selectAfter, int points);
 
-    void reload(Function<String, String> keyExists);
+    void reload(Function<String, String> idMapper);
 
     boolean flush();
 

@@ -134,10 +134,10 @@ public final class SharedData {
         KitManager kits = plugin.kits();
         CosmeticManager cosmetics = plugin.cosmetics();
         // A missing manager, or a null future from one, leaves that store out of the import.
-        CompletableFuture<ImportResult> g = kits == null ? null : kits.importYaml(reimport);
-        CompletableFuture<ImportResult> c = cosmetics == null ? null : cosmetics.importYaml(reimport);
-        if (g != null) started.add(g);
-        if (c != null) started.add(c);
+        CompletableFuture<ImportResult> kitImport = kits == null ? null : kits.importYaml(reimport);
+        CompletableFuture<ImportResult> cosmeticImport = cosmetics == null ? null : cosmetics.importYaml(reimport);
+        if (kitImport != null) started.add(kitImport);
+        if (cosmeticImport != null) started.add(cosmeticImport);
 
         if (started.isEmpty()) {
             if (sender != null) plugin.msg().send(sender, "shared.import.not-mysql");

@@ -10,6 +10,7 @@
 package com.jaldevik.hungergames.shared;
 
 import com.jaldevik.hungergames.HungerGamesPlugin;
+import com.jaldevik.hungergames.kit.KitManager;
 import com.jaldevik.hungergames.stats.StatsStore;
 
 import java.io.File;
@@ -308,7 +309,7 @@ public final class SqlKitDataStore extends SqlPlayerData<SqlKitDataStore.Data> i
                         if (level <= 0) continue;
                         // Legacy ids map to current ids; take the best level if two old ids map
                         // to the same kit.
-                        owned.merge(kitId(rawId), Math.min(level, 3), Math::max);
+                        owned.merge(kitId(rawId), Math.min(level, KitManager.MAX_LEVEL), Math::max);
                     }
                 }
                 for (Map.Entry<String, Integer> entry : owned.entrySet()) {

@@ -39,8 +39,8 @@ public final class YamlCosmeticDataStore implements CosmeticDataStore {
     }
 
     @Override
-    public boolean owns(UUID player, String categoryId) {
-        return file.data().getStringList("players." + player + ".owned").contains(categoryId);
+    public boolean owns(UUID player, String cosmeticId) {
+        return file.data().getStringList("players." + player + ".owned").contains(cosmeticId);
     }
 
     @Override
@@ -49,20 +49,20 @@ public final class YamlCosmeticDataStore implements CosmeticDataStore {
     }
 
     @Override
-    public void setEquipped(UUID player, String slot, String categoryId) {
-        file.data().set("players." + player + ".equipped." + slot, categoryId);
+    public void setEquipped(UUID player, String slot, String cosmeticId) {
+        file.data().set("players." + player + ".equipped." + slot, cosmeticId);
         file.saveLater();
     }
 
     @Override
-    public CompletableFuture<StoreResult> buy(UUID player, String categoryId, String slot, int price) {
+    public CompletableFuture<StoreResult> buy(UUID player, String cosmeticId, String slot, int price) {
         // Points are spent before ownership is recorded; a price of 0 or less costs nothing.
         if (price > 0 && !plugin.stats().spendPoints(player, price)) return NO_POINTS;
         List<String> owned = new ArrayList<>(file.data().getStringList("players." + player + ".owned"));
-        // Buying an owned category again adds no duplicate entry but still equips it.
-        if (!owned.contains(categoryId)) owned.add(categoryId);
+        // Buying an owned cosmetic again adds no duplicate entry but still equips it.
+        if (!owned.contains(cosmeticId)) owned.add(cosmeticId);
         file.data().set("players." + player + ".owned", owned);
-        file.data().set("players." + player + ".equipped." + slot, categoryId);
+        file.data().set("players." + player + ".equipped." + slot, cosmeticId);
         // Saved at once instead of being batched like setEquipped.
         file.save();
         return SAVED;

@@ -70,7 +70,7 @@ public final class YamlKitDataStore implements KitDataStore {
    }
 
    @Override
-   public CompletableFuture<StoreResult> buy(UUID uuid, String id, int category, int level, boolean select, int price) {
+   public CompletableFuture<StoreResult> buy(UUID uuid, String id, int currentLevel, int newLevel, boolean select, int price) {
       // Spend first so a refused charge never persists, then write the
       // purchase (and selection if asked) and save once.
       if (price > 0 && !plugin.stats().spendPoints(uuid, price)) {
@@ -78,7 +78,7 @@ public final class YamlKitDataStore implements KitDataStore {
       }
       // The level is overwritten, not compared, so writing a lower level than the one owned lowers
       // it.
-      file.data().set("players." + uuid + ".owned." + id, level);
+      file.data().set("players." + uuid + ".owned." + id, newLevel);
       if (select) file.data().set("players." + uuid + ".selected", id);
       file.save();
       return OK;
