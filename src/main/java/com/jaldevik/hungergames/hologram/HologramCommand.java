@@ -56,11 +56,11 @@ public final class HologramCommand {
         }
         // Size defaults to 10 and an explicit value must lie in 1 to 20; "25" or "abc" sends
         // bad-size and creates nothing.
-        int size = 10;
+        int size = HologramManager.DEFAULT_SIZE;
         if (args.length > 3) {
             Integer n = parse(args[3]);
-            if (n == null || n < 1 || n > 20) {
-                plugin.msg().send(sender, "hologram.bad-size", "max", 20);
+            if (n == null || n < 1 || n > HologramManager.MAX_SIZE) {
+                plugin.msg().send(sender, "hologram.bad-size", "max", HologramManager.MAX_SIZE);
                 return;
             }
             size = n;

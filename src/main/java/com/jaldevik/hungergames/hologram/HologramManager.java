@@ -74,8 +74,8 @@ public final class HologramManager implements Listener {
      */
     public static final List<String> TYPES = List.of("points", "wins", "kills", "season_points");
     /**
-     * Only used when a file record has no size key; both create and load clamp sizes to
-     * 1..MAX_SIZE, so 0 becomes 1 and 50 becomes 20.
+     * Used when a file record has no size key and when /hg hologram create names no size; both
+     * create and load clamp sizes to 1..MAX_SIZE, so 0 becomes 1 and 50 becomes 20.
      */
     public static final int DEFAULT_SIZE = 10;
     public static final int MAX_SIZE = 20;
@@ -635,10 +635,9 @@ public final class HologramManager implements Listener {
                 fetch = Math.max(fetch, h.size());
             }
         }
-        int want = fetch;
         // The completion callback may run on another thread, so sync() moves all map and entity
         // work to the main thread.
-        stats.top(type, want).whenComplete((ranked, err) -> sync(() -> {
+        stats.top(type, fetch).whenComplete((ranked, err) -> sync(() -> {
             // The guard is released before the error check, so a failed query does not block the
             // next cycle.
             querying.remove(type);

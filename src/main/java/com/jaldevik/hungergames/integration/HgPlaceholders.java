@@ -256,12 +256,12 @@ final class HgPlaceholders {
             for (Arena arena : plugin.arenas().all()) arenas.put(key(arena.name()), arenaInfo(arena));
 
             Map<UUID, PlayerInfo> players = new HashMap<>();
-            int running = 0, waiting = 0;
+            int runningGames = 0, waiting = 0;
             for (Game game : plugin.games().games()) {
                 // The same rules as liveWaiting and liveRunning: waiting players count in LOADING
                 // and WAITING games, and a game is running when it is neither waiting nor ENDING.
                 if (isWaitingPhase(game.phase())) waiting += game.waitingCount();
-                else if (game.phase() != GamePhase.ENDING) running++;
+                else if (game.phase() != GamePhase.ENDING) runningGames++;
                 for (Player player : game.players()) players.put(player.getUniqueId(), playerInfo(game, player.getUniqueId()));
             }
 
@@ -275,7 +275,7 @@ final class HgPlaceholders {
                     if (name != null) kits.put(player.getUniqueId(), name);
                 }
             }
-            snapshot = new Snapshot(Map.copyOf(arenas), Map.copyOf(players), Map.copyOf(kits), running, waiting);
+            snapshot = new Snapshot(Map.copyOf(arenas), Map.copyOf(players), Map.copyOf(kits), runningGames, waiting);
         } catch (Throwable error) {
             long now = System.currentTimeMillis();
             // At most one warning per minute. For example, with a failure every half second, one
@@ -425,8 +425,8 @@ final class HgPlaceholders {
         if (live != null) return live;
 
         // Offline players are served from a short-lived cache that is refreshed asynchronously.
-        PlayerStats offline = offlineStats(store, uuid);
-        if (offline != null) return offline;
+        PlayerStats offlineStats = offlineStats(store, uuid);
+        if (offlineStats != null) return offlineStats;
 
         for (List<PlayerStats> board : tops.values()) {
             for (PlayerStats row : board) if (row.getUuid().equals(uuid)) return row;
@@ -605,15 +605,15 @@ final class HgPlaceholders {
             return null;
         }
         if (slot < 1 || slot > TOP_SIZE) return null;
-        boolean name = "name".equals(part[3]);
-        if (!name && !"value".equals(part[3])) return null;
+        boolean wantsName = "name".equals(part[3]);
+        if (!wantsName && !"value".equals(part[3])) return null;
 
         List<PlayerStats> board = tops.get(part[1]);
         PlayerStats row = board != null && slot <= board.size() ? board.get(slot - 1) : null;
-        if (row == null) return text(name ? "placeholder.top.empty-name" : "placeholder.top.empty-value");
-        if (name) {
-            String cached = row.getName();
-            return cached == null || cached.isEmpty() ? text("placeholder.top.empty-name") : cached;
+        if (row == null) return text(wantsName ? "placeholder.top.empty-name" : "placeholder.top.empty-value");
+        if (wantsName) {
+            String rowName = row.getName();
+            return rowName == null || rowName.isEmpty() ? text("placeholder.top.empty-name") : rowName;
         }
         return switch (part[1]) {
             case "points" -> String.valueOf(row.getPoints());

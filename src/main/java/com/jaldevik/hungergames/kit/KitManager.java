@@ -1033,9 +1033,9 @@ public final class KitManager {
             }
             // For example, "power:4" gives the key "power", which resolves to minecraft:power in
             // the enchantment registry.
-            NamespacedKey enchKey1 = key(enchKey);
-            Enchantment enchantment = enchKey1 == null
-                    ? null : Registry.ENCHANTMENT.get(enchKey1);
+            NamespacedKey enchantmentKey = key(enchKey);
+            Enchantment enchantment = enchantmentKey == null
+                    ? null : Registry.ENCHANTMENT.get(enchantmentKey);
             if (enchantment == null) {
                 plugin.getLogger().warning("kits.yml: unknown enchantment '" + enchKey + "' in '" + line + "'");
                 continue;

@@ -235,7 +235,7 @@ public final class KitMenu implements InventoryHolder {
     private static ItemStack upgradeIcon(HungerGamesPlugin plugin, KitManager.Kit kit, int level) {
         Msg msg = plugin.msg();
         // Level 3 counts as maxed here, and the slot then only shows a marker.
-        boolean maxed = level >= 3;
+        boolean maxed = level >= KitManager.MAX_LEVEL;
         ItemStack item = new ItemStack(maxed ? Material.GRAY_DYE
                 : level == 0 ? Material.GOLD_NUGGET : Material.EXPERIENCE_BOTTLE);
         ItemMeta meta = item.getItemMeta();

@@ -534,12 +534,12 @@ public final class LootManager {
             }
         }
 
-        Component loreName = entryName(entry);
-        if (loreName != null || entry.potionType() != null) {
+        Component displayName = entryName(entry);
+        if (displayName != null || entry.potionType() != null) {
             ItemMeta meta = stack.getItemMeta();
             if (meta != null) {
-                if (loreName != null) {
-                    meta.displayName(loreName);
+                if (displayName != null) {
+                    meta.displayName(displayName);
                 }
                 // The potion is set only when the material's meta is PotionMeta. For any other
                 // item it is ignored.

@@ -98,13 +98,13 @@ public final class MasteryManager implements StatsExtension {
         // Config is read before registering as an extension, so the first callbacks already use
         // the configured formula and enabled flag.
         reload();
-        StatsStore kept = plugin.stats();
-        kept.addExtension(this);
+        StatsStore store = plugin.stats();
+        store.addExtension(this);
         // Table creation is queued through the stats store like every other query; MySQL gets a
         // dialect-built statement with its table name and options, anything else the fixed
         // SQL_CREATE.
-        kept.query("prepare the kit mastery table", con -> {
-            SqlDialect dialect = kept.dialect();
+        store.query("prepare the kit mastery table", con -> {
+            SqlDialect dialect = store.dialect();
             try (Statement st = con.createStatement()) {
                 st.execute(dialect.mysql() ? mysqlCreate(dialect) : SQL_CREATE);
             }
@@ -128,8 +128,8 @@ public final class MasteryManager implements StatsExtension {
      * dialect.
      */
     private SqlDialect dialect() {
-        StatsStore kept = plugin.stats();
-        return kept == null ? SqlDialect.SQLITE : kept.dialect();
+        StatsStore store = plugin.stats();
+        return store == null ? SqlDialect.SQLITE : store.dialect();
     }
 
     /** (Re)reads {@code mastery.*} from config.yml. */
@@ -311,17 +311,17 @@ public final class MasteryManager implements StatsExtension {
         private final String kit;
         private final int games, kills, wins;
         /** Rules and chat setting captured when the delta was generated. */
-        private final Formula used;
+        private final Formula capturedFormula;
         private final boolean tell;
 
         MasteryDelta(UUID uuid, String kit, int games, int kills, int wins,
-                     Formula used, boolean tell) {
+                     Formula capturedFormula, boolean tell) {
             this.uuid = uuid;
             this.kit = kit;
             this.games = games;
             this.kills = kills;
             this.wins = wins;
-            this.used = used;
+            this.capturedFormula = capturedFormula;
             this.tell = tell;
         }
 
@@ -355,8 +355,8 @@ public final class MasteryManager implements StatsExtension {
             Progress before = byKit.getOrDefault(kit, Progress.ZERO);
             Progress after = before.plus(games, kills, wins);
             byKit.put(kit, after);
-            int oldLevel = used.level(used.xp(before));
-            int newLevel = used.level(used.xp(after));
+            int oldLevel = capturedFormula.level(capturedFormula.xp(before));
+            int newLevel = capturedFormula.level(capturedFormula.xp(after));
             if (tell && newLevel > oldLevel)
                 sync(() -> levelUp(uuid, kit, newLevel));
         }
@@ -368,7 +368,7 @@ public final class MasteryManager implements StatsExtension {
             // relies on the change key, which only add builds, only carrying MasteryDelta values.
             MasteryDelta more = (MasteryDelta) newer;
             return new MasteryDelta(uuid, kit, games + more.games,
-                    kills + more.kills, wins + more.wins, more.used, more.tell);
+                    kills + more.kills, wins + more.wins, more.capturedFormula, more.tell);
         }
     }
 

@@ -125,10 +125,10 @@ public final class MasteryView {
                 Platform.get().displayName(meta,
                         name.append(SeasonView.plain(Msg.color(suffix))));
             // Kits at the top rank use the max lore variant, since they have no next threshold.
-            String lore = mastery.nextLevelXp(level) < 0
+            String loreKey = mastery.nextLevelXp(level) < 0
                     ? "mastery.menu.kit-lore-max" : "mastery.menu.kit-lore";
-            List<Component> add = SeasonView.lore(plugin.msg(), lore, p);
-            if (!add.isEmpty()) {
+            List<Component> rankLore = SeasonView.lore(plugin.msg(), loreKey, p);
+            if (!rankLore.isEmpty()) {
                 // Insert the rank before the last blank lore line, or at the
                 // end when there is none.
                 List<Component> current = Platform.get().lore(meta);
@@ -141,7 +141,7 @@ public final class MasteryView {
                     if (Msg.strip(PlainTextComponentSerializer.plainText()
                             .serialize(all.get(i))).isBlank()) { insertAt = i; break; }
                 }
-                all.addAll(insertAt, add);
+                all.addAll(insertAt, rankLore);
                 Platform.get().lore(meta, all);
             }
             icon.setItemMeta(meta);

@@ -135,8 +135,8 @@ public final class ModifierManager implements Listener {
             this.task.cancel();
         }
         this.task = null;
-        for (UUID player : new ArrayList<>(this.open.keySet())) {
-            Player viewer = Bukkit.getPlayer(player);
+        for (UUID viewerId : new ArrayList<>(this.open.keySet())) {
+            Player viewer = Bukkit.getPlayer(viewerId);
             if (viewer != null) {
                 viewer.closeInventory();
             }
@@ -256,7 +256,7 @@ public final class ModifierManager implements Listener {
                 player.getInventory().setItem(voteItemSlot(), voteItem());
             }
         } catch (RuntimeException ex) {
-            this.plugin.getLogger().log(Level.WARNING, "Could not give the modifier vote item to " + player.getName(), (Throwable) ex);
+            this.plugin.getLogger().log(Level.WARNING, "Could not give the modifier vote item to " + player.getName(), ex);
         }
     }
 
@@ -361,7 +361,7 @@ public final class ModifierManager implements Listener {
                 try {
                     entry.getValue().render();
                 } catch (RuntimeException ex) {
-                    this.plugin.getLogger().log(Level.WARNING, "Could not refresh a modifier menu", (Throwable) ex);
+                    this.plugin.getLogger().log(Level.WARNING, "Could not refresh a modifier menu", ex);
                 }
             }
         }
@@ -427,7 +427,7 @@ public final class ModifierManager implements Listener {
             }
             rules = GameRules.of(choose(game), config());
         } catch (RuntimeException ex) {
-            this.plugin.getLogger().log(Level.WARNING, "Could not pick the modifiers of " + game.arena().name(), (Throwable) ex);
+            this.plugin.getLogger().log(Level.WARNING, "Could not pick the modifiers of " + game.arena().name(), ex);
             rules = GameRules.NONE;
         }
         // Votes and menu entries for this game are dropped whether or not picking worked, so they
@@ -438,8 +438,8 @@ public final class ModifierManager implements Listener {
         });
         try {
             apply(game, rules, anyVote);
-        } catch (RuntimeException ex2) {
-            this.plugin.getLogger().log(Level.WARNING, "Could not apply the modifiers of " + game.arena().name(), (Throwable) ex2);
+        } catch (RuntimeException ex) {
+            this.plugin.getLogger().log(Level.WARNING, "Could not apply the modifiers of " + game.arena().name(), ex);
         }
         return rules;
     }
@@ -463,9 +463,8 @@ public final class ModifierManager implements Listener {
      * feature is off.
      */
     private List<Modifier> choose(Game game) {
-        List<Player> players = tributes(game);
         Set<Modifier> override = null;
-        for (Player player : players) {
+        for (Player player : tributes(game)) {
             Set<Modifier> set = this.forced.remove(player.getUniqueId());
             if (set != null && override == null) {
                 override = set;
@@ -490,7 +489,7 @@ public final class ModifierManager implements Listener {
             return List.of();
         }
         ThreadLocalRandom random = ThreadLocalRandom.current();
-        int how = count();
+        int maxPicks = count();
         // Random mode rolls the chance first, then shuffles the available modifiers and takes the
         // first count() of them.
         if (randomMode()) {
@@ -498,7 +497,7 @@ public final class ModifierManager implements Listener {
                 return List.of();
             }
             Collections.shuffle(candidates, random);
-            return new ArrayList(candidates.subList(0, Math.min(how, candidates.size())));
+            return new ArrayList(candidates.subList(0, Math.min(maxPicks, candidates.size())));
         }
         Map<Modifier, Integer> tally = new LinkedHashMap<>();
         for (Modifier modifier : candidates) {
@@ -517,7 +516,7 @@ public final class ModifierManager implements Listener {
         winners.sort((a, b) -> {
             return Integer.compare(tally.get(b).intValue(), tally.get(a).intValue());
         });
-        return new ArrayList(winners.subList(0, Math.min(how, winners.size())));
+        return new ArrayList(winners.subList(0, Math.min(maxPicks, winners.size())));
     }
 
     /**
@@ -539,13 +538,13 @@ public final class ModifierManager implements Listener {
         }).toList()));
         List<Player> players = tributes(game);
         if (rules.maxHealth() > 0.0d) {
-            for (Player player2 : players) {
-                applyHealth(player2, rules.maxHealth());
+            for (Player tribute : players) {
+                applyHealth(tribute, rules.maxHealth());
             }
         }
         if (rules.startingPowers() > 0 && this.plugin.powers() != null) {
-            for (Player player3 : players) {
-                giveStartingPowers(player3, rules.startingPowers());
+            for (Player tribute : players) {
+                giveStartingPowers(tribute, rules.startingPowers());
             }
         }
         World world = game.world();
@@ -555,13 +554,13 @@ public final class ModifierManager implements Listener {
             world.setTime(rules.fixedTime());
         }
         String listed = names(rules.active(), "name", "modifier.announce.separator");
-        for (Player player4 : game.players()) {
-            msg().sendRaw(player4, "modifier.announce.header", "modifiers", listed);
+        for (Player player : game.players()) {
+            msg().sendRaw(player, "modifier.announce.header", "modifiers", listed);
             for (Modifier modifier : rules.active()) {
-                msg().sendRaw(player4, "modifier.announce.entry", "name", msg().raw(modifier.langKey("name")), "description", description(modifier));
+                msg().sendRaw(player, "modifier.announce.entry", "name", msg().raw(modifier.langKey("name")), "description", description(modifier));
             }
-            msg().showTitle(player4, "modifier.announce.title", "modifier.announce.subtitle", 10, 50, 10, "modifiers", listed);
-            msg().playSound(player4, "modifiers", "block.beacon.activate 1 1.2");
+            msg().showTitle(player, "modifier.announce.title", "modifier.announce.subtitle", 10, 50, 10, "modifiers", listed);
+            msg().playSound(player, "modifiers", "block.beacon.activate 1 1.2");
         }
     }
 
@@ -569,12 +568,12 @@ public final class ModifierManager implements Listener {
      * Gives up to the given number of distinct powers in random order. Ids for which create
      * returns null are skipped, so fewer are given when not enough powers can be created.
      */
-    private void giveStartingPowers(Player player, int how) {
+    private void giveStartingPowers(Player player, int amount) {
         List<String> ids = new ArrayList<>(this.plugin.powers().ids());
         Collections.shuffle(ids, ThreadLocalRandom.current());
         int given = 0;
         for (String id : ids) {
-            if (given >= how) {
+            if (given >= amount) {
                 return;
             }
             ItemStack item = this.plugin.powers().create(id);
@@ -599,7 +598,7 @@ public final class ModifierManager implements Listener {
         try {
             restoreHealth(player);
         } catch (RuntimeException ex) {
-            this.plugin.getLogger().log(Level.WARNING, "Could not restore the max health of " + player.getName(), (Throwable) ex);
+            this.plugin.getLogger().log(Level.WARNING, "Could not restore the max health of " + player.getName(), ex);
         }
         if (this.sped.remove(uuid)) {
             PotionEffect effect = player.getPotionEffect(PotionEffectType.SPEED);
@@ -647,7 +646,7 @@ public final class ModifierManager implements Listener {
      */
     private void restoreHealth(Player player) {
         PersistentDataContainer data = player.getPersistentDataContainer();
-        Double original = (Double) data.get(this.healthKey, PersistentDataType.DOUBLE);
+        Double original = data.get(this.healthKey, PersistentDataType.DOUBLE);
         if (original == null) {
             return;
         }
@@ -717,7 +716,7 @@ public final class ModifierManager implements Listener {
             try {
                 tickGame(game);
             } catch (RuntimeException ex) {
-                this.plugin.getLogger().log(Level.WARNING, "Modifier tick failed on " + game.arena().name(), (Throwable) ex);
+                this.plugin.getLogger().log(Level.WARNING, "Modifier tick failed on " + game.arena().name(), ex);
             }
         }
     }
@@ -859,8 +858,7 @@ public final class ModifierManager implements Listener {
             if (event.getHand() != EquipmentSlot.HAND) {
                 return;
             }
-            Player player = event.getPlayer();
-            openMenu(player);
+            openMenu(event.getPlayer());
         }
     }
 

@@ -126,7 +126,7 @@ public final class UpdateChecker implements Listener {
         if (!enabled) return;
 
         // First check after whatever is left of the 12 hours since the last check, but never sooner than the startup delay.
-        final long chunk = PERIOD_MILLIS / 50; // 12 hours in ticks
+        final long periodTicks = PERIOD_MILLIS / 50; // 12 hours in ticks
         // lastCheck is 0 until this instance has run a check, so elapsed becomes Long.MAX_VALUE
         // and the startup delay is chosen.
         final long elapsed = lastCheck == 0 ? Long.MAX_VALUE : System.currentTimeMillis() - lastCheck;
@@ -136,9 +136,9 @@ public final class UpdateChecker implements Listener {
         // delay.
         final long delay = elapsed >= PERIOD_MILLIS ? FIRST_DELAY_TICKS
                 : Math.max(FIRST_DELAY_TICKS, (PERIOD_MILLIS - elapsed) / 50);
-        // Later runs repeat every chunk ticks (864,000, that is 12 hours at 20 ticks per second)
+        // Later runs repeat every periodTicks ticks (864,000, that is 12 hours at 20 ticks per second)
         // on a scheduler thread, so check() does only network and logging work.
-        task = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::check, delay, chunk);
+        task = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::check, delay, periodTicks);
     }
 
     /** Stop the repeating check. */
@@ -164,11 +164,11 @@ public final class UpdateChecker implements Listener {
         String foundUrl = null;
 
         // Preferred source: Hangar.
-        final String hangarJson = fetch(plugin.getConfig().getString("update-checker.hangar-url", HANGAR_API));
-        if (hangarJson != null) {
+        final String hangarBody = fetch(plugin.getConfig().getString("update-checker.hangar-url", HANGAR_API));
+        if (hangarBody != null) {
             // The Hangar body is taken whole as the version text, so clean() accepts it only if it
             // is a bare version string; anything else leaves found null and lets Spiget be tried.
-            found = clean(hangarJson);
+            found = clean(hangarBody);
             foundUrl = HANGAR_PAGE;
         }
         // Fallback: Spiget. Only tried when Hangar gave nothing usable.

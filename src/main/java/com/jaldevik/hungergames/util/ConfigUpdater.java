@@ -101,9 +101,9 @@ public final class ConfigUpdater {
             return added;
         }
 
-        YamlConfiguration users = new YamlConfiguration();
+        YamlConfiguration userConfig = new YamlConfiguration();
         try {
-            users.load(file);
+            userConfig.load(file);
         } catch (InvalidConfigurationException e) {
             // Refuse to touch a broken file and report it clearly.
             plugin.getLogger().severe("==================================================================");
@@ -118,7 +118,7 @@ public final class ConfigUpdater {
 
         // A file without a version marker counts as version 0, which also becomes the number in
         // the backup name.
-        int oldVersion = users.getInt("config-version", 0);
+        int oldVersion = userConfig.getInt("config-version", 0);
 
         // Sections of the default that the user's file lacks; their comments
         // are copied below once they exist.
@@ -126,18 +126,18 @@ public final class ConfigUpdater {
         // The sections are collected before migrate and the add loop run, because both can create
         // these sections implicitly and they would then no longer count as missing.
         for (String key : defaults.getKeys(true)) {
-            if (defaults.isConfigurationSection(key) && !users.contains(key, true)) {
+            if (defaults.isConfigurationSection(key) && !userConfig.contains(key, true)) {
                 newSections.add(key);
             }
         }
 
         // Renames apply only to config.yml; any other file just gets its missing keys.
-        List<String> migrated = fileName.equals("config.yml") ? migrate(plugin, users, defaults) : List.of();
+        List<String> migrated = fileName.equals("config.yml") ? migrate(plugin, userConfig, defaults) : List.of();
 
         // getKeys(true) walks every nested path, so leaves such as "points.win" are set one by one
         // and their parent sections come into being as a side effect.
         for (String key : defaults.getKeys(true)) {
-            if (users.contains(key, true)) {
+            if (userConfig.contains(key, true)) {
                 continue;
             }
             // Skip keys whose parent is a plain value in the user's file;
@@ -146,7 +146,7 @@ public final class ConfigUpdater {
             // Example: the user has "swap: 5" at the top while the default has "swap.range"; the
             // parent "swap" exists and is not a section, so "swap.range" is skipped and the 5 is
             // kept.
-            if (parent != null && users.contains(parent, true) && !users.isConfigurationSection(parent)) {
+            if (parent != null && userConfig.contains(parent, true) && !userConfig.isConfigurationSection(parent)) {
                 continue;
             }
             if (defaults.isConfigurationSection(key)) {
@@ -158,20 +158,20 @@ public final class ConfigUpdater {
                 if (defaultSection == null || !defaultSection.getKeys(false).isEmpty()) {
                     continue;
                 }
-                users.createSection(key);
+                userConfig.createSection(key);
             } else {
-                users.set(key, defaults.get(key));
+                userConfig.set(key, defaults.get(key));
             }
             // Comments are copied only for keys this run added, so comments on keys the user
             // already had are left as they are.
-            copyComments(defaults, users, key);
+            copyComments(defaults, userConfig, key);
             added.add(key);
         }
 
         // Sections created along with their keys get their comments, too.
         for (String key : newSections) {
-            if (users.isConfigurationSection(key)) {
-                copyComments(defaults, users, key);
+            if (userConfig.isConfigurationSection(key)) {
+                copyComments(defaults, userConfig, key);
             }
         }
 
@@ -193,9 +193,9 @@ public final class ConfigUpdater {
             if (defaults.contains("config-version")) {
                 // The marker is set to the default's number even when the user's number is higher,
                 // so a downgrade also rewrites it.
-                users.set("config-version", newVersion);
+                userConfig.set("config-version", newVersion);
             }
-            users.save(file);
+            userConfig.save(file);
             plugin.getLogger().info(fileName + ": backup of the previous file written to " + backup.getName());
             if (!added.isEmpty()) {
                 plugin.getLogger().info(fileName + ": added " + added.size() + " new option(s): " + String.join(", ", added));
@@ -629,20 +629,20 @@ public final class ConfigUpdater {
         return false;
     }
 
-    private static List<String> migrate(JavaPlugin plugin, YamlConfiguration users, YamlConfiguration defaults) {
+    private static List<String> migrate(JavaPlugin plugin, YamlConfiguration userConfig, YamlConfiguration defaults) {
         List<String> moved = new ArrayList<>();
         for (Rename rename : CONFIG_RENAMES) {
             // An old path that holds a section instead of a value is not migrated and produces no
             // warning.
-            if (!users.contains(rename.from(), true) || users.isConfigurationSection(rename.from())) {
+            if (!userConfig.contains(rename.from(), true) || userConfig.isConfigurationSection(rename.from())) {
                 continue;
             }
-            Object oldValue = users.get(rename.from());
+            Object oldValue = userConfig.get(rename.from());
             // The translation is computed up front; null means the old value is not a number or is
             // outside the range its kind allows.
             Object newValue = translate(oldValue, rename.kind());
-            if (users.contains(rename.to(), true)) {
-                Object currentNew = users.get(rename.to());
+            if (userConfig.contains(rename.to(), true)) {
+                Object currentNew = userConfig.get(rename.to());
                 // sameValue compares numbers by their double value, so a user's 10 equals a
                 // default of 10.0.
                 boolean defaultNew = sameValue(currentNew, defaults.get(rename.to()));
@@ -651,9 +651,9 @@ public final class ConfigUpdater {
                 if (newValue != null && defaultNew && !sameValue(currentNew, newValue)) {
                     // Setting null removes the path in Bukkit's configuration, so the old key is
                     // gone from the saved file.
-                    users.set(rename.from(), null);
-                    users.set(rename.to(), newValue);
-                    copyComments(defaults, users, rename.to());
+                    userConfig.set(rename.from(), null);
+                    userConfig.set(rename.to(), newValue);
+                    copyComments(defaults, userConfig, rename.to());
                     moved.add(rename.from() + " -> " + rename.to());
                     plugin.getLogger().info("config.yml: old option " + rename.from() + " moved to "
                             + rename.to() + " (" + newValue + ").");
@@ -676,9 +676,9 @@ public final class ConfigUpdater {
             }
             // Safe to move: remove the old option and set the new one, with the
             // default's comments.
-            users.set(rename.from(), null);
-            users.set(rename.to(), newValue);
-            copyComments(defaults, users, rename.to());
+            userConfig.set(rename.from(), null);
+            userConfig.set(rename.to(), newValue);
+            copyComments(defaults, userConfig, rename.to());
             moved.add(rename.from() + " -> " + rename.to());
             plugin.getLogger().info("config.yml: old option " + rename.from() + " moved to " + rename.to() + " (" + newValue + ").");
         }
@@ -731,16 +731,16 @@ public final class ConfigUpdater {
         };
     }
 
-    private static void copyComments(YamlConfiguration defaults, YamlConfiguration users, String path) {
+    private static void copyComments(YamlConfiguration defaults, YamlConfiguration userConfig, String path) {
         List<String> comments = defaults.getComments(path);
         // Each kind of comment is copied only when the default has one, so the user's own comment
         // on that path stays otherwise.
         if (!comments.isEmpty()) {
-            users.setComments(path, comments);
+            userConfig.setComments(path, comments);
         }
         List<String> inline = defaults.getInlineComments(path);
         if (!inline.isEmpty()) {
-            users.setInlineComments(path, inline);
+            userConfig.setInlineComments(path, inline);
         }
     }
 
@@ -775,25 +775,25 @@ public final class ConfigUpdater {
         while (m.find()) {
             pos = "line " + m.group(1) + ", column " + m.group(2);
         }
-        String first = null;
+        String lastLine = null;
         for (String line : message.split("\\R")) {
             // An indented line is a snippet or caret marker from the source, so only unindented
             // lines are kept, and the last one wins.
             if (!line.isBlank() && !Character.isWhitespace(line.charAt(0))) {
-                first = line.trim();
+                lastLine = line.trim();
             }
         }
-        if (first == null) {
-            first = message.trim();
+        if (lastLine == null) {
+            lastLine = message.trim();
         }
         // Drop a leading exception class name.
-        int streamError = first.indexOf("Exception: ");
+        int exceptionPrefixAt = lastLine.indexOf("Exception: ");
         // Cuts everything up to and including the first "Exception: ", e.g. "FooException: bad
         // key" becomes "bad key".
-        if (streamError >= 0) {
-            first = first.substring(streamError + "Exception: ".length());
+        if (exceptionPrefixAt >= 0) {
+            lastLine = lastLine.substring(exceptionPrefixAt + "Exception: ".length());
         }
-        String summary = pos != null ? pos + ": " + first : first;
+        String summary = pos != null ? pos + ": " + lastLine : lastLine;
         // Capped at 200 characters plus "..." so that one log line stays readable.
         return summary.length() > 200 ? summary.substring(0, 200) + "..." : summary;
     }
