@@ -1618,8 +1618,9 @@ public final class MapWorlds {
         if (!lock(map, future)) {
             return future;
         }
-        if (reading.containsKey(sanitize(map))) {
-            future.completeExceptionally(new MapBusyException(sanitize(map)));
+        String key = sanitize(map);
+        if (reading.containsKey(key)) {
+            future.completeExceptionally(new MapBusyException(key));
             return future;
         }
         String worldName = world.getName();
